@@ -1,0 +1,3 @@
+package com.example.simplemessenger.data
+
+data class GroupInviteRespondRequest(val action: String)

@@ -1,0 +1,14 @@
+package com.example.simplemessenger.data.local.db
+
+import androidx.room.Entity
+
+/**
+ * At most one draft per owner and peer; saving again replaces it.
+ */
+@Entity(tableName = "drafts", primaryKeys = ["ownerUserId", "peerUserId"])
+data class DraftEntity(
+    val ownerUserId: Int,
+    val peerUserId: Int,
+    val text: String,
+    val updatedAtMs: Long = System.currentTimeMillis(),
+)

@@ -1,0 +1,21 @@
+package com.example.simplemessenger.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Коллектор Flow: при совпадении id перезагружает детали.
+ */
+private class GroupDetailsActivityObserveGroupEvents111(
+    private val inner: GroupDetailsActivity
+) : FlowCollector<Int> {
+
+    /**
+     * Вызывает [GroupDetailsActivity.refreshDetail], если событие относится к текущей группе.
+     */override suspend fun emit(value: Int) {
+        // Events with other group ids are ignored, so only this group's changes trigger a reload.
+        if (value == inner.groupId) {
+            inner.refreshDetail()
+        }
+    }
+
+}

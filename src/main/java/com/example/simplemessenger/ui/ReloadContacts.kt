@@ -1,0 +1,9 @@
+package com.example.simplemessenger.ui
+
+/**
+ * Загрузка контактов через [RefreshContactsUseCase].
+ */
+private suspend fun ContactsActivity.reloadContacts() {
+    // Refreshes contacts for currentUserId only and ignores the result.
+    getAppContainer().refreshContactsUseCase(currentUserId)
+}

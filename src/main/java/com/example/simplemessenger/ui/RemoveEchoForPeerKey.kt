@@ -1,0 +1,10 @@
+package com.example.simplemessenger.ui
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class RemoveEchoForPeerKey(private val activity: ChatActivity, private val optimisticId: Int) {
+    operator fun invoke(s: CoroutineScope) {
+        // Runs unconditionally. The missing-key toast checks isFinishing by itself.
+        activity.removeLocalEchoMessage(optimisticId)
+    }
+}

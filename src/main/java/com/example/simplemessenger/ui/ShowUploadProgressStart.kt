@@ -1,0 +1,17 @@
+package com.example.simplemessenger.ui
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class ShowUploadProgressStart(private val activity: ChatActivity, private val totalBytes: Long) {
+    operator fun invoke(s: CoroutineScope) {
+        // Returns early while finishing, so no progress indicator is started on a closing screen.
+        if (activity.isFinishing) return
+        val e2 = activity.canUseE2FilePayload()
+        if (e2) {
+            // Encrypted payload size is not known in advance
+            activity.showUploadProgressStart(-1L)
+        } else {
+            activity.showUploadProgressStart(totalBytes)
+        }
+    }
+}
