@@ -20,9 +20,13 @@ import retrofit2.converter.gson.GsonConverterFactory
 object ApiClient {
     private const val TAG = "SimpleMessengerNet"
 
+    /** Системное свойство с базой API (например, локальный сервер); заменяет список баз ниже. */
+    const val BASE_URL_PROPERTY = "simplemessenger.api_base_url"
+
     /** Базы API в порядке предпочтения; первая используется по умолчанию. */
     private fun defaultBaseUrlCandidates(): List<String> =
-        listOf(
+        System.getProperty(BASE_URL_PROPERTY)?.trim()?.takeIf { it.isNotEmpty() }
+            ?.let { listOf(it.trimEnd('/') + "/") } ?: listOf(
             "https://chat.example/",
             "https://chat-backup.example/"
         )

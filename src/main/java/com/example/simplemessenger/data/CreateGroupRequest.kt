@@ -1,0 +1,5 @@
+package com.example.simplemessenger.data
+
+data class CreateGroupRequest(
+    val name: String
+)

@@ -1,0 +1,5 @@
+package com.example.simplemessenger.data
+
+data class GroupSendMessageRequest(
+    val text: String
+)
