@@ -1,6 +1,6 @@
-package stubs.server
-
 // Part of the stand-in stub server (stubs/server): app update info and download, health check.
+
+package stubs.server
 
 import io.javalin.Javalin
 import io.javalin.http.HandlerType.GET

@@ -1,6 +1,6 @@
-package stubs.server
-
 // Part of the stand-in stub server (stubs/server): register, login, profile, presence, push token, avatar, public key.
+
+package stubs.server
 
 import io.javalin.Javalin
 import io.javalin.http.HandlerType.DELETE

@@ -1,6 +1,6 @@
-package stubs.server
-
 // Part of the stand-in stub server (stubs/server): calls — state, signals, ICE servers, history.
+
+package stubs.server
 
 import com.google.gson.JsonObject
 import io.javalin.Javalin

@@ -1,6 +1,6 @@
-package stubs.server
-
 // Part of the stand-in stub server (stubs/server): 1:1 messages, their files and read marks.
+
+package stubs.server
 
 import io.javalin.Javalin
 import io.javalin.http.HandlerType.DELETE

@@ -1,6 +1,6 @@
-package stubs.server
-
 // Part of the stand-in stub server (stubs/server): core — state, auth, JSON helpers, realtime hub, main().
+
+package stubs.server
 
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
