@@ -1,0 +1,28 @@
+package com.example.simplemessenger.data
+
+import android.content.Context
+import android.util.Log
+import com.example.simplemessenger.crypto.SoftwareE2eRsaKeys
+
+/**
+ * Отправляет на сервер открытый ключ устройства (POST /api/user/public_key), чтобы собеседники
+ * могли шифровать для нас.
+ */
+object PublicKeySync {
+    private const val TAG = "PublicKeySync"
+
+    /**
+     * Creates the key pair first if needed. Every failure (keys, network, server refusal) is only
+     * logged: callers launch it without catching.
+     */
+    suspend fun uploadMyPublicKey(context: Context) {
+        try {
+            SoftwareE2eRsaKeys.ensureKeyPair(context)
+            val pem = SoftwareE2eRsaKeys.publicKeyPem(context) ?: return
+            val resp = ApiClient.api.setPublicKey(PublicKeyRequest(public_key_pem = pem))
+            if (!resp.success) Log.w(TAG, "upload refused: ${resp.error}")
+        } catch (e: Exception) {
+            Log.w(TAG, "upload failed: ${e.message}")
+        }
+    }
+}
