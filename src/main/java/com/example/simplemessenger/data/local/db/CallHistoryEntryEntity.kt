@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = "call_history_entries",
     indices = [
-        Index("ownerUserId", "peerUserId"),
+        Index("ownerUserId"),
         Index("ownerUserId", "endedAtMs"),
         Index("ownerUserId", "outcome")
     ]

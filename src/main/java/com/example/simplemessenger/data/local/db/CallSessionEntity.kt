@@ -1,13 +1,17 @@
 package com.example.simplemessenger.data.local.db
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * The default for updatedAtMs applies only when an entity is built without it. Rows read back pass
  * the stored value explicitly.
  */
-@Entity(tableName = "call_sessions")
+@Entity(
+    tableName = "call_sessions",
+    indices = [Index("ownerUserId"), Index("ownerUserId", "peerUserId"), Index("status")]
+)
 data class CallSessionEntity(
     @PrimaryKey
     val callId: Int,

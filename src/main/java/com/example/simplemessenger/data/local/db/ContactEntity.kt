@@ -1,12 +1,17 @@
 package com.example.simplemessenger.data.local.db
 
 import androidx.room.Entity
+import androidx.room.Index
 
 /**
  * The key is the pair, so a peer appears once per owner. updatedAtMs defaults to the time of
  * construction.
  */
-@Entity(tableName = "contacts", primaryKeys = ["ownerUserId", "peerUserId"])
+@Entity(
+    tableName = "contacts",
+    primaryKeys = ["ownerUserId", "peerUserId"],
+    indices = [Index("ownerUserId"), Index("ownerUserId", "isBlocked")]
+)
 data class ContactEntity(
     val ownerUserId: Int,
     val peerUserId: Int,

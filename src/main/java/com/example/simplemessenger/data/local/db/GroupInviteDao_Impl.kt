@@ -2,9 +2,9 @@ package com.example.simplemessenger.data.local.db
 
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import androidx.room.coroutines.FlowUtil
-import androidx.room.util.DBUtil
-import androidx.room.util.SQLiteStatementUtil
+import androidx.room.coroutines.createFlow
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
@@ -55,7 +55,7 @@ public class GroupInviteDao_Impl(
    * Runs as a writable transaction, so a failure partway through the list rolls back every row. An
    * empty list writes nothing.
    */
-  public override suspend fun upsertAll(items: List<GroupInviteEntity>): Unit = DBUtil.performSuspending(__db, false, true) { _connection ->
+  public override suspend fun upsertAll(items: List<GroupInviteEntity>): Unit = performSuspending(__db, false, true) { _connection ->
     __insertAdapterOfGroupInviteEntity.insert(_connection, items)
   }
 
@@ -63,7 +63,7 @@ public class GroupInviteDao_Impl(
    * Re-queries and emits a fresh list whenever group_invites changes, including rows of other
    * owners.
    */
-  public override fun observeInvites(ownerUserId: Int): Flow<List<GroupInviteEntity>> = FlowUtil.createFlow(__db, false, arrayOf("group_invites"), { _connection ->
+  public override fun observeInvites(ownerUserId: Int): Flow<List<GroupInviteEntity>> = createFlow(__db, false, arrayOf("group_invites"), { _connection ->
     val _sql: String = "SELECT * FROM group_invites WHERE ownerUserId = ? ORDER BY COALESCE(createdAt, '') DESC, inviteId DESC"
     // createdAt is text, so it sorts by characters, not by time. Rows with a null createdAt count
     // as an empty string and come last. inviteId DESC fixes the order when createdAt values are
@@ -73,15 +73,15 @@ public class GroupInviteDao_Impl(
       _stmt.bindLong(_argIndex, ownerUserId.toLong())
       // Column positions are found by name once, before stepping. A missing column throws rather
       // than returning wrong fields.
-      val _columnIndexOfOwnerUserId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ownerUserId")
-      val _columnIndexOfInviteId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "inviteId")
-      val _columnIndexOfGroupId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "groupId")
-      val _columnIndexOfGroupName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "groupName")
-      val _columnIndexOfOwnerId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ownerId")
-      val _columnIndexOfInviterId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "inviterId")
-      val _columnIndexOfInviterName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "inviterName")
-      val _columnIndexOfCreatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "createdAt")
-      val _columnIndexOfUpdatedAtMs: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "updatedAtMs")
+      val _columnIndexOfOwnerUserId: Int = getColumnIndexOrThrow(_stmt, "ownerUserId")
+      val _columnIndexOfInviteId: Int = getColumnIndexOrThrow(_stmt, "inviteId")
+      val _columnIndexOfGroupId: Int = getColumnIndexOrThrow(_stmt, "groupId")
+      val _columnIndexOfGroupName: Int = getColumnIndexOrThrow(_stmt, "groupName")
+      val _columnIndexOfOwnerId: Int = getColumnIndexOrThrow(_stmt, "ownerId")
+      val _columnIndexOfInviterId: Int = getColumnIndexOrThrow(_stmt, "inviterId")
+      val _columnIndexOfInviterName: Int = getColumnIndexOrThrow(_stmt, "inviterName")
+      val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
+      val _columnIndexOfUpdatedAtMs: Int = getColumnIndexOrThrow(_stmt, "updatedAtMs")
       val _result: MutableList<GroupInviteEntity> = mutableListOf()
       while (_stmt.step()) {
         val _item: GroupInviteEntity
@@ -121,7 +121,7 @@ public class GroupInviteDao_Impl(
   /**
    * Deletes only this owner's invites, inside a transaction. No matching rows is a no-op.
    */
-  public override suspend fun clearForOwner(ownerUserId: Int): Unit = DBUtil.performSuspending(__db, false, true) { _connection ->
+  public override suspend fun clearForOwner(ownerUserId: Int): Unit = performSuspending(__db, false, true) { _connection ->
     val _sql: String = "DELETE FROM group_invites WHERE ownerUserId = ?"
     _connection.prepare(_sql).use { _stmt ->
       var _argIndex: Int = 1

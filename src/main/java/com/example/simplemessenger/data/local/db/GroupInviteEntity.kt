@@ -2,13 +2,15 @@ package com.example.simplemessenger.data.local.db
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 
 /**
  * The key is composite, so the same inviteId can be stored once per ownerUserId.
  */
 @Entity(
     tableName = "group_invites",
-    primaryKeys = ["ownerUserId", "inviteId"]
+    primaryKeys = ["ownerUserId", "inviteId"],
+    indices = [Index("ownerUserId"), Index("ownerUserId", "createdAt")]
 )
 /**
  * The default updatedAtMs is taken when each instance is built, not when it is written.

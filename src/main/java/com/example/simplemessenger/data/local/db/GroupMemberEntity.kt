@@ -1,6 +1,7 @@
 package com.example.simplemessenger.data.local.db
 
 import androidx.room.Entity
+import androidx.room.Index
 
 /**
  * Локальная копия списка участников группы и их статуса прав.
@@ -8,6 +9,7 @@ import androidx.room.Entity
 @Entity(
     tableName = "group_members",
     primaryKeys = ["ownerUserId", "groupId", "userId"],
+    indices = [Index("ownerUserId", "groupId"), Index("ownerUserId", "groupId", "status")],
 )
 /**
  * The composite key keeps each owner's copy of a group separate. updatedAtMs defaults to the time

@@ -1,6 +1,7 @@
 package com.example.simplemessenger.data.local.db
 
 import androidx.room.Entity
+import androidx.room.Index
 
 /**
  * Cached group-chat message.
@@ -8,6 +9,7 @@ import androidx.room.Entity
 @Entity(
     tableName = "group_messages",
     primaryKeys = ["ownerUserId", "groupId", "messageId"],
+    indices = [Index("ownerUserId", "groupId"), Index("ownerUserId", "groupId", "createdAt")],
 )
 /**
  * The key is the triple of owner, group and message, so each signed-in user keeps a separate copy

@@ -1,12 +1,16 @@
 package com.example.simplemessenger.data.local.db
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * id alone is the key, so rows with the same id replace each other even when ownerUserId differs.
  */
-@Entity(tableName = "inbox_notifications")
+@Entity(
+    tableName = "inbox_notifications",
+    indices = [Index("ownerUserId", "createdAtMs"), Index("ownerUserId", "read")]
+)
 data class InboxNotificationEntity(
     @PrimaryKey val id: String,
     val ownerUserId: Int,

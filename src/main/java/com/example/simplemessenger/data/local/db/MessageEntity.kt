@@ -1,13 +1,17 @@
 package com.example.simplemessenger.data.local.db
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * messageId alone is the primary key, so a repeated id from any owner or peer replaces the stored
  * row.
  */
-@Entity(tableName = "messages")
+@Entity(
+    tableName = "messages",
+    indices = [Index("ownerUserId", "peerUserId"), Index("ownerUserId", "peerUserId", "createdAt")]
+)
 data class MessageEntity(
     @PrimaryKey
     val messageId: Int,

@@ -23,7 +23,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
         AccountEntity::class,
         InboxNotificationEntity::class,
         CallSessionEntity::class,
-        CallHistoryEntity::class,
+        CallHistoryEntryEntity::class,
         GroupEntity::class,
         GroupInviteEntity::class,
         GroupMessageEntity::class,

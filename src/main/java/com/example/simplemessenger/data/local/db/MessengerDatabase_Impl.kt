@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -95,109 +95,109 @@ internal class MessengerDatabase_Impl : MessengerDatabase() {
         // their column lists. Editing one side alone makes every later open fail validation. IF
         // NOT EXISTS lets this run against a file where some tables already exist without raising
         // an error.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `accounts` (`userId` INTEGER NOT NULL, `login` TEXT NOT NULL, `name` TEXT NOT NULL, `accessToken` TEXT, `createdAt` TEXT, `avatarRevision` INTEGER NOT NULL, `isCurrent` INTEGER NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`userId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `contacts` (`ownerUserId` INTEGER NOT NULL, `peerUserId` INTEGER NOT NULL, `login` TEXT NOT NULL, `name` TEXT NOT NULL, `isOnline` INTEGER NOT NULL, `lastSeen` TEXT, `hasUnread` INTEGER NOT NULL, `avatarRevision` INTEGER NOT NULL, `isBlocked` INTEGER NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`ownerUserId`, `peerUserId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_contacts_ownerUserId` ON `contacts` (`ownerUserId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_contacts_ownerUserId_isBlocked` ON `contacts` (`ownerUserId`, `isBlocked`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `conversations` (`ownerUserId` INTEGER NOT NULL, `peerUserId` INTEGER NOT NULL, `title` TEXT NOT NULL, `subtitle` TEXT, `avatarRevision` INTEGER NOT NULL, `isOnline` INTEGER NOT NULL, `lastSeen` TEXT, `hasUnread` INTEGER NOT NULL, `isBlocked` INTEGER NOT NULL, `lastMessagePreview` TEXT, `lastMessageAt` TEXT, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`ownerUserId`, `peerUserId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_conversations_ownerUserId` ON `conversations` (`ownerUserId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `accounts` (`userId` INTEGER NOT NULL, `login` TEXT NOT NULL, `name` TEXT NOT NULL, `accessToken` TEXT, `createdAt` TEXT, `avatarRevision` INTEGER NOT NULL, `isCurrent` INTEGER NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`userId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `contacts` (`ownerUserId` INTEGER NOT NULL, `peerUserId` INTEGER NOT NULL, `login` TEXT NOT NULL, `name` TEXT NOT NULL, `isOnline` INTEGER NOT NULL, `lastSeen` TEXT, `hasUnread` INTEGER NOT NULL, `avatarRevision` INTEGER NOT NULL, `isBlocked` INTEGER NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`ownerUserId`, `peerUserId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_contacts_ownerUserId` ON `contacts` (`ownerUserId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_contacts_ownerUserId_isBlocked` ON `contacts` (`ownerUserId`, `isBlocked`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `conversations` (`ownerUserId` INTEGER NOT NULL, `peerUserId` INTEGER NOT NULL, `title` TEXT NOT NULL, `subtitle` TEXT, `avatarRevision` INTEGER NOT NULL, `isOnline` INTEGER NOT NULL, `lastSeen` TEXT, `hasUnread` INTEGER NOT NULL, `isBlocked` INTEGER NOT NULL, `lastMessagePreview` TEXT, `lastMessageAt` TEXT, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`ownerUserId`, `peerUserId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_conversations_ownerUserId` ON `conversations` (`ownerUserId`)")
         // lastMessageAt is TEXT, so this index orders rows by string comparison, not by time.
         // Sorting by it follows chronological order only when every stored value has the same
         // fixed-width layout. For example, the text "9" sorts after "10". In ascending order
         // SQLite puts NULL values first, so conversations with no message come before the rest.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_conversations_ownerUserId_lastMessageAt` ON `conversations` (`ownerUserId`, `lastMessageAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_conversations_ownerUserId_lastMessageAt` ON `conversations` (`ownerUserId`, `lastMessageAt`)")
         // The primary key is messageId alone, and ownerUserId is only an indexed column. Two rows
         // with the same messageId therefore collide even when their owners differ. group_messages
         // instead scopes its key by owner and group.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`messageId` INTEGER NOT NULL, `ownerUserId` INTEGER NOT NULL, `peerUserId` INTEGER NOT NULL, `fromUserId` INTEGER NOT NULL, `toUserId` INTEGER NOT NULL, `text` TEXT NOT NULL, `rawText` TEXT, `createdAt` TEXT NOT NULL, `fileName` TEXT, `fileSize` INTEGER, `hasAttachment` INTEGER NOT NULL, `isRead` INTEGER NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`messageId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_ownerUserId_peerUserId` ON `messages` (`ownerUserId`, `peerUserId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`messageId` INTEGER NOT NULL, `ownerUserId` INTEGER NOT NULL, `peerUserId` INTEGER NOT NULL, `fromUserId` INTEGER NOT NULL, `toUserId` INTEGER NOT NULL, `text` TEXT NOT NULL, `rawText` TEXT, `createdAt` TEXT NOT NULL, `fileName` TEXT, `fileSize` INTEGER, `hasAttachment` INTEGER NOT NULL, `isRead` INTEGER NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`messageId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_ownerUserId_peerUserId` ON `messages` (`ownerUserId`, `peerUserId`)")
         // createdAt is NOT NULL TEXT here. Ordering by this index within one owner and peer pair
         // is chronological only if every value uses one layout that sorts the same way as text.
         // The two-column index above covers the same leading columns for plain owner and peer
         // lookups.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_ownerUserId_peerUserId_createdAt` ON `messages` (`ownerUserId`, `peerUserId`, `createdAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_ownerUserId_peerUserId_createdAt` ON `messages` (`ownerUserId`, `peerUserId`, `createdAt`)")
         // messageId alone is the key, so each message can have at most one attachment row. Writing
         // a second one for the same message either conflicts or replaces the first, depending on
         // the conflict strategy used.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `message_attachments` (`messageId` INTEGER NOT NULL, `ownerUserId` INTEGER NOT NULL, `peerUserId` INTEGER NOT NULL, `fileName` TEXT, `mimeType` TEXT, `kind` TEXT NOT NULL, `localPath` TEXT, `remotePath` TEXT, `status` TEXT NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`messageId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_message_attachments_ownerUserId_peerUserId` ON `message_attachments` (`ownerUserId`, `peerUserId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `message_attachments` (`messageId` INTEGER NOT NULL, `ownerUserId` INTEGER NOT NULL, `peerUserId` INTEGER NOT NULL, `fileName` TEXT, `mimeType` TEXT, `kind` TEXT NOT NULL, `localPath` TEXT, `remotePath` TEXT, `status` TEXT NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`messageId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_message_attachments_ownerUserId_peerUserId` ON `message_attachments` (`ownerUserId`, `peerUserId`)")
         // One draft per owner and peer pair. Saving a draft for a pair that already has one meets
         // the composite primary key.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `drafts` (`ownerUserId` INTEGER NOT NULL, `peerUserId` INTEGER NOT NULL, `text` TEXT NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`ownerUserId`, `peerUserId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_drafts_ownerUserId` ON `drafts` (`ownerUserId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `drafts` (`ownerUserId` INTEGER NOT NULL, `peerUserId` INTEGER NOT NULL, `text` TEXT NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`ownerUserId`, `peerUserId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_drafts_ownerUserId` ON `drafts` (`ownerUserId`)")
         // Rows are keyed by stateKey. stateValue may be NULL, so a present key with a null value
         // is a different state from an absent key.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_state` (`stateKey` TEXT NOT NULL, `stateValue` TEXT, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`stateKey`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `feature_flags` (`name` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `source` TEXT NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`name`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_state` (`stateKey` TEXT NOT NULL, `stateValue` TEXT, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`stateKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `feature_flags` (`name` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `source` TEXT NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`name`))")
         // The id is TEXT and is the only key, so the same id under two owners refers to the same
         // row. targetGroupId is the only nullable column.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `inbox_notifications` (`id` TEXT NOT NULL, `ownerUserId` INTEGER NOT NULL, `fromUserId` INTEGER NOT NULL, `fromName` TEXT NOT NULL, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL, `read` INTEGER NOT NULL, `kind` TEXT NOT NULL, `targetGroupId` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_inbox_notifications_ownerUserId_createdAtMs` ON `inbox_notifications` (`ownerUserId`, `createdAtMs`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_inbox_notifications_ownerUserId_read` ON `inbox_notifications` (`ownerUserId`, `read`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `inbox_notifications` (`id` TEXT NOT NULL, `ownerUserId` INTEGER NOT NULL, `fromUserId` INTEGER NOT NULL, `fromName` TEXT NOT NULL, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL, `read` INTEGER NOT NULL, `kind` TEXT NOT NULL, `targetGroupId` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_inbox_notifications_ownerUserId_createdAtMs` ON `inbox_notifications` (`ownerUserId`, `createdAtMs`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_inbox_notifications_ownerUserId_read` ON `inbox_notifications` (`ownerUserId`, `read`)")
         // callId alone is the key, as in call_history_entries. The index on status alone lets
         // lookups by status run across all owners, while the other two indexes serve per-owner
         // lookups.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `call_sessions` (`callId` INTEGER NOT NULL, `ownerUserId` INTEGER NOT NULL, `peerUserId` INTEGER NOT NULL, `peerDisplayName` TEXT, `callerUserId` INTEGER NOT NULL, `calleeUserId` INTEGER NOT NULL, `isCaller` INTEGER NOT NULL, `isVideo` INTEGER NOT NULL, `status` TEXT NOT NULL, `acceptedAt` TEXT, `connectedAt` TEXT, `endedAt` TEXT, `endReason` TEXT, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`callId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_call_sessions_ownerUserId` ON `call_sessions` (`ownerUserId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_call_sessions_ownerUserId_peerUserId` ON `call_sessions` (`ownerUserId`, `peerUserId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_call_sessions_status` ON `call_sessions` (`status`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `call_sessions` (`callId` INTEGER NOT NULL, `ownerUserId` INTEGER NOT NULL, `peerUserId` INTEGER NOT NULL, `peerDisplayName` TEXT, `callerUserId` INTEGER NOT NULL, `calleeUserId` INTEGER NOT NULL, `isCaller` INTEGER NOT NULL, `isVideo` INTEGER NOT NULL, `status` TEXT NOT NULL, `acceptedAt` TEXT, `connectedAt` TEXT, `endedAt` TEXT, `endReason` TEXT, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`callId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_call_sessions_ownerUserId` ON `call_sessions` (`ownerUserId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_call_sessions_ownerUserId_peerUserId` ON `call_sessions` (`ownerUserId`, `peerUserId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_call_sessions_status` ON `call_sessions` (`status`)")
         // Unlike the TEXT timestamps in other tables, the times here are INTEGER milliseconds, so
         // ordering by endedAtMs is numeric and therefore chronological. acceptedAtMs and
         // connectedAtMs may be NULL, while startedAtMs and endedAtMs may not.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `call_history_entries` (`callId` INTEGER NOT NULL, `ownerUserId` INTEGER NOT NULL, `peerUserId` INTEGER NOT NULL, `peerDisplayName` TEXT, `direction` TEXT NOT NULL, `isVideo` INTEGER NOT NULL, `outcome` TEXT NOT NULL, `startedAtMs` INTEGER NOT NULL, `acceptedAtMs` INTEGER, `connectedAtMs` INTEGER, `endedAtMs` INTEGER NOT NULL, `durationSeconds` INTEGER NOT NULL, PRIMARY KEY(`callId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_call_history_entries_ownerUserId` ON `call_history_entries` (`ownerUserId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_call_history_entries_ownerUserId_endedAtMs` ON `call_history_entries` (`ownerUserId`, `endedAtMs`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_call_history_entries_ownerUserId_outcome` ON `call_history_entries` (`ownerUserId`, `outcome`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `call_history_entries` (`callId` INTEGER NOT NULL, `ownerUserId` INTEGER NOT NULL, `peerUserId` INTEGER NOT NULL, `peerDisplayName` TEXT, `direction` TEXT NOT NULL, `isVideo` INTEGER NOT NULL, `outcome` TEXT NOT NULL, `startedAtMs` INTEGER NOT NULL, `acceptedAtMs` INTEGER, `connectedAtMs` INTEGER, `endedAtMs` INTEGER NOT NULL, `durationSeconds` INTEGER NOT NULL, PRIMARY KEY(`callId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_call_history_entries_ownerUserId` ON `call_history_entries` (`ownerUserId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_call_history_entries_ownerUserId_endedAtMs` ON `call_history_entries` (`ownerUserId`, `endedAtMs`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_call_history_entries_ownerUserId_outcome` ON `call_history_entries` (`ownerUserId`, `outcome`)")
         // The table name is backquoted like every identifier here. GROUPS appears in SQLite's
         // keyword list, so any hand-written SQL that names this table should quote it too.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `groups` (`ownerUserId` INTEGER NOT NULL, `groupId` INTEGER NOT NULL, `name` TEXT NOT NULL, `joinCode` TEXT NOT NULL, `ownerId` INTEGER NOT NULL, `memberCount` INTEGER NOT NULL, `lastMessagePreview` TEXT, `lastMessageAt` TEXT, `myRole` TEXT NOT NULL, `canWrite` INTEGER NOT NULL, `allCanWrite` INTEGER NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`ownerUserId`, `groupId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_groups_ownerUserId` ON `groups` (`ownerUserId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `groups` (`ownerUserId` INTEGER NOT NULL, `groupId` INTEGER NOT NULL, `name` TEXT NOT NULL, `joinCode` TEXT NOT NULL, `ownerId` INTEGER NOT NULL, `memberCount` INTEGER NOT NULL, `lastMessagePreview` TEXT, `lastMessageAt` TEXT, `myRole` TEXT NOT NULL, `canWrite` INTEGER NOT NULL, `allCanWrite` INTEGER NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`ownerUserId`, `groupId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_groups_ownerUserId` ON `groups` (`ownerUserId`)")
         // As in conversations, lastMessageAt is TEXT and may be NULL, so ascending order puts
         // groups with no message first and compares the rest as strings.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_groups_ownerUserId_lastMessageAt` ON `groups` (`ownerUserId`, `lastMessageAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `group_invites` (`ownerUserId` INTEGER NOT NULL, `inviteId` TEXT NOT NULL, `groupId` INTEGER NOT NULL, `groupName` TEXT NOT NULL, `ownerId` INTEGER NOT NULL, `inviterId` INTEGER NOT NULL, `inviterName` TEXT, `createdAt` TEXT, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`ownerUserId`, `inviteId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_group_invites_ownerUserId` ON `group_invites` (`ownerUserId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_groups_ownerUserId_lastMessageAt` ON `groups` (`ownerUserId`, `lastMessageAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `group_invites` (`ownerUserId` INTEGER NOT NULL, `inviteId` TEXT NOT NULL, `groupId` INTEGER NOT NULL, `groupName` TEXT NOT NULL, `ownerId` INTEGER NOT NULL, `inviterId` INTEGER NOT NULL, `inviterName` TEXT, `createdAt` TEXT, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`ownerUserId`, `inviteId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_group_invites_ownerUserId` ON `group_invites` (`ownerUserId`)")
         // createdAt is nullable TEXT, so ordering by this index puts invites without a createdAt
         // first in ascending order and sorts the rest as text.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_group_invites_ownerUserId_createdAt` ON `group_invites` (`ownerUserId`, `createdAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_group_invites_ownerUserId_createdAt` ON `group_invites` (`ownerUserId`, `createdAt`)")
         // fileSize is declared REAL here but INTEGER in messages. Validation checks each against
         // its own declared type, so changing the entity field's Kotlin type on either side changes
         // the expected type and fails the schema check until a migration adjusts the column.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `group_messages` (`ownerUserId` INTEGER NOT NULL, `groupId` INTEGER NOT NULL, `messageId` INTEGER NOT NULL, `fromUserId` INTEGER NOT NULL, `fromName` TEXT, `text` TEXT NOT NULL, `fileName` TEXT, `fileSize` REAL, `hasAttachment` INTEGER NOT NULL, `createdAt` TEXT NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`ownerUserId`, `groupId`, `messageId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_group_messages_ownerUserId_groupId` ON `group_messages` (`ownerUserId`, `groupId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_group_messages_ownerUserId_groupId_createdAt` ON `group_messages` (`ownerUserId`, `groupId`, `createdAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `group_messages` (`ownerUserId` INTEGER NOT NULL, `groupId` INTEGER NOT NULL, `messageId` INTEGER NOT NULL, `fromUserId` INTEGER NOT NULL, `fromName` TEXT, `text` TEXT NOT NULL, `fileName` TEXT, `fileSize` REAL, `hasAttachment` INTEGER NOT NULL, `createdAt` TEXT NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`ownerUserId`, `groupId`, `messageId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_group_messages_ownerUserId_groupId` ON `group_messages` (`ownerUserId`, `groupId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_group_messages_ownerUserId_groupId_createdAt` ON `group_messages` (`ownerUserId`, `groupId`, `createdAt`)")
         // Members are keyed by owner, group and user, so the same user may appear once per group
         // for each local owner.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `group_members` (`ownerUserId` INTEGER NOT NULL, `groupId` INTEGER NOT NULL, `userId` INTEGER NOT NULL, `name` TEXT, `login` TEXT, `avatarRevision` INTEGER NOT NULL, `status` TEXT NOT NULL, `canWrite` INTEGER NOT NULL, `invitedBy` INTEGER, `invitedAt` TEXT, `respondedAt` TEXT, `bannedAt` TEXT, `isOwner` INTEGER NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`ownerUserId`, `groupId`, `userId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_group_members_ownerUserId_groupId` ON `group_members` (`ownerUserId`, `groupId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_group_members_ownerUserId_groupId_status` ON `group_members` (`ownerUserId`, `groupId`, `status`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `group_members` (`ownerUserId` INTEGER NOT NULL, `groupId` INTEGER NOT NULL, `userId` INTEGER NOT NULL, `name` TEXT, `login` TEXT, `avatarRevision` INTEGER NOT NULL, `status` TEXT NOT NULL, `canWrite` INTEGER NOT NULL, `invitedBy` INTEGER, `invitedAt` TEXT, `respondedAt` TEXT, `bannedAt` TEXT, `isOwner` INTEGER NOT NULL, `updatedAtMs` INTEGER NOT NULL, PRIMARY KEY(`ownerUserId`, `groupId`, `userId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_group_members_ownerUserId_groupId` ON `group_members` (`ownerUserId`, `groupId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_group_members_ownerUserId_groupId_status` ON `group_members` (`ownerUserId`, `groupId`, `status`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // This is the single bookkeeping row, always at id 42, that holds the identity hash from
         // the constructor above. INSERT OR REPLACE overwrites it when createAllTables runs again,
         // so the table never holds more than one row. The literal must stay identical to the first
         // string passed to RoomOpenDelegate.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e05af5d6042e8f683d32612b072aa0a1')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e05af5d6042e8f683d32612b072aa0a1')")
       }
 
       // This drops every entity table, and their indexes go with them, but it leaves
       // room_master_table in place. When the schema is rebuilt destructively, createAllTables runs
       // next and overwrites the stored hash. All data in these tables is lost.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `accounts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `contacts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `conversations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `message_attachments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `drafts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_state`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `feature_flags`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `inbox_notifications`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `call_sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `call_history_entries`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `groups`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `group_invites`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `group_messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `group_members`")
+        connection.execSQL("DROP TABLE IF EXISTS `accounts`")
+        connection.execSQL("DROP TABLE IF EXISTS `contacts`")
+        connection.execSQL("DROP TABLE IF EXISTS `conversations`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `message_attachments`")
+        connection.execSQL("DROP TABLE IF EXISTS `drafts`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `feature_flags`")
+        connection.execSQL("DROP TABLE IF EXISTS `inbox_notifications`")
+        connection.execSQL("DROP TABLE IF EXISTS `call_sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `call_history_entries`")
+        connection.execSQL("DROP TABLE IF EXISTS `groups`")
+        connection.execSQL("DROP TABLE IF EXISTS `group_invites`")
+        connection.execSQL("DROP TABLE IF EXISTS `group_messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `group_members`")
       }
 
       // Nothing is seeded, so a freshly created database starts with every table empty.
@@ -214,7 +214,7 @@ internal class MessengerDatabase_Impl : MessengerDatabase() {
       // This removes FTS content-sync triggers before migrations run. No table here is an FTS
       // table, and the shadow table map in createInvalidationTracker is empty, so there are no
       // such triggers to find.
-      public override fun onPreMigrate(connection: SQLiteConnection): Unit = DBUtil.dropFtsSyncTriggers(connection)
+      public override fun onPreMigrate(connection: SQLiteConnection): Unit = dropFtsSyncTriggers(connection)
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
       }
