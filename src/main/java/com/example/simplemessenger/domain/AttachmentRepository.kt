@@ -9,21 +9,21 @@ interface AttachmentRepository {
     suspend fun enqueueUpload(
         ownerUserId: Int,
         peerUserId: Int,
-        fileName: String,
-        localPath: String
+        fileName: String?,
+        localPath: String?
     )
 
     suspend fun enqueueDownload(
         ownerUserId: Int,
         peerUserId: Int,
-        fileName: String,
-        localPath: String
+        fileName: String?,
+        localPath: String?
     )
 
     /**
      * Finished uploads and downloads are identified by localPath alone, not by owner, peer or file
      * name.
      */
-    suspend fun markUploadFinished(localPath: String)
-    suspend fun markDownloadFinished(localPath: String)
+    suspend fun markUploadFinished(localPath: String?)
+    suspend fun markDownloadFinished(localPath: String?)
 }

@@ -6,7 +6,7 @@ class CreateGroupUseCase(
     /**
      * Returns the repository's GroupPreview for the new group without changing it.
      */
-    suspend operator fun invoke(ownerUserId: Int, name: String): GroupPreview {
+    suspend operator fun invoke(ownerUserId: Int, name: String): GroupPreview? {
         return repository.createGroup(ownerUserId = ownerUserId, name = name)
     }
 }

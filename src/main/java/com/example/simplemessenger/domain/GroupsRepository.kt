@@ -14,16 +14,16 @@ interface GroupsRepository {
 
     suspend fun syncGroups(ownerUserId: Int)
     suspend fun syncInvites(ownerUserId: Int)
-    suspend fun syncGroupDetail(ownerUserId: Int, groupId: Int): GroupDetail
+    suspend fun syncGroupDetail(ownerUserId: Int, groupId: Int): GroupDetail?
     /**
      * sinceId defaults to 0 when the caller gives no starting id.
      */
     suspend fun syncGroupMessages(ownerUserId: Int, groupId: Int, sinceId: Int = 0)
 
-    suspend fun createGroup(ownerUserId: Int, name: String): GroupPreview
-    suspend fun joinGroupByCode(ownerUserId: Int, code: String): GroupPreview
+    suspend fun createGroup(ownerUserId: Int, name: String): GroupPreview?
+    suspend fun joinGroupByCode(ownerUserId: Int, code: String): GroupPreview?
 
-    suspend fun sendGroupMessage(ownerUserId: Int, groupId: Int, text: String): GroupMessage
+    suspend fun sendGroupMessage(ownerUserId: Int, groupId: Int, text: String): GroupMessage?
 
     /**
      * Unlike the rest, these calls take no ownerUserId and report their outcome only as a Boolean.

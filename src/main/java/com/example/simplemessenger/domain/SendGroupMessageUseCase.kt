@@ -6,7 +6,7 @@ class SendGroupMessageUseCase(
     /**
      * Returns the repository's GroupMessage; failures from sendGroupMessage propagate uncaught.
      */
-    suspend operator fun invoke(ownerUserId: Int, groupId: Int, text: String): GroupMessage {
+    suspend operator fun invoke(ownerUserId: Int, groupId: Int, text: String): GroupMessage? {
         return repository.sendGroupMessage(ownerUserId, groupId, text)
     }
 }

@@ -6,7 +6,7 @@ class SyncGroupDetailUseCase(
     /**
      * Returns the GroupDetail from syncGroupDetail; its exceptions reach the caller uncaught.
      */
-    suspend operator fun invoke(ownerUserId: Int, groupId: Int): GroupDetail {
+    suspend operator fun invoke(ownerUserId: Int, groupId: Int): GroupDetail? {
         return repository.syncGroupDetail(ownerUserId, groupId)
     }
 }

@@ -20,7 +20,7 @@ class DefaultAttachmentRepository : AttachmentRepository {
             // The id comes from localPath, so the same path enqueued twice gives two items with
             // one id. A null path uses the current millis instead.
             val item = MediaQueueItem(
-                    id = "upload:${localPath ?: System.currentTimeMillis()}",
+                    key = "upload:${localPath ?: System.currentTimeMillis()}",
                     ownerUserId = ownerUserId,
                     peerUserId = peerUserId,
                     fileName = fileName,
@@ -48,7 +48,7 @@ class DefaultAttachmentRepository : AttachmentRepository {
          */
         override suspend fun enqueueDownload(ownerUserId: Int, peerUserId: Int, fileName: String?, localPath: String?) {
             val item = MediaQueueItem(
-                    id = "download:${localPath ?: System.currentTimeMillis()}",
+                    key = "download:${localPath ?: System.currentTimeMillis()}",
                     ownerUserId = ownerUserId,
                     peerUserId = peerUserId,
                     fileName = fileName,

@@ -50,13 +50,13 @@ class DefaultGroupsRepository(
         val normalizedText = when {
             // An attachment whose decrypted metadata has no caption gets the placeholder
             // "Вложение", so the row never shows blank text.
-            message.has_attachment && parsed.isE2AttachmentMeta() -> {
+            message.has_attachment && parsed.isE2AttachmentMeta -> {
                 if (parsed.displayText.isBlank()) "Вложение" else parsed.displayText
             }
             // On an attachment message, decrypted text starting with "⚠" is stored as empty text
             // rather than shown as the caption.
             message.has_attachment && decrypted.startsWith("⚠") -> ""
-            parsed.isE2AttachmentMeta() -> parsed.displayText
+            parsed.isE2AttachmentMeta -> parsed.displayText
             else -> decrypted
         }
         // A file name from the decrypted metadata takes precedence over the server's plain
@@ -151,15 +151,9 @@ class DefaultGroupsRepository(
             database.groupDao().upsert(
                 (existingGroup ?: preview).copy(
                     name = preview.name,
-                    description = preview.description,
-                    avatarUrl = preview.avatarUrl,
                     ownerId = preview.ownerId,
                     joinCode = preview.joinCode,
-                    isOwner = preview.isOwner,
-                    isMember = preview.isMember,
-                    muteAll = preview.muteAll,
-                    membersCount = preview.membersCount,
-                    unreadCount = preview.unreadCount,
+                    memberCount = preview.memberCount,
                     lastMessagePreview = preview.lastMessagePreview,
                     lastMessageAt = preview.lastMessageAt
                 )

@@ -33,10 +33,10 @@ class DefaultSessionRepository(
         val current = accountDb.accountDao().getCurrentAccount()
         accountDb.accountDao().replaceCurrent(
             AccountEntity(
-                id = saved.userId,
+                userId = saved.userId,
                 login = current?.login ?: "",
-                userName = saved.userName,
-                authToken = saved.accessToken,
+                name = saved.userName,
+                accessToken = saved.accessToken,
                 createdAt = current?.createdAt,
                 avatarRevision = current?.avatarRevision ?: 0,
                 isCurrent = true
@@ -48,7 +48,7 @@ class DefaultSessionRepository(
     override suspend fun saveCurrentSession(
         userId: Int,
         login: String,
-        name: String?,
+        name: String,
         accessToken: String,
         createdAt: String?,
         avatarRevision: Int
@@ -58,10 +58,10 @@ class DefaultSessionRepository(
         sessionPrefsStore.save(userId, name, accessToken)
         accountDb.accountDao().replaceCurrent(
             AccountEntity(
-                id = userId,
+                userId = userId,
                 login = login,
-                userName = name,
-                authToken = accessToken,
+                name = name,
+                accessToken = accessToken,
                 createdAt = createdAt,
                 avatarRevision = avatarRevision,
                 isCurrent = true

@@ -123,7 +123,7 @@ internal fun MessageDto.toDomain(rawText: String? = null): ChatMessage = ChatMes
  */
 internal fun UserDto.toContactEntity(ownerUserId: Int, isBlocked: Boolean): ContactEntity = ContactEntity(
     ownerUserId = ownerUserId,
-    userId = id,
+    peerUserId = id,
     login = login,
     name = name,
     isOnline = is_online,
@@ -189,9 +189,9 @@ internal fun InboxNotificationItem.toEntity(ownerUserId: Int): InboxNotification
     )
 
 /**
- * These private mappers copy field for field, so a new column has to be added in both directions.
+ * These mappers copy field for field, so a new column has to be added in both directions.
  */
-private fun InboxNotificationEntity.toDomain(): InboxNotificationEntry = InboxNotificationEntry(
+internal fun InboxNotificationEntity.toDomain(): InboxNotificationEntry = InboxNotificationEntry(
     id = id,
     ownerUserId = ownerUserId,
     fromUserId = fromUserId,
@@ -204,7 +204,7 @@ private fun InboxNotificationEntity.toDomain(): InboxNotificationEntry = InboxNo
     targetGroupId = targetGroupId
 )
 
-private fun InboxNotificationEntry.toEntity(): InboxNotificationEntity = InboxNotificationEntity(
+internal fun InboxNotificationEntry.toEntity(): InboxNotificationEntity = InboxNotificationEntity(
     id = id,
     ownerUserId = ownerUserId,
     fromUserId = fromUserId,
@@ -232,7 +232,7 @@ internal fun InboxNotificationEntry.toLegacyItem(): InboxNotificationItem = Inbo
     target_group_id = targetGroupId
 )
 
-private fun CallSessionEntity.toDomain(): CallSessionSnapshot = CallSessionSnapshot(
+internal fun CallSessionEntity.toDomain(): CallSessionSnapshot = CallSessionSnapshot(
     callId = callId,
     ownerUserId = ownerUserId,
     peerUserId = peerUserId,
@@ -248,7 +248,7 @@ private fun CallSessionEntity.toDomain(): CallSessionSnapshot = CallSessionSnaps
     endReason = endReason
 )
 
-private fun CallSessionSnapshot.toEntity(): CallSessionEntity = CallSessionEntity(
+internal fun CallSessionSnapshot.toEntity(): CallSessionEntity = CallSessionEntity(
     callId = callId,
     ownerUserId = ownerUserId,
     peerUserId = peerUserId,
@@ -264,7 +264,7 @@ private fun CallSessionSnapshot.toEntity(): CallSessionEntity = CallSessionEntit
     endReason = endReason
 )
 
-private fun CallHistoryEntryEntity.toDomain(): CallHistoryEntry = CallHistoryEntry(
+internal fun CallHistoryEntryEntity.toDomain(): CallHistoryEntry = CallHistoryEntry(
     callId = callId,
     ownerUserId = ownerUserId,
     peerUserId = peerUserId,
@@ -279,7 +279,7 @@ private fun CallHistoryEntryEntity.toDomain(): CallHistoryEntry = CallHistoryEnt
     durationSeconds = durationSeconds
 )
 
-private fun CallHistoryEntry.toEntity(): CallHistoryEntryEntity = CallHistoryEntryEntity(
+internal fun CallHistoryEntry.toEntity(): CallHistoryEntryEntity = CallHistoryEntryEntity(
     callId = callId,
     ownerUserId = ownerUserId,
     peerUserId = peerUserId,
@@ -298,7 +298,7 @@ private fun CallHistoryEntry.toEntity(): CallHistoryEntryEntity = CallHistoryEnt
  * Timestamps that Instant.parse rejects become null instead of throwing. durationSeconds is taken
  * as sent and is not recomputed from these times.
  */
-private fun CallHistoryItemDto.toDomain(ownerUserId: Int): CallHistoryEntry =
+internal fun CallHistoryItemDto.toDomain(ownerUserId: Int): CallHistoryEntry =
     CallHistoryEntry(
         callId = call_id,
         ownerUserId = ownerUserId,

@@ -17,7 +17,7 @@ import com.example.simplemessenger.domain.GroupPreview
  * Stamps the row with the local account it is cached under; the DTO's owner_id is the group's
  * owner and goes to the separate ownerId field.
  */
-private fun GroupPreviewDto.toEntity(ownerUserId: Int): GroupEntity =
+internal fun GroupPreviewDto.toEntity(ownerUserId: Int): GroupEntity =
     GroupEntity(
         ownerUserId = ownerUserId,
         groupId = id,
@@ -36,7 +36,7 @@ private fun GroupPreviewDto.toEntity(ownerUserId: Int): GroupEntity =
  * As with groups, ownerUserId is the local account, while owner_id and inviter_id come from the
  * invite itself.
  */
-private fun GroupInviteDto.toEntity(ownerUserId: Int): GroupInviteEntity =
+internal fun GroupInviteDto.toEntity(ownerUserId: Int): GroupInviteEntity =
     GroupInviteEntity(
         ownerUserId = ownerUserId,
         inviteId = invite_id,
@@ -52,7 +52,7 @@ private fun GroupInviteDto.toEntity(ownerUserId: Int): GroupInviteEntity =
  * Arguments are positional, so their order must match the GroupPreview constructor; swapping two
  * same-typed fields such as ownerUserId and ownerId would still compile but swap the values.
  */
-private fun GroupEntity.toDomain(): GroupPreview =
+internal fun GroupEntity.toDomain(): GroupPreview =
     GroupPreview(
         groupId,
         ownerUserId,
@@ -67,7 +67,7 @@ private fun GroupEntity.toDomain(): GroupPreview =
         allCanWrite,
     )
 
-private fun GroupInviteEntity.toDomain(): GroupInvite =
+internal fun GroupInviteEntity.toDomain(): GroupInvite =
     GroupInvite(
         inviteId,
         ownerUserId,
@@ -82,7 +82,7 @@ private fun GroupInviteEntity.toDomain(): GroupInvite =
 /**
  * Positional like the other mappers: the order must follow the GroupMessage constructor.
  */
-private fun GroupMessageEntity.toDomain(): GroupMessage =
+internal fun GroupMessageEntity.toDomain(): GroupMessage =
     GroupMessage(
         messageId,
         ownerUserId,
@@ -96,7 +96,7 @@ private fun GroupMessageEntity.toDomain(): GroupMessage =
         createdAt,
     )
 
-private fun GroupMemberEntity.toDomain(): GroupMember =
+internal fun GroupMemberEntity.toDomain(): GroupMember =
     GroupMember(
         ownerUserId,
         groupId,
@@ -115,9 +115,9 @@ private fun GroupMemberEntity.toDomain(): GroupMember =
 
 /**
  * text and fileName come from the caller rather than from the DTO, so the stored values are
- * whatever the caller passes, including null.
+ * whatever the caller passes, including a null fileName.
  */
-internal fun GroupMessageDto.toEntity(ownerUserId: Int, text: String?, fileName: String?): GroupMessageEntity =
+internal fun GroupMessageDto.toEntity(ownerUserId: Int, text: String, fileName: String?): GroupMessageEntity =
     GroupMessageEntity(
         ownerUserId = ownerUserId,
         groupId = group_id,
