@@ -1,0 +1,39 @@
+package com.example.simplemessenger.data.foundation
+
+import com.example.simplemessenger.AppTestRunner
+import com.example.simplemessenger.data.AddContactRequest
+import com.example.simplemessenger.data.ApiClient
+import com.example.simplemessenger.data.BlockUserRequest
+import com.example.simplemessenger.data.appContext
+import com.example.simplemessenger.data.FreshDatabase
+import com.example.simplemessenger.data.newUser
+import com.example.simplemessenger.domain.ObserveContactsUseCase
+import com.example.simplemessenger.domain.RefreshContactsUseCase
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AppTestRunner::class)
+class ContactsSyncTest {
+    @get:Rule val database = FreshDatabase()
+
+    @Test
+    fun syncedContactsLeaveTheBlockedOneOut() = runBlocking {
+        val (a, b, c) = listOf(newUser("Анна"), newUser("Борис"), newUser("Вера"))
+        a.act()
+        ApiClient.api.addContact(AddContactRequest(b.id))
+        ApiClient.api.addContact(AddContactRequest(c.id))
+        ApiClient.api.blockUser(BlockUserRequest(c.id))
+
+        // Built as AppContainer builds them.
+        val repo = DefaultContactsRepository(
+            appContext, database.db, LegacyFoundationDataSource(appContext), SessionPrefsStore(appContext),
+        )
+        RefreshContactsUseCase(repo)(a.id)
+        val contacts = ObserveContactsUseCase(repo)(a.id).first()
+        assertEquals(listOf(b.id to "Борис"), contacts.map { it.id to it.name })
+    }
+}
