@@ -40,7 +40,7 @@ object ApiClient {
         get() = baseUrlRef.get().toString()
 
     @Volatile
-    private var accessToken: String? = null
+    internal var accessToken: String? = null
 
     /** Тот же access token, что в заголовке Bearer (для URL WebSocket `?token=`). */
     fun accessTokenOrNull(): String? = accessToken

@@ -52,7 +52,7 @@ object PeerConversationCleaner {
         // Local caches are cleared before the server call, so they stay cleared even if it fails.
         deleteCachedAttachmentsForMessages(context, all)
         ChatMessagesCache.clear(context, ownerId, peerId)
-        runCatching { SimpleMessengerApp.getInstance().appContainer.clearChatThreadUseCase(ownerId, peerId) }
+        runCatching { SimpleMessengerApp.instance.appContainer.clearChatThreadUseCase(ownerId, peerId) }
         try {
             val r = ApiClient.api.clearMessagesWithPeer(peerId)
             if (!r.success) return@withContext false

@@ -114,8 +114,8 @@ class LoginActivity : AppCompatActivity() {
                                 SimpleMessengerApp.instance.appContainer.saveSessionUseCase(
                                     userId = userId,
                                     login = response.login ?: login,
-                                    displayName = userName,
-                                    accessToken = response.access_token
+                                    name = userName,
+                                    accessToken = response.access_token.orEmpty()
                                 )
                             }
                             // Assigned before the socket connect and the FCM token upload that

@@ -76,7 +76,7 @@ class RealtimeEventDispatcher(
             chatRepository.mergeThreadChunk(
                 ownerUserId = userId,
                 peerUserId = resolvedPeer,
-                chunk = listOf(message.toDomain(message.text)),
+                messages = listOf(message.toDomain(message.text)),
             )
         }
     }
