@@ -5,7 +5,7 @@ import com.example.simplemessenger.util.QrBitmapEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ContactsActivity.buildShareQr(sizePx: Int) {
+internal suspend fun ContactsActivity.buildShareQr(sizePx: Int) {
     val base = ApiClient.currentBaseUrl.trimEnd('/')
     val shareUrl = "$base/"
     // Encoding errors become null instead of propagating.

@@ -63,6 +63,7 @@ import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.time.Instant
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -86,11 +87,11 @@ class ContactsActivity : AppCompatActivity() {
      */
     private enum class MenuTab { PROFILE, CONTACTS, SEARCH, WIP, BLOCKED, EXIT }
 
-    private val installedVersion: AppVersionSnapshot by lazy(LazyThreadSafetyMode.NONE) {
+    internal val installedVersion: AppVersionSnapshot by lazy(LazyThreadSafetyMode.NONE) {
         AppVersionInfo.current(this)
     }
 
-    private val appContainer: AppContainer by lazy(LazyThreadSafetyMode.NONE) {
+    internal val appContainer: AppContainer by lazy(LazyThreadSafetyMode.NONE) {
         SimpleMessengerApp.instance.appContainer
     }
 
@@ -104,11 +105,11 @@ class ContactsActivity : AppCompatActivity() {
     /**
      * -1 stands for a missing "user_id" extra.
      */
-    private var currentUserId: Int = -1
-    private var currentUserName: String = ""
+    internal var currentUserId: Int = -1
+    internal var currentUserName: String = ""
 
-    private val fcmContactsListRefreshHandler = Handler(Looper.getMainLooper())
-    private val fcmContactsListRefreshRunnable = Runnable {
+    internal val fcmContactsListRefreshHandler = Handler(Looper.getMainLooper())
+    internal val fcmContactsListRefreshRunnable = Runnable {
         if (!isFinishing) refreshContactsList()
     }
 
@@ -123,21 +124,21 @@ class ContactsActivity : AppCompatActivity() {
     private lateinit var btnMenuWip: ImageButton
     private lateinit var btnMenuBlocked: ImageButton
     private lateinit var btnMenuExit: ImageButton
-    private lateinit var tvProfileName: TextView
-    private lateinit var tvProfileLogin: TextView
-    private lateinit var tvProfileRegDate: TextView
-    private lateinit var tvProfileAppVersion: TextView
+    internal lateinit var tvProfileName: TextView
+    internal lateinit var tvProfileLogin: TextView
+    internal lateinit var tvProfileRegDate: TextView
+    internal lateinit var tvProfileAppVersion: TextView
     private lateinit var tvProfileUpdateStatus: TextView
-    private lateinit var tvProfileUserId: TextView
-    private var ivProfileShareQr: ImageView? = null
+    internal lateinit var tvProfileUserId: TextView
+    internal var ivProfileShareQr: ImageView? = null
     private lateinit var ivProfileAvatar: ImageView
     private lateinit var btnProfileChangeAvatar: MaterialButton
     private lateinit var btnProfileRemoveAvatar: MaterialButton
-    private var tvProfileCacheSize: TextView? = null
+    internal var tvProfileCacheSize: TextView? = null
 
-    private lateinit var btnDrawerCallHistory: MaterialButton
-    private lateinit var cardDrawerCallHistoryBadge: MaterialCardView
-    private lateinit var tvDrawerCallHistoryBadge: TextView
+    internal lateinit var btnDrawerCallHistory: MaterialButton
+    internal lateinit var cardDrawerCallHistoryBadge: MaterialCardView
+    internal lateinit var tvDrawerCallHistoryBadge: TextView
 
     private lateinit var hubViewPager: ViewPager2
     private lateinit var hubBackCallback: OnBackPressedCallback
@@ -146,10 +147,10 @@ class ContactsActivity : AppCompatActivity() {
     private lateinit var pbContactsLoading: ProgressBar
     private lateinit var tvContactsEmpty: TextView
 
-    private var contactsHomeBound = false
-    private lateinit var adapter: ContactsAdapter
+    internal var contactsHomeBound = false
+    internal lateinit var adapter: ContactsAdapter
 
-    private val contactPeerIds = mutableSetOf<Int>()
+    internal val contactPeerIds = mutableSetOf<Int>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -213,7 +214,7 @@ class ContactsActivity : AppCompatActivity() {
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(R.string.profile_cache_clear) { _, _ ->
                     lifecycleScope.launch(Dispatchers.IO) {
-                        clearProfileCache(this@ContactsActivity)
+                        CacheClearJob(this@ContactsActivity).run()
                     }
                 }
                 .show()
@@ -239,7 +240,7 @@ class ContactsActivity : AppCompatActivity() {
         }
         btnProfileRemoveAvatar.setOnClickListener {
             lifecycleScope.launch(Dispatchers.IO) {
-                removeProfileAvatar(this@ContactsActivity)
+                AvatarDeleteJob(this@ContactsActivity).run()
             }
         }
         drawerProfile.post {
@@ -367,25 +368,16 @@ class ContactsActivity : AppCompatActivity() {
         }
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // Badge counts missed incoming calls. It is hidden at 0 and capped to "99+" above
-                // 99.
-                appContainer.observeCallHistoryUseCase()
-                    .map { records -> records.count { it.isIncoming && it.isMissed } }
+                // Badge counts missed calls; DrawerBadgeCollector hides it at 0.
+                appContainer.observeMissedCallCountUseCase(currentUserId)
                     .distinctUntilChanged()
-                    .collect { count ->
-                        val show = count > 0
-                        cardDrawerCallHistoryBadge.isVisible = show
-                        tvDrawerCallHistoryBadge.text = when {
-                            count > 99 -> "99+"
-                            else -> count.toString()
-                        }
-                    }
+                    .collect(DrawerBadgeCollector(this@ContactsActivity))
             }
         }
 
         adapter = ContactsAdapter(
             emptyList(),
-            onClick = { u ->
+            onOpenChat = { u ->
                 if (BlockedUsersStore.contains(this, currentUserId, u.id)) {
                     Toast.makeText(this, R.string.chat_blocked_peer, Toast.LENGTH_SHORT).show()
                 } else {
@@ -397,47 +389,21 @@ class ContactsActivity : AppCompatActivity() {
                     })
                 }
             },
-            onRemove = { u -> confirmRemoveContact(u) },
-            onBlock = { u -> confirmBlockContact(u) },
+            onRemoveContact = { u -> confirmRemoveContact(u) },
+            onBlockContact = { u -> confirmBlockContact(u) },
         )
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // The cache decides which contacts appear and in what order. When the adapter
-                // already has items, an item with the same id is reused instead of the bare
-                // id/name built from the cache, and ids missing from the cache drop out.
-                appContainer.observeContactsUseCase(currentUserId).collect { cached ->
-                    val currentItems = adapter.snapshotItems()
-                    val renderedContacts = if (currentItems.isEmpty()) {
-                        cached.map { contact ->
-                            UserDto(
-                                id = contact.peerId,
-                                name = contact.peerName,
-                            )
-                        }
-                    } else {
-                        val live = currentItems.associateBy { it.id }
-                        cached.map { saved ->
-                            live[saved.peerId] ?: UserDto(
-                                id = saved.peerId,
-                                name = saved.peerName,
-                            )
-                        }
-                    }
-                    // An empty cache leaves both the list and the status overlay as they are, so
-                    // the loading, offline or failed text set by refreshContactsList stays
-                    // visible.
-                    if (renderedContacts.isNotEmpty()) {
-                        hideContactsStatusOverlay()
-                        adapter.updateList(renderedContacts)
-                    }
-                }
+                // The cache decides which contacts appear and in what order (ContactsObserver).
+                ContactsObserver(this@ContactsActivity).run()
             }
         }
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // Each chatListRefresh emission triggers a reload, only while the activity is
-                // started.
-                SimpleMessengerApp.instance.chatListRefresh.collect { refreshContactsList() }
+                // Realtime and push refresh signals (incoming messages, missed calls) trigger a
+                // debounced reload, only while the activity is started.
+                launch { MissedCallCountObserver(this@ContactsActivity).run() }
+                PeerRefreshObserver(this@ContactsActivity).run()
             }
         }
 
@@ -565,7 +531,7 @@ class ContactsActivity : AppCompatActivity() {
         tvContactsEmpty.setText(R.string.contacts_loading)
     }
 
-    private fun showContactsStatusEmpty() {
+    internal fun showContactsStatusEmpty() {
         if (!contactsHomeBound) return
         contactsStatusWrap.visibility = View.VISIBLE
         pbContactsLoading.visibility = View.GONE
@@ -573,7 +539,7 @@ class ContactsActivity : AppCompatActivity() {
         tvContactsEmpty.setText(R.string.contacts_empty)
     }
 
-    private fun showContactsStatusOffline() {
+    internal fun showContactsStatusOffline() {
         if (!contactsHomeBound) return
         contactsStatusWrap.visibility = View.VISIBLE
         pbContactsLoading.visibility = View.GONE
@@ -589,7 +555,7 @@ class ContactsActivity : AppCompatActivity() {
         tvContactsEmpty.setText(R.string.contacts_load_failed)
     }
 
-    private fun hideContactsStatusOverlay() {
+    internal fun hideContactsStatusOverlay() {
         if (!contactsHomeBound) return
         contactsStatusWrap.visibility = View.GONE
     }
@@ -619,12 +585,12 @@ class ContactsActivity : AppCompatActivity() {
         Toast.makeText(this, R.string.profile_id_copied, Toast.LENGTH_SHORT).show()
     }
 
-    private fun refreshProfileCacheSummary() {
+    internal fun refreshProfileCacheSummary() {
         if (tvProfileCacheSize == null) return
         lifecycleScope.launch(Dispatchers.IO) {
             val bytes = AppClearableCache.totalClearableBytes(this@ContactsActivity)
             withContext(Dispatchers.Main) {
-                showCacheSummary(this@ContactsActivity, bytes)
+                bindCacheSize(bytes)
             }
         }
     }
@@ -635,7 +601,7 @@ class ContactsActivity : AppCompatActivity() {
         // Density 3.0 gives 360. Density 4.5 gives 540, which becomes 480.
         val sizePx = (resources.displayMetrics.density * 120f).toInt().coerceIn(200, 480)
         lifecycleScope.launch(Dispatchers.Default) {
-            buildProfileShareQr(sizePx, this@ContactsActivity)
+            buildShareQr(sizePx)
         }
     }
 
@@ -646,7 +612,7 @@ class ContactsActivity : AppCompatActivity() {
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(R.string.delete) { _, _ ->
                 lifecycleScope.launch(Dispatchers.IO) {
-                    performRemoveContact(this@ContactsActivity, u)
+                    RemoveContactJob(this@ContactsActivity, u).run()
                 }
             }
             .show()
@@ -659,7 +625,7 @@ class ContactsActivity : AppCompatActivity() {
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(R.string.block_user) { _, _ ->
                 lifecycleScope.launch(Dispatchers.IO) {
-                    performBlockContact(this@ContactsActivity, u)
+                    BlockContactJob(this@ContactsActivity, u).run()
                 }
             }
             .show()
@@ -701,7 +667,7 @@ class ContactsActivity : AppCompatActivity() {
         }
     }
 
-    private fun messageForAddContactError(resp: SimpleResponse): String {
+    internal fun messageForAddContactError(resp: SimpleResponse): String {
         when (resp.error_code) {
             "blocked_by_peer" -> return getString(R.string.add_contact_blocked_by_peer)
             "you_blocked_peer" -> return getString(R.string.add_contact_you_blocked_peer)
@@ -755,7 +721,7 @@ class ContactsActivity : AppCompatActivity() {
      * Does nothing until the contacts page has bound its views. Success does not hide the overlay
      * here, because the cache collector hides it once contacts exist.
      */
-    private fun refreshContactsList() {
+    internal fun refreshContactsList() {
         if (!contactsHomeBound) return
         lifecycleScope.launch {
             if (!isFinishing) showContactsStatusLoading()
@@ -803,11 +769,10 @@ class ContactsActivity : AppCompatActivity() {
 
         // Holds the last successful lookup. It is cleared on invalid input so Add cannot act on an
         // earlier result.
-        var pendingFound: UserDto? = null
+        val pendingFound = Ref.ObjectRef<UserDto?>()
 
         fun resetSearchResult() {
-            pendingFound = null
-            cardResult.visibility = View.GONE
+            resetFindUserResult(pendingFound, cardResult)
         }
 
         btnSearch.setOnClickListener {
@@ -827,26 +792,24 @@ class ContactsActivity : AppCompatActivity() {
             }
 
             lifecycleScope.launch(Dispatchers.IO) {
-                lookUpUser(
-                    this@ContactsActivity,
+                findUserLookup(
                     foundId,
-                    pendingFound = { pendingFound },
-                    setPendingFound = { pendingFound = it },
+                    pendingFound,
                     tvResultName = tvResultName,
                     tvResultLogin = tvResultLogin,
                     tvResultId = tvResultId,
-                    btnAddSheet = btnAddSheet,
+                    btnAdd = btnAddSheet,
                     cardResult = cardResult,
                 )
             }
         }
 
         btnAddSheet.setOnClickListener {
-            val found = pendingFound ?: return@setOnClickListener
+            val found = pendingFound.element ?: return@setOnClickListener
             // Add needs both a looked-up user and an enabled button.
             if (!btnAddSheet.isEnabled) return@setOnClickListener
             lifecycleScope.launch(Dispatchers.IO) {
-                addFoundContact(found, this@ContactsActivity, sheet)
+                sendAddContact(found, sheet)
             }
         }
 
@@ -870,9 +833,9 @@ class ContactsActivity : AppCompatActivity() {
      * local token and socket are cleared at once. NEW_TASK with CLEAR_TASK empties the back stack,
      * so back cannot return to signed-in screens.
      */
-    private fun forceRelogin(message: String) {
+    internal fun forceRelogin(message: String) {
         SimpleMessengerApp.instance.applicationScope.launch {
-            clearRemoteSession()
+            ForceReloginJob().run()
         }
         AppLockManager.clearSessionLock()
         ApiClient.accessToken = null
@@ -889,7 +852,7 @@ class ContactsActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun bindProfileAvatar(avatarUpdatedAt: Int) {
+    internal fun bindProfileAvatar(avatarUpdatedAt: Int) {
         val url = AvatarUrlHelper.url(currentUserId, avatarUpdatedAt)
         // A null URL shows the launcher icon. Coil uses the same icon while loading and on error.
         if (url == null) {
@@ -912,12 +875,12 @@ class ContactsActivity : AppCompatActivity() {
                 val part = MultipartBody.Part.createFormData("file", "avatar.jpg", body)
                 val resp = ApiClient.api.uploadAvatar(part)
                 withContext(Dispatchers.Main) {
-                    onAvatarUploaded(this@ContactsActivity, resp)
+                    showAvatarUploadResult(resp)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 withContext(Dispatchers.Main) {
-                    onAvatarUploadFailed(this@ContactsActivity)
+                    showAvatarUploadFailure()
                 }
             }
         }
@@ -981,7 +944,7 @@ class ContactsActivity : AppCompatActivity() {
     }
 
     /** ISO-дата сервера в виде «дд.мм.гггг»; при непонятном формате — исходная дата. */
-    private fun formatRegistrationDate(rawIso: String?): String {
+    internal fun formatRegistrationDate(rawIso: String?): String {
         // Takes the part before 'T' and, for year-month-day with a 4-char year, pads a one-digit
         // month or day to two digits. Any other shape is shown as the text before 'T', or "—" when
         // blank.
@@ -1000,7 +963,7 @@ class ContactsActivity : AppCompatActivity() {
         return if (datePart.isNotBlank()) datePart else raw
     }
 
-    private fun bindProfileUpdateStatus(info: AppUpdateInfoResponse?) {
+    internal fun bindProfileUpdateStatus(info: AppUpdateInfoResponse?) {
         // A failed request and a success == false response both show the unknown status.
         if (info == null || !info.success) {
             tvProfileUpdateStatus.text = getString(R.string.profile_update_unknown)
@@ -1031,7 +994,7 @@ class ContactsActivity : AppCompatActivity() {
         }
     }
 
-    private fun refreshProfile() {
+    internal fun refreshProfile() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val me = ApiClient.api.getMe()
@@ -1047,7 +1010,7 @@ class ContactsActivity : AppCompatActivity() {
                     tvProfileName.text = me.name
                     tvProfileLogin.text = "Логин: ${me.login}"
                     tvProfileRegDate.text = "Дата регистрации: ${formatRegistrationDate(me.created_at)}"
-                    bindProfileAvatar(me.avatar_updated_at)
+                    bindProfileAvatar(me.avatar_revision ?: 0)
                     tvProfileUserId.text = UserIdFormatter.formatDisplayId(currentUserId)
                     bindProfileUpdateStatus(update)
                     refreshProfileCacheSummary()

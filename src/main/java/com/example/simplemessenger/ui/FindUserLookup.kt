@@ -25,7 +25,7 @@ internal suspend fun ContactsActivity.findUserLookup(
         // A null parsed id matches no user, so result is null and the details view receives null.
         val result = users.find { parsed != null && it.id == parsed }
         withContext(Dispatchers.Main) {
-            showFindUserDetails(
+            showFoundUser(
                 result,
                 foundUser,
                 tvResultName,

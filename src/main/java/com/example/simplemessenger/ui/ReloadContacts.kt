@@ -5,5 +5,5 @@ package com.example.simplemessenger.ui
  */
 private suspend fun ContactsActivity.reloadContacts() {
     // Refreshes contacts for currentUserId only and ignores the result.
-    getAppContainer().refreshContactsUseCase(currentUserId)
+    appContainer.refreshContactsUseCase(currentUserId)
 }

@@ -11,7 +11,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import kotlin.jvm.internal.Ref
 
-private fun ContactsActivity.showFoundUser(
+internal fun ContactsActivity.showFoundUser(
     u: UserDto?,
     foundUser: Ref.ObjectRef<UserDto?>,
     tvResultName: TextView,

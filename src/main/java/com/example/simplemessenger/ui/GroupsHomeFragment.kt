@@ -1,0 +1,6 @@
+package com.example.simplemessenger.ui
+
+import androidx.fragment.app.Fragment
+
+/** Экран ещё не собран: пока только класс, который открывает хаб контактов. */
+class GroupsHomeFragment : Fragment()
