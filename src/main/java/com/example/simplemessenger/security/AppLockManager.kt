@@ -124,7 +124,7 @@ object AppLockManager : DefaultLifecycleObserver {
 		return active
 	}
 
-	private fun hasProtectedSession(context: Context): Boolean {
+	internal fun hasProtectedSession(context: Context): Boolean {
 		val prefs = context.applicationContext
 			.getSharedPreferences(SESSION_PREFS, Context.MODE_PRIVATE)
 		val userId = prefs.getInt("user_id", -1)
