@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import com.example.simplemessenger.AppTestRunner
 import com.example.simplemessenger.R
 import com.example.simplemessenger.SimpleMessengerApp
@@ -29,7 +30,6 @@ import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -130,7 +130,7 @@ class StartSignInTest {
         val contacts = open(launch())
         val setup = unlockFrom(contacts)
         enterPin(setup, "1234")
-        assertEquals(setup.getString(R.string.app_lock_pin_confirm_title), setup.findViewById<android.widget.TextView>(R.id.tvUnlockTitle).text)
+        assertEquals(setup.getString(R.string.app_lock_pin_confirm_title), setup.findViewById<TextView>(R.id.tvUnlockTitle).text)
         enterPin(setup, "1234")
         assertTrue(setup.isFinishing && AppLockPrefs.hasPin(appContext))
 
