@@ -1,0 +1,113 @@
+package com.example.simplemessenger.ui
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.example.simplemessenger.data.ApiClient
+import com.example.simplemessenger.data.MessengerWebSocket
+import com.example.simplemessenger.data.TestUser
+import com.example.simplemessenger.data.appContext
+import com.example.simplemessenger.security.AppLockManager
+import com.example.simplemessenger.security.AppLockPrefs
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
+
+/** The token [TestUser] holds, read through its own [TestUser.act]. */
+fun TestUser.token(): String = act().let { ApiClient.accessTokenOrNull()!! }
+
+/** A call as another user, beside the app's own client (its bearer token stays the signed-in one). */
+fun callAs(token: String, method: String, path: String, json: String? = null) {
+    val body = json?.toRequestBody("application/json".toMediaType())
+    OkHttpClient().newCall(
+        Request.Builder().url(ApiClient.currentBaseUrl.trimEnd('/') + path)
+            .header("Authorization", "Bearer $token").method(method, body).build(),
+    ).execute().close()
+}
+
+/**
+ * ContactsActivity started as LoginActivity starts it after a sign-in (session prefs, extras), with a PIN set and
+ * the app unlocked through AppLockPrefs / AppLockManager.
+ */
+class Hub(val me: TestUser, val name: String) {
+    val controller: ActivityController<ContactsActivity>
+    val act: ContactsActivity get() = controller.get()
+
+    init {
+        val token = me.token()
+        appContext.getSharedPreferences("jambo", Context.MODE_PRIVATE).edit()
+            .putInt("user_id", me.id).putString("user_name", name).putString("access_token", token).commit()
+        // The device's network has internet (Robolectric's default network has no capabilities).
+        val cm = appContext.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        AppLockPrefs.savePin(appContext, "2468")
+        AppLockManager.onUnlockSucceeded()
+        controller = Robolectric.buildActivity(
+            ContactsActivity::class.java,
+            Intent(appContext, ContactsActivity::class.java).putExtra("user_id", me.id).putExtra("user_name", name),
+        ).setup()
+    }
+
+    fun <T : View> view(id: Int): T = act.findViewById(id)
+
+    /** The contact rows on screen, laid out, as (name, row view). */
+    fun rows(rvId: Int = com.example.simplemessenger.R.id.rvContacts, nameId: Int = com.example.simplemessenger.R.id.tvName): List<Pair<String, View>> {
+        val rv = view<RecyclerView>(rvId)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 4000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }.map { it.findViewById<TextView>(nameId).text.toString() to it }
+    }
+
+    fun close() {
+        if (!act.isDestroyed) controller.pause().stop().destroy()
+        MessengerWebSocket.shutdown()
+    }
+}
+
+/**
+ * The stub server the runner started (outside the sandbox: its class as the system class loader holds it), stopped
+ * for [block] and started again on its port, its state kept.
+ */
+fun withServerDown(block: (port: Int) -> Unit) {
+    val runner = ClassLoader.getSystemClassLoader().loadClass("com.example.simplemessenger.AppTestRunner")
+    val companion = runner.getField("Companion").get(null)
+    val server = companion.javaClass.getMethod("getServer").invoke(companion)
+    val port = java.net.URI(ApiClient.currentBaseUrl).port
+    server.javaClass.getMethod("stop").invoke(server)
+    try {
+        block(port)
+    } finally {
+        server.javaClass.getMethod("start", Int::class.javaPrimitiveType).invoke(server, port)
+    }
+}
+
+/** Runs the main looper (its clock moving on) until [cond] holds, at most [timeoutMs] of real time. */
+fun until(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        if (runCatching(cond).getOrDefault(false)) return
+        check(System.currentTimeMillis() < end) { "timed out: $what" }
+        Thread.sleep(50)
+    }
+}
+
+/** Presses the positive button of the latest (MaterialAlertDialogBuilder) dialog. */
+fun confirmLatestDialog() {
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
