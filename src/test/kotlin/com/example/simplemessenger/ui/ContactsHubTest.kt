@@ -1,14 +1,25 @@
 package com.example.simplemessenger.ui
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
+import android.view.MenuItem
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import com.example.simplemessenger.AppTestRunner
 import com.example.simplemessenger.R
 import com.example.simplemessenger.data.ApiClient
 import com.example.simplemessenger.data.appContext
 import com.example.simplemessenger.data.newUser
+import com.example.simplemessenger.data.UserIdFormatter
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.sun.net.httpserver.HttpServer
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -88,6 +99,98 @@ class ContactsHubTest {
             assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
         } finally {
             hub2.close()
+        }
+    }
+
+    @Test
+    fun findUserByIdAndAdd() {
+        val (me, t) = runBlocking { listOf(newUser("Ищу"), newUser("Тимур")) }
+        val hub = Hub(me, "Ищу")
+        try {
+            hub.view<View>(R.id.btnMenuSearch).performClick()
+            val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
+            val input = sheet.findViewById<EditText>(R.id.edtUserIdSearch)!!
+            val card = sheet.findViewById<View>(R.id.cardSearchResult)!!
+            fun search(text: String) {
+                input.setText(text)
+                sheet.findViewById<View>(R.id.btnSheetSearch)!!.performClick()
+            }
+            search("abc")
+            assertEquals(str(R.string.invalid_id), ShadowToast.getTextOfLatestToast())
+            search(UserIdFormatter.formatDisplayId(me.id))
+            assertEquals(str(R.string.cannot_add_self), ShadowToast.getTextOfLatestToast())
+            assertEquals(View.GONE, card.visibility)
+            search(UserIdFormatter.formatDisplayId(t.id))
+            until("found") { card.visibility == View.VISIBLE }
+            assertEquals("Тимур", sheet.findViewById<TextView>(R.id.tvSheetResultName)!!.text.toString())
+            sheet.findViewById<View>(R.id.btnSheetAddContact)!!.performClick()
+            until("added") { ShadowToast.getTextOfLatestToast() == str(R.string.contact_added) && !sheet.isShowing }
+            until("listed") { hub.rows().map { it.first } == listOf("Тимур") }
+            assertEquals(listOf(t.id), runBlocking { ApiClient.api.getContacts() }.map { it.id })
+        } finally {
+            hub.close()
+        }
+    }
+
+    /** Opens the row's menu (menu_contact_item, an androidx PopupMenu), taps [itemId] in its list, confirms. */
+    private fun pickFromRowMenu(row: View, itemId: Int) {
+        row.findViewById<View>(R.id.btnContactMenu).performClick()
+        val list = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
+        val pos = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == itemId }
+        list.performItemClick(null, pos, list.adapter.getItemId(pos))
+        confirmLatestDialog()
+    }
+
+    @Test
+    fun removeContactTakesTheConversation() {
+        val (me, b) = runBlocking { listOf(newUser("Удаляю"), newUser("Борис")) }
+        callAs(b.token(), "POST", "/api/messages", """{"from_id":${b.id},"to_id":${me.id},"text":"привет"}""")
+        val hub = Hub(me, "Удаляю")
+        try {
+            until("listed") { hub.rows().size == 1 }
+            pickFromRowMenu(hub.rows()[0].second, R.id.action_remove_contact)
+            until("removed") { ShadowToast.getTextOfLatestToast() == str(R.string.contact_removed) && hub.rows().isEmpty() }
+            until("empty") { hub.view<TextView>(R.id.tvContactsEmpty).text == str(R.string.contacts_empty) }
+            assertEquals(emptyList<Int>(), runBlocking { ApiClient.api.getContacts() }.map { it.id })
+            assertEquals(0, runBlocking { ApiClient.api.getMessages(me.id, b.id) }.size)
+        } finally {
+            hub.close()
+        }
+    }
+
+    @Test
+    fun blockListUnblockAndBlockedScreen() {
+        val (me, b) = runBlocking { listOf(newUser("Блок"), newUser("Борис")) }
+        callAs(me.token(), "POST", "/api/contacts", """{"peer_id":${b.id}}""")
+        val hub = Hub(me, "Блок")
+        try {
+            until("listed") { hub.rows().size == 1 }
+            pickFromRowMenu(hub.rows()[0].second, R.id.action_block_user)
+            until("blocked") { ShadowToast.getTextOfLatestToast() == str(R.string.user_blocked) && hub.rows().isEmpty() }
+            assertEquals(listOf(b.id), runBlocking { ApiClient.api.getBlockedIds() }.blocked_ids)
+
+            // The blocked page (hub page 2) lists Борис; unblocking brings him back as a contact.
+            hub.view<View>(R.id.btnMenuBlocked).performClick()
+            until("blocked page") { hub.rows(R.id.rvBlocked, R.id.tvBlockedName).map { it.first } == listOf("Борис") }
+            hub.rows(R.id.rvBlocked, R.id.tvBlockedName)[0].second.findViewById<View>(R.id.btnUnblock).performClick()
+            until("unblocked") { ShadowToast.getTextOfLatestToast() == str(R.string.user_unblocked) }
+            until("page empty") { hub.view<View>(R.id.tvBlockedEmpty).visibility == View.VISIBLE }
+            assertEquals(emptyList<Int>(), runBlocking { ApiClient.api.getBlockedIds() }.blocked_ids)
+            hub.view<View>(R.id.btnMenuContacts).performClick()
+            until("back in contacts") { hub.rows().map { it.first } == listOf("Борис") }
+
+            // BlockedContactsActivity hands over to the hub on page 2.
+            val blocked = Robolectric.buildActivity(
+                BlockedContactsActivity::class.java,
+                Intent(appContext, BlockedContactsActivity::class.java).putExtra("user_id", me.id).putExtra("user_name", "Блок"),
+            ).setup().get()
+            val toHub = shadowOf(blocked).nextStartedActivity
+            assertEquals(ContactsActivity::class.java.name, toHub.component?.className)
+            hub.controller.newIntent(toHub)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(2, hub.view<ViewPager2>(R.id.hubViewPager).currentItem)
+        } finally {
+            hub.close()
         }
     }
 }
