@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.MenuItem
 import android.widget.EditText
+import androidx.core.view.isVisible
 import android.widget.ListView
 import android.widget.TextView
 import com.example.simplemessenger.AppTestRunner
@@ -29,8 +30,6 @@ import java.net.InetSocketAddress
 
 @RunWith(AppTestRunner::class)
 class ContactsHubTest {
-    private fun str(id: Int) = appContext.getString(id)
-
     @Test
     fun contactsListIsSyncedOrderedAndKeptLive() {
         val (me, b, c) = runBlocking { listOf(newUser("Ася"), newUser("Борис"), newUser("Вера")) }
@@ -51,9 +50,10 @@ class ContactsHubTest {
 
             // Paused, the 3 s poll stops; Борис's message reaches the list by the realtime socket alone.
             hub.controller.pause()
-            Thread.sleep(1100)
             callAs(bt, "POST", "/api/messages", """{"from_id":${b.id},"to_id":${me.id},"text":"а я?"}""")
-            until("Борис first by realtime", 6_000) { hub.rows().map { it.first } == listOf("Борис", "Вера") }
+            until("Борис first, unread, by realtime", 6_000) {
+                hub.rows().let { it[0].first == "Борис" && it[0].second.findViewById<View>(R.id.viewUnreadDot).isVisible }
+            }
             hub.controller.resume()
 
             // Server gone: the poll shows offline. A server that answers an error: the failed state.

@@ -50,7 +50,7 @@ class Hub(val me: TestUser, val name: String) {
         val token = me.token()
         appContext.getSharedPreferences("jambo", Context.MODE_PRIVATE).edit()
             .putInt("user_id", me.id).putString("user_name", name).putString("access_token", token).commit()
-        // The device's network has internet (Robolectric's default network has no capabilities).
+        // A network with internet, as on a device.
         val cm = appContext.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
@@ -78,10 +78,7 @@ class Hub(val me: TestUser, val name: String) {
     }
 }
 
-/**
- * The stub server the runner started (outside the sandbox: its class as the system class loader holds it), stopped
- * for [block] and started again on its port, its state kept.
- */
+/** The runner's stub server (its class outside the sandbox), stopped for [block], then restarted on its port, state kept. */
 fun withServerDown(block: (port: Int) -> Unit) {
     val runner = ClassLoader.getSystemClassLoader().loadClass("com.example.simplemessenger.AppTestRunner")
     val companion = runner.getField("Companion").get(null)
@@ -111,3 +108,5 @@ fun confirmLatestDialog() {
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+fun str(id: Int): String = appContext.getString(id)

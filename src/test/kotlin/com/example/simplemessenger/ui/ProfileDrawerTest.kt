@@ -29,8 +29,6 @@ import java.io.File
 
 @RunWith(AppTestRunner::class)
 class ProfileDrawerTest {
-    private fun str(id: Int) = appContext.getString(id)
-
     @Test
     fun drawerShowsProfileAndRunsItsActions() {
         val me = runBlocking { newUser("Профиль") }
