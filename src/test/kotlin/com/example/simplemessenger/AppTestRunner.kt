@@ -1,7 +1,13 @@
 package com.example.simplemessenger
 
 import com.example.simplemessenger.data.ApiClient
+import com.example.simplemessenger.data.MessengerWebSocket
+import com.example.simplemessenger.data.local.db.MessengerDatabase
+import java.lang.reflect.Method
+import kotlinx.coroutines.cancelChildren
+import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.TestLifecycle
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.server.StubServer
 
@@ -19,5 +25,19 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
         AndroidKeyStoreStandIn.install()
         server
+    }
+
+    override fun getTestLifecycleClass(): Class<out TestLifecycle> = AppProcessEnd::class.java
+}
+
+/** After each test, what the end of the app's process would take with it: its scope's work, the socket, the database. */
+class AppProcessEnd : DefaultTestLifecycle() {
+    override fun afterTest(method: Method) {
+        runCatching { SimpleMessengerApp.instance.applicationScope.coroutineContext.cancelChildren() }
+        MessengerWebSocket.shutdown()
+        val cached = MessengerDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (cached.get(null) as MessengerDatabase?)?.close()
+        cached.set(null, null)
+        super.afterTest(method)
     }
 }

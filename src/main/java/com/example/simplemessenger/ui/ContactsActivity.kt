@@ -394,12 +394,6 @@ class ContactsActivity : AppCompatActivity() {
         )
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // The cache decides which contacts appear and in what order (ContactsObserver).
-                ContactsObserver(this@ContactsActivity).run()
-            }
-        }
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Realtime and push refresh signals (incoming messages, missed calls) trigger a
                 // debounced reload, only while the activity is started.
                 launch { MissedCallCountObserver(this@ContactsActivity).run() }
@@ -443,6 +437,13 @@ class ContactsActivity : AppCompatActivity() {
         contactsHomeBound = true
         showContactsStatusLoading()
         refreshContactsList()
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                // The cache decides which contacts appear and in what order (ContactsObserver);
+                // collected once the home is bound, so its first emission is not skipped.
+                ContactsObserver(this@ContactsActivity).run()
+            }
+        }
     }
 
     /**
@@ -728,6 +729,11 @@ class ContactsActivity : AppCompatActivity() {
             try {
                 withContext(Dispatchers.IO) {
                     appContainer.refreshContactsUseCase(currentUserId)
+                }
+                // A sync that changes nothing brings no new list from the cache, so the loading
+                // status ends here; the cache's next list (ContactsObserver) has the last word.
+                if (!isFinishing) {
+                    if (adapter.itemCount == 0) showContactsStatusEmpty() else hideContactsStatusOverlay()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
