@@ -1,8 +1,6 @@
 package com.example.simplemessenger.data
 
 import android.content.Context
-import com.example.simplemessenger.data.local.db.MessengerDatabase
-import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import java.security.KeyPair
 import java.security.KeyPairGenerator
@@ -24,17 +22,6 @@ suspend fun newUser(name: String): TestUser {
 }
 
 val appContext: Context get() = RuntimeEnvironment.getApplication()
-
-/** [MessengerDatabase.get] as AppContainer calls it, in this test's app: nothing cached before the test, nothing kept after. */
-class FreshDatabase : ExternalResource() {
-    val db: MessengerDatabase by lazy { MessengerDatabase.get(appContext) }
-    override fun before() = forget()
-    override fun after() {
-        db.close()
-        forget()
-    }
-    private fun forget() = MessengerDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-}
 
 fun rsa(): KeyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
 

@@ -11,7 +11,6 @@ import com.example.simplemessenger.AppTestRunner
 import com.example.simplemessenger.R
 import com.example.simplemessenger.SimpleMessengerApp
 import com.example.simplemessenger.data.ApiClient
-import com.example.simplemessenger.data.FreshDatabase
 import com.example.simplemessenger.data.LoginRequest
 import com.example.simplemessenger.data.MessengerWebSocket
 import com.example.simplemessenger.data.RegisterRequest
@@ -32,7 +31,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,7 +43,6 @@ import java.util.UUID
 /** S, A1, A2, R1, A4: the app from its launcher, driven as a user would, against the stub server. */
 @RunWith(AppTestRunner::class)
 class StartSignInTest {
-    @get:Rule val fresh = FreshDatabase()
     private val opened = mutableListOf<ActivityController<out Activity>>()
     private val prefs get() = appContext.getSharedPreferences("jambo", Context.MODE_PRIVATE)
 

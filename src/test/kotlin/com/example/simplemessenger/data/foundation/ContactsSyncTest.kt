@@ -1,24 +1,22 @@
 package com.example.simplemessenger.data.foundation
 
+import com.example.simplemessenger.data.local.db.MessengerDatabase
 import com.example.simplemessenger.AppTestRunner
 import com.example.simplemessenger.data.AddContactRequest
 import com.example.simplemessenger.data.ApiClient
 import com.example.simplemessenger.data.BlockUserRequest
 import com.example.simplemessenger.data.appContext
-import com.example.simplemessenger.data.FreshDatabase
 import com.example.simplemessenger.data.newUser
 import com.example.simplemessenger.domain.ObserveContactsUseCase
 import com.example.simplemessenger.domain.RefreshContactsUseCase
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AppTestRunner::class)
 class ContactsSyncTest {
-    @get:Rule val database = FreshDatabase()
 
     @Test
     fun syncedContactsLeaveTheBlockedOneOut() = runBlocking {
@@ -30,7 +28,7 @@ class ContactsSyncTest {
 
         // Built as AppContainer builds them.
         val repo = DefaultContactsRepository(
-            appContext, database.db, LegacyFoundationDataSource(appContext), SessionPrefsStore(appContext),
+            appContext, MessengerDatabase.get(appContext), LegacyFoundationDataSource(appContext), SessionPrefsStore(appContext),
         )
         RefreshContactsUseCase(repo)(a.id)
         val contacts = ObserveContactsUseCase(repo)(a.id).first()

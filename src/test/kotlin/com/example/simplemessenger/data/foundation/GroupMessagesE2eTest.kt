@@ -1,5 +1,6 @@
 package com.example.simplemessenger.data.foundation
 
+import com.example.simplemessenger.data.local.db.MessengerDatabase
 import com.example.simplemessenger.AppTestRunner
 import com.example.simplemessenger.crypto.GroupMessageCipher
 import com.example.simplemessenger.data.ApiClient
@@ -7,7 +8,6 @@ import com.example.simplemessenger.data.PublicKeyRequest
 import com.example.simplemessenger.data.PublicKeySync
 import com.example.simplemessenger.data.TestUser
 import com.example.simplemessenger.data.appContext
-import com.example.simplemessenger.data.FreshDatabase
 import com.example.simplemessenger.data.newUser
 import com.example.simplemessenger.data.pem
 import com.example.simplemessenger.data.rsa
@@ -24,18 +24,16 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AppTestRunner::class)
 class GroupMessagesE2eTest {
-    @get:Rule val database = FreshDatabase()
 
     @Test
     fun invitedMembersReadTheEncryptedMessageOrGetNoKeyWarning() = runBlocking {
         val (a, b, c) = listOf(newUser("Анна"), newUser("Борис"), newUser("Вера"))
-        val repo = DefaultGroupsRepository(appContext, database.db)
+        val repo = DefaultGroupsRepository(appContext, MessengerDatabase.get(appContext))
         a.act()
         val group = CreateGroupUseCase(repo)(a.id, "Семья")!!
         for (u in listOf(b, c)) {
