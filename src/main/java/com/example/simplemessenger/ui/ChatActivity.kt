@@ -1,6 +1,593 @@
 package com.example.simplemessenger.ui
 
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.text.InputType
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.edit
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.example.simplemessenger.R
+import com.example.simplemessenger.SimpleMessengerApp
+import com.example.simplemessenger.crypto.AttachmentE2Meta
+import com.example.simplemessenger.crypto.ChatMessageCipher
+import com.example.simplemessenger.crypto.KeyFingerprint
+import com.example.simplemessenger.crypto.SoftwareE2eRsaKeys
+import com.example.simplemessenger.crypto.UserCryptoManager
+import com.example.simplemessenger.data.ActiveChatRequest
+import com.example.simplemessenger.data.ApiClient
+import com.example.simplemessenger.data.KeyTrustStatus
+import com.example.simplemessenger.data.MarkReadRequest
+import com.example.simplemessenger.data.MessageDto
+import com.example.simplemessenger.data.MessengerWebSocket
+import com.example.simplemessenger.data.PeerKeyTrustInfo
+import com.example.simplemessenger.data.PeerKeyTrustResolver
+import com.example.simplemessenger.data.PeerKeyTrustStore
+import com.example.simplemessenger.data.SendMessageRequest
+import com.example.simplemessenger.data.SendMessageResponse
+import com.example.simplemessenger.data.foundation.AppContainer
+import com.example.simplemessenger.data.foundation.toDomainMessage
+import com.example.simplemessenger.security.AppLockManager
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import java.io.IOException
+import java.security.PrivateKey
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
+import retrofit2.HttpException
 
-/** Экран ещё не собран: пока только класс, который открывают другие экраны. */
-class ChatActivity : AppCompatActivity()
+/**
+ * Переписка 1:1. Открывается с extras current_user_id / current_user_name / target_user_id /
+ * target_user_name (ContactsActivity, push). История: кэш, затем сервер (опрос) и Room-тред
+ * (realtime); отправка текста E2E с локальным эхом; ключ собеседника и его доверие.
+ */
+class ChatActivity : AppCompatActivity() {
+
+    internal val appContainer: AppContainer by lazy(LazyThreadSafetyMode.NONE) {
+        SimpleMessengerApp.instance.appContainer
+    }
+
+    /** -1 stands for a missing extra. */
+    internal var currentUserId: Int = -1
+    internal var targetUserId: Int = -1
+    internal var targetUserName: String = ""
+
+    /** Owner and peer of this thread, fixed at creation; persisted chunks are keyed by it. */
+    internal var chatKey: Pair<Int, Int> = -1 to -1
+
+    internal lateinit var adapter: MessagesAdapter
+    internal lateinit var rvMessages: RecyclerView
+    internal lateinit var etMessage: EditText
+    private lateinit var btnSend: Button
+    private lateinit var tvChatName: TextView
+    private lateinit var tvChatStatus: TextView
+    private lateinit var viewOnlineDot: View
+    private lateinit var tvPeerTrust: TextView
+    private lateinit var btnPeerTrust: Button
+    private lateinit var rowCallbacks: ChatRowCallbacks
+
+    /** Newest message id on screen; -1 while nothing has loaded. */
+    internal var lastMessageId: Int = -1
+    internal var forceScrollToBottom: Boolean = false
+    /** The thread as the Room observer last delivered it, before local echoes are laid over it. */
+    internal var baseMessagesForUi: List<MessageDto> = emptyList()
+
+    internal val textSendInFlight = AtomicBoolean(false)
+    internal val fcmRefreshMutex = Mutex()
+
+    /** Optimistic copies of messages being sent; their ids sort after every server id. */
+    private val localEchoes = mutableListOf<MessageDto>()
+    private var nextOptimisticId = OPTIMISTIC_ID_BASE
+    /** The peer's key as last resolved (open, resume, trust); read by the send on IO. */
+    @Volatile
+    private var peerTrustInfo: PeerKeyTrustInfo? = null
+    private var pollingJob: Job? = null
+    /** Newest incoming id already reported read, so each unread batch is posted once. */
+    private var lastMarkedReadId = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_chat)
+        // Must run before any ApiClient.api call in this activity.
+        ApiClient.initFromPrefs(this)
+
+        currentUserId = intent.getIntExtra("current_user_id", -1)
+        targetUserId = intent.getIntExtra("target_user_id", -1)
+        targetUserName = intent.getStringExtra("target_user_name") ?: ""
+        chatKey = currentUserId to targetUserId
+
+        tvChatName = findViewById(R.id.tvChatName)
+        tvChatStatus = findViewById(R.id.tvChatStatus)
+        viewOnlineDot = findViewById(R.id.viewOnlineDot)
+        tvPeerTrust = findViewById(R.id.tvPeerTrust)
+        btnPeerTrust = findViewById(R.id.btnPeerTrust)
+        rvMessages = findViewById(R.id.rvMessages)
+        etMessage = findViewById(R.id.etMessage)
+        btnSend = findViewById(R.id.btnSend)
+
+        tvChatName.text = targetUserName
+        bindPeerPresence(false)
+        rowCallbacks = ChatRowCallbacks(this)
+        adapter = MessagesAdapter(lifecycleScope, currentUserId, rowCallbacks)
+        rvMessages.layoutManager = LinearLayoutManager(this).apply { stackFromEnd = true }
+        rvMessages.adapter = adapter
+
+        // The cached history shows at once; the first poll replaces it with the server's.
+        val cached = decryptForUi(loadCachedMessages())
+        if (cached.isNotEmpty()) {
+            adapter.markLastAnimatedId(cached.last().id)
+            adapter.submitList(cached)
+        }
+
+        btnSend.setOnClickListener { sendTextMessage() }
+        btnPeerTrust.setOnClickListener { showPeerTrustDialog() }
+
+        lifecycleScope.launch {
+            // A draft only fills an input the user has not typed into yet.
+            if (ChatActivityDraftsEnabled(this@ChatActivity).run()) {
+                val draft = loadDraft()
+                if (!draft.isNullOrEmpty() && etMessage.text.isEmpty()) etMessage.setText(draft)
+            }
+        }
+        lifecycleScope.launch {
+            if (ChatActivityRoomChatEnabled(this@ChatActivity).run()) {
+                ChatActivityBootstrapThread(this@ChatActivity).run()
+                repeatOnLifecycle(Lifecycle.State.STARTED) {
+                    ChatActivityMessagesCollector(this@ChatActivity).run()
+                }
+            }
+        }
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                ChatActivityIncomingPeerCollector(this@ChatActivity).run()
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        AppLockManager.ensureUnlocked(this)
+        // The push service shows no banner for the chat that is open.
+        getSharedPreferences("jambo", Context.MODE_PRIVATE).edit { putInt("active_peer_id", targetUserId) }
+        MessengerWebSocket.ensureConnected(this)
+        refreshPeerTrust()
+        lifecycleScope.launch(Dispatchers.IO) { loadPeerPresence() }
+        startPolling()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        pollingJob?.cancel()
+        getSharedPreferences("jambo", Context.MODE_PRIVATE).edit { putInt("active_peer_id", -1) }
+        val userId = currentUserId
+        val peerId = targetUserId
+        val draft = etMessage.text.toString()
+        val shown = adapter.currentList.filterNot { it.is_local_echo }
+        // Leaving the chat outlives this activity: the draft, the shown thread and the active
+        // chat are written on the application scope.
+        SimpleMessengerApp.instance.applicationScope.launch {
+            if (ChatActivityDraftsEnabled(this@ChatActivity).run()) {
+                appContainer.saveDraftUseCase(userId, peerId, draft)
+            }
+            if (shown.isNotEmpty()) saveMergedMessages(shown)
+            runCatching { ApiClient.api.setActiveChat(ActiveChatRequest(user_id = userId)) }
+        }
+    }
+
+    override fun onDestroy() {
+        rowCallbacks.release()
+        super.onDestroy()
+    }
+
+    // ——— header ———
+
+    private fun bindPeerPresence(online: Boolean) {
+        tvChatStatus.setText(if (online) R.string.status_online else R.string.status_offline)
+        viewOnlineDot.setBackgroundResource(
+            if (online) R.drawable.bg_online_dot_online else R.drawable.bg_online_dot_offline,
+        )
+    }
+
+    /** The peer's online state, from the user list; a failed request leaves the header as it is. */
+    private suspend fun loadPeerPresence() {
+        val peer = try {
+            ApiClient.api.getUsers(currentUserId).find { it.id == targetUserId }
+        } catch (_: Exception) {
+            null
+        } ?: return
+        withContext(Dispatchers.Main) {
+            if (!isFinishing) bindPeerPresence(peer.is_online)
+        }
+    }
+
+    // ——— the message list ———
+
+    /** Device keys first, the legacy keystore key last. */
+    private fun privateKeys(): List<PrivateKey> {
+        val soft = runCatching {
+            SoftwareE2eRsaKeys.ensureKeyPair(this)
+            SoftwareE2eRsaKeys.getPrivateKeys(this)
+        }.getOrNull().orEmpty()
+        val legacy = runCatching { UserCryptoManager.getPrivateKey(this) }.getOrNull()
+        return soft + listOfNotNull(legacy)
+    }
+
+    /**
+     * E2 texts decrypted for display; an attachment's caption and real file name come from the
+     * metadata inside its text. Plain texts pass unchanged.
+     */
+    internal fun decryptForUi(messages: List<MessageDto>): List<MessageDto> {
+        if (messages.none { it.text.trim().startsWith("E2:") }) return messages
+        val keys = privateKeys()
+        return messages.map { m ->
+            if (!m.text.trim().startsWith("E2:")) return@map m
+            val plain = ChatMessageCipher.decryptIfNeeded(m.text, m.from_id, currentUserId, keys)
+            val parsed = AttachmentE2Meta.parseDecryptedText(plain)
+            if (parsed.isE2AttachmentMeta) {
+                m.copy(text = parsed.displayText, file_name = parsed.originalFileName ?: m.file_name)
+            } else {
+                m.copy(text = plain)
+            }
+        }
+    }
+
+    /** The Room thread, decrypted, with the echoes still in flight laid over it. */
+    internal suspend fun submitUiMessages(messages: List<MessageDto>, onCommitted: () -> Unit) {
+        val shown = withContext(Dispatchers.Default) { decryptForUi(messages) }
+        val echoes = localEchoes.filter { echo -> shown.none { it.id == echo.id } }
+        adapter.submitList((shown + echoes).sortedWith(MessageIdComparator())) { onCommitted() }
+    }
+
+    private fun addLocalEcho(text: String): Int {
+        val id = nextOptimisticId++
+        val echo = MessageDto(
+            id = id,
+            from_id = currentUserId,
+            to_id = targetUserId,
+            text = text,
+            created_at = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString(),
+            is_local_echo = true,
+            is_pending_local = true,
+        )
+        localEchoes.add(echo)
+        adapter.submitList(adapter.currentList + echo) {
+            rvMessages.scrollToPosition(adapter.itemCount - 1)
+        }
+        return id
+    }
+
+    internal fun removeLocalEchoMessage(optimisticId: Int) {
+        localEchoes.removeAll { it.id == optimisticId }
+        adapter.submitList(adapter.currentList.filterNot { it.id == optimisticId })
+    }
+
+    /** The echo becomes the server's message; without a server id it is dropped for the poll to bring. */
+    internal fun confirmLocalEchoMessage(optimisticId: Int, serverId: Int?, createdAt: String?, text: String) {
+        val echo = localEchoes.find { it.id == optimisticId }
+        if (serverId == null || echo == null) {
+            removeLocalEchoMessage(optimisticId)
+            return
+        }
+        localEchoes.remove(echo)
+        val confirmed = echo.copy(
+            id = serverId,
+            text = text,
+            created_at = createdAt ?: echo.created_at,
+            is_local_echo = false,
+            is_pending_local = false,
+        )
+        val rest = adapter.currentList.filterNot { it.id == optimisticId || it.id == serverId }
+        adapter.submitList((rest + confirmed).sortedWith(MessageIdComparator()))
+    }
+
+    // ——— polling and refresh ———
+
+    /** Polls while resumed; onPause cancels it. SinceIdCalculator decides full or incremental. */
+    private fun startPolling() {
+        pollingJob?.cancel()
+        pollingJob = lifecycleScope.launch {
+            var tick = 0
+            while (isActive) {
+                val sinceId = SinceIdCalculator(this@ChatActivity, tick)(this)
+                if (sinceId < 0) break
+                val list = withContext(Dispatchers.IO) { fetchPolledMessages(this, sinceId) }
+                if (list != null) {
+                    submitPolledChunk(sinceId, list)
+                    markPeerMessagesReadIfNeeded(list)
+                }
+                tick++
+                delay(POLL_INTERVAL_MS)
+            }
+        }
+    }
+
+    /**
+     * Both directions of the thread since [sinceId], decrypted. One network failure is retried;
+     * a 401 sends the user to login before the error goes up.
+     */
+    internal suspend fun fetchMessagesWithRetry(sinceId: Int): List<MessageDto> {
+        var attempt = 0
+        while (true) {
+            try {
+                return decryptForUi(ApiClient.api.getMessages(currentUserId, targetUserId, sinceId))
+            } catch (e: HttpException) {
+                if (e.code() == 401) withContext(Dispatchers.Main) { forceReloginIfActive() }
+                throw e
+            } catch (e: IOException) {
+                if (++attempt >= 2) throw e
+                delay(500L)
+            }
+        }
+    }
+
+    /** Polled rows go to the legacy cache and to Room: a full sync replaces the thread, a chunk merges. */
+    internal suspend fun persistChunk(messages: List<MessageDto>, key: Pair<Int, Int>, fullSync: Boolean) {
+        val rows = messages.filterNot { it.is_local_echo }
+        PollingSaveTask(rows, this, fullSync).execute()
+        val domain = rows.map { it.toDomainMessage() }
+        if (fullSync) {
+            appContainer.replaceChatSnapshotUseCase(key.first, key.second, domain)
+        } else {
+            appContainer.mergeChatChunkUseCase(key.first, key.second, domain)
+        }
+    }
+
+    /** A realtime or push signal from the peer: the whole thread again (read marks, deletions) and the header. */
+    internal suspend fun refreshMessagesAndScroll() {
+        loadPeerPresence()
+        val list = fetchListQuietly(0) ?: return
+        withContext(Dispatchers.Main) {
+            if (isFinishing) return@withContext
+            forceScrollToBottom = true
+            submitPolledChunk(0, list)
+            markPeerMessagesReadIfNeeded(list)
+        }
+    }
+
+    /** Reports the peer's messages read once per new unread batch; the peer's receipts follow. */
+    private fun markPeerMessagesReadIfNeeded(messages: List<MessageDto>) {
+        val newest = messages.lastOrNull { it.from_id == targetUserId && !it.is_read }?.id ?: return
+        if (newest <= lastMarkedReadId) return
+        lastMarkedReadId = newest
+        lifecycleScope.launch(Dispatchers.IO) {
+            try {
+                ApiClient.api.markRead(MarkReadRequest(reader_id = currentUserId, peer_id = targetUserId))
+            } catch (_: Exception) {
+                // The next poll tries again.
+                lastMarkedReadId = 0
+            }
+        }
+    }
+
+    // ——— sending text ———
+
+    internal fun setTextSendingUi(enabled: Boolean) {
+        btnSend.isEnabled = enabled
+    }
+
+    private fun sendTextMessage() {
+        val text = etMessage.text.toString().trim()
+        if (text.isEmpty() || !textSendInFlight.compareAndSet(false, true)) return
+        setTextSendingUi(false)
+        val optimisticId = addLocalEcho(text)
+        lifecycleScope.launch(Dispatchers.IO) {
+            try {
+                sendTextE2e(optimisticId, text)
+            } finally {
+                withContext(Dispatchers.Main) { endTextSend() }
+            }
+        }
+    }
+
+    /**
+     * Encrypted to the peer's key as the header shows it (fetched again while it has none) and to
+     * one's own; refused without a peer key or while that key is not trusted.
+     */
+    private suspend fun sendTextE2e(optimisticId: Int, text: String) {
+        val info = peerTrustInfo?.takeIf { it.status != KeyTrustStatus.NO_KEY }
+            ?: PeerKeyTrustResolver.fetch(this, currentUserId, targetUserId).also {
+                withContext(Dispatchers.Main) { applyPeerPublicKeyIfActive(it) }
+            }
+        val peerPem = info.publicKeyPem
+        if (info.status == KeyTrustStatus.NO_KEY || peerPem == null) {
+            withContext(Dispatchers.Main) {
+                removeEchoForOptimisticSend(optimisticId)
+                showMissingEncryptionKey()
+            }
+            return
+        }
+        if (info.status != KeyTrustStatus.TRUSTED) {
+            withContext(Dispatchers.Main) {
+                RemoveLocalEchoTask(this@ChatActivity, optimisticId).execute()
+                if (!isFinishing) showTrustRequiredDialog(info)
+            }
+            return
+        }
+        try {
+            SoftwareE2eRsaKeys.ensureKeyPair(this)
+            val ownPub = ChatMessageCipher.pemToPublicKey(SoftwareE2eRsaKeys.publicKeyPem(this)!!)
+            val cipherText = ChatMessageCipher.encryptUtf8(text, peerPem, ownPub)
+            val resp = ApiClient.api.sendMessage(SendMessageRequest(currentUserId, targetUserId, cipherText))
+            withContext(Dispatchers.Main) {
+                if (resp.success) {
+                    confirmEchoMessage(optimisticId, resp, text)
+                    ClearMessageInputTask(this@ChatActivity).execute()
+                } else {
+                    removeEchoForOptimisticFailure(optimisticId)
+                    SendFailureToastTask(this@ChatActivity, resp).execute()
+                }
+            }
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) {
+                RemoveLocalEchoFallbackTask(this@ChatActivity, optimisticId).execute()
+                ConnectionErrorTask(this@ChatActivity, e).execute()
+            }
+        }
+    }
+
+    /** A block on either side has its own text; otherwise the server's error, else [fallback]. */
+    internal fun sendMessageFailureToast(resp: SendMessageResponse, fallback: String) {
+        val text = when (resp.error_code) {
+            "blocked_by_peer", "you_blocked_peer" -> getString(R.string.message_send_blocked)
+            else -> resp.error?.takeIf { it.isNotBlank() } ?: fallback
+        }
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
+    }
+
+    // ——— deleting ———
+
+    internal fun requestDeleteMessage(message: MessageDto) {
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.delete_message_title)
+            .setMessage(R.string.delete_message_confirm)
+            .setNegativeButton(android.R.string.cancel, null)
+            .setPositiveButton(R.string.delete) { _, _ ->
+                lifecycleScope.launch(Dispatchers.IO) { confirmDeleteMessage(message) }
+            }
+            .show()
+    }
+
+    /** Called off the main thread: Room and the legacy cache first, then the row on screen. */
+    internal suspend fun applyMessageRemovedFromThread(messageId: Int) {
+        appContainer.deleteChatMessageUseCase(currentUserId, targetUserId, messageId)
+        withContext(Dispatchers.Main) {
+            adapter.submitList(adapter.currentList.filterNot { it.id == messageId })
+        }
+    }
+
+    // ——— the peer's key ———
+
+    private fun refreshPeerTrust() {
+        lifecycleScope.launch(Dispatchers.IO) {
+            val info = PeerKeyTrustResolver.fetch(this@ChatActivity, currentUserId, targetUserId)
+            withContext(Dispatchers.Main) { applyPeerPublicKeyIfActive(info) }
+        }
+    }
+
+    internal fun bindPeerTrustInfo(info: PeerKeyTrustInfo) {
+        peerTrustInfo = info
+        val short = KeyFingerprint.short(info.fingerprint)
+        tvPeerTrust.text = when (info.status) {
+            KeyTrustStatus.NO_KEY -> getString(R.string.key_trust_no_key)
+            KeyTrustStatus.UNVERIFIED -> getString(R.string.key_trust_unverified_fmt, short)
+            KeyTrustStatus.TRUSTED -> getString(R.string.key_trust_verified_fmt, short)
+            KeyTrustStatus.CHANGED -> getString(R.string.key_trust_changed_fmt, short)
+        }
+        // Only a key that can be trusted now offers the button.
+        btnPeerTrust.visibility = when (info.status) {
+            KeyTrustStatus.UNVERIFIED, KeyTrustStatus.CHANGED -> View.VISIBLE
+            else -> View.GONE
+        }
+        btnPeerTrust.setText(
+            if (info.status == KeyTrustStatus.CHANGED) R.string.key_trust_accept_new else R.string.key_trust_confirm,
+        )
+    }
+
+    private fun showTrustRequiredDialog(info: PeerKeyTrustInfo) {
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.message_trust_required_title)
+            .setMessage(
+                if (info.status == KeyTrustStatus.CHANGED) R.string.message_trust_changed_message
+                else R.string.message_trust_required_message,
+            )
+            .setNegativeButton(android.R.string.cancel, null)
+            .setPositiveButton(R.string.message_trust_required_action) { _, _ -> showPeerTrustDialog() }
+            .show()
+    }
+
+    private fun showPeerTrustDialog() {
+        val info = peerTrustInfo ?: return
+        val fingerprint = info.fingerprint ?: return
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.key_trust_dialog_title)
+            .setMessage(getString(R.string.key_trust_dialog_message_fmt, targetUserName, KeyFingerprint.short(fingerprint)))
+            .setNegativeButton(android.R.string.cancel, null)
+            .setNeutralButton(R.string.key_trust_check_short_code) { _, _ -> showShortCodeCheck(info, fingerprint) }
+            .setPositiveButton(
+                if (info.status == KeyTrustStatus.CHANGED) R.string.key_trust_accept_new else R.string.key_trust_confirm,
+            ) { _, _ -> trustPeerKey(info, R.string.key_trust_saved) }
+            .show()
+    }
+
+    /** The code the peer reads out from their security settings must match this key's. */
+    private fun showShortCodeCheck(info: PeerKeyTrustInfo, fingerprint: String) {
+        val input = EditText(this).apply {
+            inputType = InputType.TYPE_CLASS_NUMBER
+            setHint(R.string.key_trust_short_code_hint)
+        }
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.key_trust_short_code_title)
+            .setMessage(getString(R.string.key_trust_short_code_message_fmt, targetUserName))
+            .setView(input)
+            .setNegativeButton(android.R.string.cancel, null)
+            .setPositiveButton(R.string.key_trust_confirm) { _, _ ->
+                if (input.text.toString().trim() == KeyFingerprint.shortCode(fingerprint)) {
+                    trustPeerKey(info, R.string.key_trust_short_code_match)
+                } else {
+                    Toast.makeText(this, R.string.key_trust_short_code_mismatch, Toast.LENGTH_LONG).show()
+                }
+            }
+            .show()
+    }
+
+    private fun trustPeerKey(info: PeerKeyTrustInfo, doneText: Int) {
+        lifecycleScope.launch(Dispatchers.IO) {
+            val trusted = PeerKeyTrustStore.trustCurrent(this@ChatActivity, currentUserId, targetUserId, info.publicKeyPem)
+            withContext(Dispatchers.Main) {
+                applyPeerPublicKeyIfActive(trusted)
+                if (!isFinishing) Toast.makeText(this@ChatActivity, doneText, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    // ——— voice rows ———
+
+    /** 83 000 ms → "1:23". */
+    internal fun formatVoiceDuration(ms: Long): CharSequence {
+        val totalSec = (ms / 1000L).coerceAtLeast(0L)
+        return "%d:%02d".format(totalSec / 60, totalSec % 60)
+    }
+
+    // ——— session ———
+
+    /**
+     * The session is cleared on the application scope so it outlives this activity; the token and
+     * socket go at once, and NEW_TASK with CLEAR_TASK empties the back stack.
+     */
+    internal fun forceRelogin(message: String) {
+        SimpleMessengerApp.instance.applicationScope.launch {
+            ChatActivityForceRelogin().run()
+        }
+        AppLockManager.clearSessionLock()
+        ApiClient.setAccessToken(null)
+        MessengerWebSocket.shutdown()
+        if (message.isNotBlank() && !isFinishing) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+        }
+        startActivity(Intent(this, LoginActivity::class.java).apply {
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        })
+        finish()
+    }
+
+    private companion object {
+        const val POLL_INTERVAL_MS = 3000L
+        const val OPTIMISTIC_ID_BASE = 2_000_000_000
+    }
+}

@@ -3,7 +3,7 @@ package com.example.simplemessenger.ui
 /**
  * Gate `drafts_enabled` для носителя черновика в ChatActivity.
  */
-private class ChatActivityDraftsEnabled(private val activity: ChatActivity) {
+internal class ChatActivityDraftsEnabled(private val activity: ChatActivity) {
     /**
      * Suspends until the drafts_enabled feature lookup returns.
      */

@@ -5,7 +5,7 @@ import com.example.simplemessenger.SimpleMessengerApp
 /**
  * Сбрасывает текущую сессию.
  */
-private class ChatActivityForceRelogin {
+internal class ChatActivityForceRelogin {
     /**
      * Suspends until the session-clearing use case has finished.
      */

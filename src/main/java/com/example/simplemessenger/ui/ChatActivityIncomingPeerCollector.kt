@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Фоновый коллектор входящих для обновления UI без выхода из чата.
  */
-private class ChatActivityIncomingPeerCollector(private val activity: ChatActivity) {
+internal class ChatActivityIncomingPeerCollector(private val activity: ChatActivity) {
     public suspend fun run(): Unit {
         SimpleMessengerApp.instance.chatRefreshSignals.incomingFromPeer.collect { senderUserId ->
             if (senderUserId == activity.targetUserId && activity.currentUserId > 0) {

@@ -5,7 +5,7 @@ import com.example.simplemessenger.data.foundation.toMessageDto
 /**
  * Наблюдает сообщения треда, передаёт их в список и прокручивает вниз при появлении новых.
  */
-private class ChatActivityMessagesCollector(private val activity: ChatActivity) {
+internal class ChatActivityMessagesCollector(private val activity: ChatActivity) {
     public suspend fun run(): Unit {
         activity.appContainer.observeChatMessagesUseCase(activity.currentUserId, activity.targetUserId)
             .collect { chatMessages ->

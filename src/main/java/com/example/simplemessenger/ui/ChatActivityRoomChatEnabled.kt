@@ -1,7 +1,7 @@
 package com.example.simplemessenger.ui
 
 /** Гейт `room_chat_enabled` в ChatActivity. */
-private class ChatActivityRoomChatEnabled(private val activity: ChatActivity) {
+internal class ChatActivityRoomChatEnabled(private val activity: ChatActivity) {
     /**
      * Suspends until the room_chat_enabled feature lookup returns.
      */

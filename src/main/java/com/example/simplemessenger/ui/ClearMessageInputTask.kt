@@ -1,6 +1,6 @@
 package com.example.simplemessenger.ui
 
-private class ClearMessageInputTask(private val activity: ChatActivity) {
+internal class ClearMessageInputTask(private val activity: ChatActivity) {
 
     fun execute() {
         // Skips clearing once the activity is finishing, because its views are being torn down.

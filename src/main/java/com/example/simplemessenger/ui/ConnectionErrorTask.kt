@@ -4,7 +4,7 @@ import android.widget.Toast
 
 import retrofit2.HttpException
 
-private class ConnectionErrorTask(private val activity: ChatActivity, private val e: Exception) {
+internal class ConnectionErrorTask(private val activity: ChatActivity, private val e: Exception) {
     fun execute() {
         if (activity.isFinishing) return
         // Only HTTP 401 forces a new login. Any other failure, HTTP or not, just shows a toast.

@@ -8,5 +8,5 @@ import com.example.simplemessenger.data.MessageDto
  */
 internal fun ChatActivity.loadCachedMessages(): List<MessageDto> {
     // Arguments go current user then peer, the same order the save calls use.
-    return ChatMessagesCache.load(this, currentUserId, targetUserId)
+    return ChatMessagesCache.load(this, currentUserId, targetUserId).orEmpty()
 }

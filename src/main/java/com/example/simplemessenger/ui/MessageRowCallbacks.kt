@@ -14,8 +14,8 @@ import java.io.File
 interface MessageRowCallbacks {
 
     /** Гарантирует, что вложение лежит в локальном кэше, и возвращает
-     *  готовый файл. */
-    suspend fun ensureAttachmentCached(msg: MessageDto): File
+     *  готовый файл; null, если скачать или расшифровать не удалось. */
+    suspend fun ensureAttachmentCached(msg: MessageDto): File?
 
     /** Открывает вложение через Intent. */
     fun openAttachmentWithIntent(msg: MessageDto, file: File)

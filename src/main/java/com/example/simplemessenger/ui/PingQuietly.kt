@@ -7,7 +7,7 @@ import com.example.simplemessenger.data.PingRequest
 internal suspend fun ChatActivity.pingQuietly() {
     // This catches every Exception, not only network errors.
     try {
-        ApiClient.api.ping(PingRequest(userId = currentUserId))
+        ApiClient.api.ping(PingRequest(user_id = currentUserId))
     } catch (e: Exception) {
     }
 }

@@ -3,7 +3,7 @@ package com.example.simplemessenger.ui
 import com.example.simplemessenger.data.ChatMessagesCache
 import com.example.simplemessenger.data.MessageDto
 
-private class PollingSaveTask(private val msgs: List<MessageDto>, private val activity: ChatActivity, private val fullSync: Boolean) {
+internal class PollingSaveTask(private val msgs: List<MessageDto>, private val activity: ChatActivity, private val fullSync: Boolean) {
     fun execute() {
         // Non-empty results are saved on any poll. An empty incremental poll leaves the cache
         // untouched.

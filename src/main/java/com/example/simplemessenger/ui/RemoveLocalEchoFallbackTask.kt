@@ -1,6 +1,6 @@
 package com.example.simplemessenger.ui
 
-private class RemoveLocalEchoFallbackTask(private val activity: ChatActivity, private val optimisticId: Int) {
+internal class RemoveLocalEchoFallbackTask(private val activity: ChatActivity, private val optimisticId: Int) {
     fun execute() {
         // Performs the same removal as RemoveLocalEchoTask, again without an isFinishing check.
         activity.removeLocalEchoMessage(optimisticId)

@@ -1,6 +1,6 @@
 package com.example.simplemessenger.ui
 
-private class RemoveLocalEchoTask(private val activity: ChatActivity, private val optimisticId: Int) {
+internal class RemoveLocalEchoTask(private val activity: ChatActivity, private val optimisticId: Int) {
     fun execute() {
         // Drops the optimistic copy with this id, even while the activity is finishing.
         activity.removeLocalEchoMessage(optimisticId)

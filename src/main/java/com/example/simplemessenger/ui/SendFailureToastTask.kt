@@ -2,7 +2,7 @@ package com.example.simplemessenger.ui
 
 import com.example.simplemessenger.data.SendMessageResponse
 
-private class SendFailureToastTask(private val activity: ChatActivity, private val resp: SendMessageResponse) {
+internal class SendFailureToastTask(private val activity: ChatActivity, private val resp: SendMessageResponse) {
     fun execute() {
         // Shows nothing once the activity is finishing.
         if (activity.isFinishing) return

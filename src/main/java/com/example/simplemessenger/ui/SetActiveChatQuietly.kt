@@ -9,7 +9,7 @@ internal suspend fun ChatActivity.setActiveChatQuietly() {
     try {
         ApiClient.api.setActiveChat(
             ActiveChatRequest(
-                userId = currentUserId, targetUserId = targetUserId
+                user_id = currentUserId, peer_id = targetUserId
             )
         )
     } catch (e: Exception) {

@@ -38,6 +38,19 @@ fun callAs(token: String, method: String, path: String, json: String? = null) {
     ).execute().close()
 }
 
+/** The session LoginActivity saves (prefs, token), a network with internet, a PIN set and the app unlocked. */
+fun signIn(me: TestUser, name: String) {
+    val token = me.token()
+    appContext.getSharedPreferences("jambo", Context.MODE_PRIVATE).edit()
+        .putInt("user_id", me.id).putString("user_name", name).putString("access_token", token).commit()
+    // A network with internet, as on a device.
+    val cm = appContext.getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    AppLockPrefs.savePin(appContext, "2468")
+    AppLockManager.onUnlockSucceeded()
+}
+
 /**
  * ContactsActivity started as LoginActivity starts it after a sign-in (session prefs, extras), with a PIN set and
  * the app unlocked through AppLockPrefs / AppLockManager.
@@ -47,15 +60,7 @@ class Hub(val me: TestUser, val name: String) {
     val act: ContactsActivity get() = controller.get()
 
     init {
-        val token = me.token()
-        appContext.getSharedPreferences("jambo", Context.MODE_PRIVATE).edit()
-            .putInt("user_id", me.id).putString("user_name", name).putString("access_token", token).commit()
-        // A network with internet, as on a device.
-        val cm = appContext.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        AppLockPrefs.savePin(appContext, "2468")
-        AppLockManager.onUnlockSucceeded()
+        signIn(me, name)
         controller = Robolectric.buildActivity(
             ContactsActivity::class.java,
             Intent(appContext, ContactsActivity::class.java).putExtra("user_id", me.id).putExtra("user_name", name),
