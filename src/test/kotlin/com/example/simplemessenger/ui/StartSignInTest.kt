@@ -19,8 +19,6 @@ import com.example.simplemessenger.data.appContext
 import com.example.simplemessenger.data.newUser
 import com.example.simplemessenger.security.AppLockManager
 import com.example.simplemessenger.security.AppLockPrefs
-import com.google.firebase.FirebaseApp
-import com.google.firebase.provider.FirebaseInitProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -30,7 +28,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,17 +43,11 @@ class StartSignInTest {
     private val opened = mutableListOf<ActivityController<out Activity>>()
     private val prefs get() = appContext.getSharedPreferences("jambo", Context.MODE_PRIVATE)
 
-    @Before fun setUp() {
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.example.simplemessenger.firebaseinitprovider")
-        AppLockManager.clearSessionLock()
-    }
-
     @After fun tearDown() {
         // Destroyed, so no screen's poll outlives its test (the main looper is shared).
         opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         MessengerWebSocket.shutdown()
         ApiClient.setAccessToken(null)
-        FirebaseApp.clearInstancesForTest()
     }
 
     @Test fun startOpensLoginWithoutSessionAndLockedContactsWithOne() {
@@ -146,6 +137,29 @@ class StartSignInTest {
         reset.findViewById<Button>(R.id.btnUnlockResetSession).performClick()
         assertEquals(LoginActivity::class.java.name, next(reset)!!.component!!.className)
         assertTrue(prefs.all.isEmpty() && !AppLockPrefs.hasPin(appContext))
+    }
+
+    @Test fun lockReturnsAfterTheBackground() {
+        val (login, id) = registered("bg")
+        val session = runBlocking { ApiClient.api.login(LoginRequest(login, "secret1")) }
+        prefs.edit().putInt("user_id", id).putString("access_token", session.access_token).commit()
+        val contacts = open(launch())
+        val setup = unlockFrom(contacts)
+        enterPin(setup, "2580")
+        enterPin(setup, "2580")
+        assertTrue(setup.isFinishing)
+        // To the background: every screen stops (the finished setup screen is gone), then back to the contacts.
+        opened.reversed().forEach { it.pause().stop() }
+        opened.last().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(null, next(contacts))
+        opened.first { it.get() === contacts }.start().resume()
+        val unlock = unlockFrom(contacts)
+        enterPin(unlock, "0000")
+        assertEquals(unlock.getString(R.string.app_lock_pin_wrong), ShadowToast.getTextOfLatestToast())
+        assertFalse(unlock.isFinishing)
+        enterPin(unlock, "2580")
+        assertTrue(unlock.isFinishing)
     }
 
     private fun registered(name: String): Pair<String, Int> {

@@ -2,7 +2,9 @@ package com.example.simplemessenger.data.local.db
 
 import android.content.Context
 import com.example.simplemessenger.AppTestRunner
+import com.example.simplemessenger.SimpleMessengerApp
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -19,6 +21,8 @@ class MessengerDatabaseTest {
     @Test
     fun rowsSurviveReopenAndTablesMatchEntities() = runBlocking {
         val context: Context = RuntimeEnvironment.getApplication()
+        // The app's start work (session bootstrap) ends first: it uses the same database.
+        SimpleMessengerApp.instance.applicationScope.coroutineContext.job.children.forEach { it.join() }
         val group = GroupEntity(7, 42, "Семья", "JOIN42", 7, 3, "Привет", "2025-01-31T12:34:56Z", "owner", true, false)
         val invite = GroupInviteEntity(7, "inv-1", 43, "Работа", 9, 9, "Пётр", "2025-01-31T12:00:00Z")
         val call = CallHistoryEntryEntity(1001, 7, 9, "Пётр", "incoming", false, "missed", 1_000L, null, null, 2_000L, 0)
