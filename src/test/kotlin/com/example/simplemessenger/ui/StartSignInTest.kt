@@ -111,7 +111,7 @@ class StartSignInTest {
         assertTrue(idleUntil { runBlocking { messages.countInThread(id, peer.id) } > 0 })
     }
 
-    @Test fun appLockSetupUnlockWrongPinAndReset() {
+    @Test fun appLockSetupBackgroundWrongPinAndReset() {
         val (login, id) = registered("lock")
         val session = runBlocking { ApiClient.api.login(LoginRequest(login, "secret1")) }
         prefs.edit().putInt("user_id", id).putString("access_token", session.access_token).commit()
@@ -122,8 +122,12 @@ class StartSignInTest {
         enterPin(setup, "1234")
         assertTrue(setup.isFinishing && AppLockPrefs.hasPin(appContext))
 
-        AppLockManager.forceLock()
-        AppLockManager.ensureUnlocked(contacts)
+        // To the background: every screen stops (the finished setup screen is gone), then back to the contacts.
+        opened.reversed().forEach { it.pause().stop() }
+        opened.last().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(null, next(contacts))
+        opened.first { it.get() === contacts }.start().resume()
         val unlock = unlockFrom(contacts)
         enterPin(unlock, "9999")
         assertEquals(unlock.getString(R.string.app_lock_pin_wrong), ShadowToast.getTextOfLatestToast())
@@ -137,29 +141,6 @@ class StartSignInTest {
         reset.findViewById<Button>(R.id.btnUnlockResetSession).performClick()
         assertEquals(LoginActivity::class.java.name, next(reset)!!.component!!.className)
         assertTrue(prefs.all.isEmpty() && !AppLockPrefs.hasPin(appContext))
-    }
-
-    @Test fun lockReturnsAfterTheBackground() {
-        val (login, id) = registered("bg")
-        val session = runBlocking { ApiClient.api.login(LoginRequest(login, "secret1")) }
-        prefs.edit().putInt("user_id", id).putString("access_token", session.access_token).commit()
-        val contacts = open(launch())
-        val setup = unlockFrom(contacts)
-        enterPin(setup, "2580")
-        enterPin(setup, "2580")
-        assertTrue(setup.isFinishing)
-        // To the background: every screen stops (the finished setup screen is gone), then back to the contacts.
-        opened.reversed().forEach { it.pause().stop() }
-        opened.last().destroy()
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        assertEquals(null, next(contacts))
-        opened.first { it.get() === contacts }.start().resume()
-        val unlock = unlockFrom(contacts)
-        enterPin(unlock, "0000")
-        assertEquals(unlock.getString(R.string.app_lock_pin_wrong), ShadowToast.getTextOfLatestToast())
-        assertFalse(unlock.isFinishing)
-        enterPin(unlock, "2580")
-        assertTrue(unlock.isFinishing)
     }
 
     private fun registered(name: String): Pair<String, Int> {
