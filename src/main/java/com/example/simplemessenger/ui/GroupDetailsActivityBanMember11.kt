@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Исключает участника из группы и обновляет детали.
  * Изменяет состояние: серверное состояние участников группы; затем перезагружает UI.
  */
-private class GroupDetailsActivityBanMember11(
+internal class GroupDetailsActivityBanMember11(
     private val inner: GroupDetailsActivity,
     private val member: GroupMember
 ) {

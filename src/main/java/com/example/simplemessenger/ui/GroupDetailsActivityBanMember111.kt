@@ -7,7 +7,7 @@ import com.example.simplemessenger.R
 /**
  * Коллбэк после переключения на `Dispatchers.Main`.
  */
-private class GroupDetailsActivityBanMember111(
+internal class GroupDetailsActivityBanMember111(
     private val inner: Boolean,
     private val inner2: GroupDetailsActivity
 ) {

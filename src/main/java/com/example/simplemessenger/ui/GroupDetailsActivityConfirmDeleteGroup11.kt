@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Удаляет группу; затем на главном потоке завершает Activity с результатом или показывает тост.
  * Изменяет состояние: удаляет серверные данные группы; после успеха вызывает `finish()` на главном потоке.
  */
-private class GroupDetailsActivityConfirmDeleteGroup11(
+internal class GroupDetailsActivityConfirmDeleteGroup11(
     private val inner: GroupDetailsActivity
 ) {
 

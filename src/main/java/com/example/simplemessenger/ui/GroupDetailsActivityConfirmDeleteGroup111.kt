@@ -8,7 +8,7 @@ import com.example.simplemessenger.R
 /**
  * Коллбэк после `Dispatchers.Main`.
  */
-private class GroupDetailsActivityConfirmDeleteGroup111(
+internal class GroupDetailsActivityConfirmDeleteGroup111(
     private val inner: Boolean,
     private val inner2: GroupDetailsActivity
 ) {

@@ -7,7 +7,7 @@ import com.example.simplemessenger.SimpleMessengerApp
  * вызывает [GroupDetailsActivity.refreshDetail].
  * Изменяет состояние: делегирует подписке на [ChatRefreshSignals.groupEvents].
  */
-private class GroupDetailsActivityObserveGroupEvents11(
+internal class GroupDetailsActivityObserveGroupEvents11(
     private val inner: GroupDetailsActivity
 ) {
 

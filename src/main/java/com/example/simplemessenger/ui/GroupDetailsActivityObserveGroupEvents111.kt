@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Коллектор Flow: при совпадении id перезагружает детали.
  */
-private class GroupDetailsActivityObserveGroupEvents111(
+internal class GroupDetailsActivityObserveGroupEvents111(
     private val inner: GroupDetailsActivity
 ) : FlowCollector<Int> {
 

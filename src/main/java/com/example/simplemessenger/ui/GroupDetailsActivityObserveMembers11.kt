@@ -4,7 +4,7 @@ package com.example.simplemessenger.ui
  * Подписывается на участников группы и кормит ими [GroupDetailsActivity.GroupMembersAdapter].
  * Изменяет состояние: подписка; список на экране обновляет [GroupDetailsActivity.GroupMembersAdapter.submit] (DiffUtil).
  */
-private class GroupDetailsActivityObserveMembers11(
+internal class GroupDetailsActivityObserveMembers11(
     private val inner: GroupDetailsActivity
 ) {
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Коллектор [Flow]: отправляет список участников в [GroupDetailsActivity.GroupMembersAdapter].
  */
-private class GroupDetailsActivityObserveMembers111(
+internal class GroupDetailsActivityObserveMembers111(
     private val inner: GroupDetailsActivity
 ) : FlowCollector<List<GroupMember>> {
 

@@ -5,7 +5,7 @@ import com.example.simplemessenger.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun GroupDetailsActivity.inviteUser(userId: Int) {
+internal suspend fun GroupDetailsActivity.inviteUser(userId: Int) {
     // An exception is treated as failure, the same as false.
     val ok = try { appContainer.inviteUserToGroupUseCase(groupId, userId) } catch (e: Throwable) { false }
     withContext(Dispatchers.Main) {

@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.example.simplemessenger.R
 import com.example.simplemessenger.domain.GroupDetail
 
-private suspend fun GroupDetailsActivity.refreshDetailSuspend(detail: GroupDetail?) {
+internal suspend fun GroupDetailsActivity.refreshDetailSuspend(detail: GroupDetail?) {
     if (detail != null) {
         // Stored only on success; a null refresh leaves the last good detail in place.
         currentDetail = detail
@@ -36,7 +36,7 @@ private suspend fun GroupDetailsActivity.refreshDetailSuspend(detail: GroupDetai
         // Any exception from the lookup counts as a missing row, so a database error also reports
         // deletion and closes the screen.
         val stillExists = try {
-            appContainer.database.groupDao().get(currentUserId, groupId)
+            appContainer.getDatabase().groupDao().get(currentUserId, groupId)
         } catch (e: Throwable) { null }
         if (stillExists == null) {
             Toast.makeText(this, R.string.groups_deleted_message, Toast.LENGTH_SHORT).show()

@@ -3,7 +3,7 @@ package com.example.simplemessenger.ui
 import android.widget.Toast
 import com.example.simplemessenger.R
 
-private suspend fun GroupDetailsActivity.toggleMemberMuteDone(ok: Boolean) {
+internal suspend fun GroupDetailsActivity.toggleMemberMuteDone(ok: Boolean) {
     if (!ok) Toast.makeText(this, R.string.groups_action_failed, Toast.LENGTH_SHORT).show()
     // Runs whether or not the toggle succeeded.
     refreshDetail()

@@ -29,13 +29,16 @@ import java.time.Duration
 /** The token [TestUser] holds, read through its own [TestUser.act]. */
 fun TestUser.token(): String = act().let { ApiClient.accessTokenOrNull()!! }
 
-/** A call as another user, beside the app's own client (its bearer token stays the signed-in one). */
-fun callAs(token: String, method: String, path: String, json: String? = null) {
+/** A call as another user, beside the app's own client (its bearer token stays the signed-in one); the reply's body. */
+fun callAs(token: String, method: String, path: String, json: String? = null): String =
+    callAsBytes(token, method, path, json).toString(Charsets.UTF_8)
+
+fun callAsBytes(token: String, method: String, path: String, json: String? = null): ByteArray {
     val body = json?.toRequestBody("application/json".toMediaType())
-    OkHttpClient().newCall(
+    return OkHttpClient().newCall(
         Request.Builder().url(ApiClient.currentBaseUrl.trimEnd('/') + path)
             .header("Authorization", "Bearer $token").method(method, body).build(),
-    ).execute().close()
+    ).execute().use { it.body!!.bytes() }
 }
 
 /**
@@ -66,16 +69,20 @@ class Hub(val me: TestUser, val name: String) {
 
     /** The contact rows on screen, laid out, as (name, row view). */
     fun rows(rvId: Int = com.example.simplemessenger.R.id.rvContacts, nameId: Int = com.example.simplemessenger.R.id.tvName): List<Pair<String, View>> {
-        val rv = view<RecyclerView>(rvId)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 4000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }.map { it.findViewById<TextView>(nameId).text.toString() to it }
+        return view<RecyclerView>(rvId).laidOutRows().map { it.findViewById<TextView>(nameId).text.toString() to it }
     }
 
     fun close() {
         if (!act.isDestroyed) controller.pause().stop().destroy()
         MessengerWebSocket.shutdown()
     }
+}
+
+/** The rows of a list, laid out on a 1080×4000 screen. */
+fun RecyclerView.laidOutRows(): List<View> {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 4000)
+    return (0 until childCount).map { getChildAt(it) }
 }
 
 /** The runner's stub server (its class outside the sandbox), stopped for [block], then restarted on its port, state kept. */
