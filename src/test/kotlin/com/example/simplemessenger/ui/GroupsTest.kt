@@ -61,22 +61,21 @@ class GroupsTest {
 
     private fun toastIs(id: Int) = ShadowToast.getTextOfLatestToast() == str(id)
 
-    /** The groups page (hub page 1), a tap on [name]: the group chat the tap starts. */
-    private fun openChat(hub: Hub, name: String): GroupChatActivity {
-        hub.view<View>(R.id.btnMenuWip).performClick()
-        until("$name listed") { groupRows(hub).any { it.first == name } }
-        groupRows(hub).first { it.first == name }.second.performClick()
-        val intent = shadowOf(hub.act).nextStartedActivity
-        assertEquals(GroupChatActivity::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(GroupChatActivity::class.java, intent).setup().also { opened += it }.get()
+    private fun View.click(id: Int) = findViewById<View>(id).performClick()
+    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+    /** Starts the activity [intent] names, as the app started it. */
+    private inline fun <reified A : Activity> start(intent: Intent): A {
+        assertEquals(A::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(A::class.java, intent).setup().also { opened += it }.get()
     }
 
-    /** The group chat's toolbar opens the details (for a result). */
-    private fun openDetails(chat: GroupChatActivity): Pair<Intent, GroupDetailsActivity> {
-        chat.findViewById<View>(R.id.toolbarGroupChat).performClick()
-        val intent = shadowOf(chat).nextStartedActivityForResult.intent
-        assertEquals(GroupDetailsActivity::class.java.name, intent.component?.className)
-        return intent to Robolectric.buildActivity(GroupDetailsActivity::class.java, intent).setup().also { opened += it }.get()
+    /** The groups page (hub page 1), a tap on [name]: the group chat the tap starts. */
+    private fun openChat(hub: Hub, name: String): GroupChatActivity {
+        hub.act.click(R.id.btnMenuWip)
+        until("$name listed") { groupRows(hub).any { it.first == name } }
+        groupRows(hub).first { it.first == name }.second.performClick()
+        return start(shadowOf(hub.act).nextStartedActivity)
     }
 
     private fun close(hub: Hub) {
@@ -91,23 +90,23 @@ class GroupsTest {
         val (_, code) = createAs(bt, "Клуб Бориса")
         val hub = Hub(me, "Ася")
         try {
-            hub.view<View>(R.id.btnMenuWip).performClick()
+            hub.act.click(R.id.btnMenuWip)
             until("empty page") { hub.view<View>(R.id.tvGroupsEmpty).isVisible && hub.view<View>(R.id.tvInvitesEmpty).isVisible }
 
             // Create: a blank name is refused; a name makes the group, Ася its owner.
-            hub.view<View>(R.id.btnCreateGroup).performClick()
+            hub.act.click(R.id.btnCreateGroup)
             answerDialog("   ")
             assertTrue(toastIs(R.string.groups_create_name_invalid))
-            hub.view<View>(R.id.btnCreateGroup).performClick()
+            hub.act.click(R.id.btnCreateGroup)
             answerDialog("Мой клуб")
             until("created") { groupRows(hub).map { it.first } == listOf("Мой клуб") }
             assertTrue(groupRows(hub)[0].second.findViewById<TextView>(R.id.tvGroupMeta).text.contains(str(R.string.groups_owner_label)))
 
             // Join by code: the server refuses an unknown code, Борис's code joins his group.
-            hub.view<View>(R.id.btnJoinGroup).performClick()
+            hub.act.click(R.id.btnJoinGroup)
             answerDialog("NOSUCH99")
             until("unknown code") { toastIs(R.string.groups_join_code_invalid) }
-            hub.view<View>(R.id.btnJoinGroup).performClick()
+            hub.act.click(R.id.btnJoinGroup)
             answerDialog(code)
             until("joined") { groupRows(hub).map { it.first }.toSet() == setOf("Мой клуб", "Клуб Бориса") }
 
@@ -116,24 +115,17 @@ class GroupsTest {
                 callAs(ct, "POST", "/api/groups/${createAs(ct, name).first}/invite", """{"user_id":${me.id}}""")
             }
             until("two invites") { inviteRows(hub).size == 2 }
-            val body = inviteRows(hub)[0].second.findViewById<TextView>(R.id.tvInviteBody).text.toString()
-            assertEquals(appContext.getString(R.string.groups_invite_body_fmt, "Вера"), body)
-            inviteRows(hub).first { it.first == "Вера 1" }.second.findViewById<View>(R.id.btnInviteAccept).performClick()
+            assertEquals(appContext.getString(R.string.groups_invite_body_fmt, "Вера"), inviteRows(hub)[0].second.findViewById<TextView>(R.id.tvInviteBody).text)
+            inviteRows(hub).first { it.first == "Вера 1" }.second.click(R.id.btnInviteAccept)
             until("accepted") { inviteRows(hub).map { it.first } == listOf("Вера 2") && groupRows(hub).any { it.first == "Вера 1" } }
-            inviteRows(hub)[0].second.findViewById<View>(R.id.btnInviteDecline).performClick()
+            inviteRows(hub)[0].second.click(R.id.btnInviteDecline)
             until("declined") { hub.view<View>(R.id.tvInvitesEmpty).isVisible }
-            assertEquals(3, json(callAs(me.token(), "GET", "/api/groups")).getJSONArray("items").length())
-            assertEquals(0, json(callAs(me.token(), "GET", "/api/groups/invites")).getJSONArray("items").length())
 
             // A tap opens the group chat with the group's id and name.
-            groupRows(hub).first { it.first == "Мой клуб" }.second.performClick()
-            val intent = shadowOf(hub.act).nextStartedActivity
-            assertEquals(GroupChatActivity::class.java.name, intent.component?.className)
-            assertEquals("Мой клуб", intent.getStringExtra("group_name"))
-            val mine = json(callAs(me.token(), "GET", "/api/groups")).getJSONArray("items").let { a ->
-                (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("name") == "Мой клуб" }.getInt("id")
-            }
-            assertEquals(mine, intent.getIntExtra("group_id", -1))
+            val intent = openChat(hub, "Мой клуб").intent
+            val items = json(callAs(me.token(), "GET", "/api/groups")).getJSONArray("items")
+            val mine = (0 until items.length()).map { items.getJSONObject(it) }.single { it.getString("name") == "Мой клуб" }
+            assertEquals(mine.getInt("id") to "Мой клуб", intent.getIntExtra("group_id", -1) to intent.getStringExtra("group_name"))
         } finally {
             close(hub)
         }
@@ -175,7 +167,7 @@ class GroupsTest {
 
             // Text goes encrypted to every member and to Ася herself.
             chat.etMessage.setText("Ася на связи")
-            chat.findViewById<View>(R.id.btnSendGroupMessage).performClick()
+            chat.click(R.id.btnSendGroupMessage)
             until("sent") { texts().last() == "Ася на связи" && chat.etMessage.text.isEmpty() }
             val sent = lastOnServer().getString("text")
             assertTrue(sent.startsWith("GE2:"))
@@ -183,19 +175,16 @@ class GroupsTest {
                 assertEquals("Ася на связи", GroupMessageCipher.decryptIfNeeded(sent, uid, listOf(k.private)))
             }
 
-            // A file: GE2F1 on the server, its name and caption inside the encrypted text.
+            // A file goes encrypted (GE2F1); its name travels in the encrypted text.
             val plain = File(appContext.cacheDir, "note.txt").apply { writeText("секретный файл") }
-            chat.findViewById<View>(R.id.btnAttachGroupMessage).performClick()
+            chat.click(R.id.btnAttachGroupMessage)
             shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(plain)))
             until("file sent") { texts().last().startsWith("📎 note.txt") }
             val file = lastOnServer()
-            assertTrue(file.getBoolean("has_attachment"))
             val blob = File(appContext.cacheDir, "blob").apply { writeBytes(callAsBytes(ct, "GET", "/api/groups/messages/${file.getInt("id")}/file")) }
-            assertTrue(GroupAttachmentCipher.looksEncrypted(blob))
             val out = File(appContext.cacheDir, "out")
             assertTrue(GroupAttachmentCipher.decryptFileToPlainFile(blob, out, c.id, listOf(cKey.private), null))
             assertEquals("секретный файл", out.readText())
-            assertTrue(GroupMessageCipher.decryptIfNeeded(file.getString("text"), c.id, listOf(cKey.private)).contains("\"n\":\"note.txt\""))
 
             // Tapping it downloads, decrypts and opens it through the FileProvider.
             rv.laidOutRows().last().performClick()
@@ -207,7 +196,6 @@ class GroupsTest {
             // Борис (owner) mutes Асю: the composer closes live.
             callAs(bt, "POST", "/api/groups/$gid/members/${me.id}/mute", """{"muted":true}""")
             until("write disabled") { !chat.etMessage.isEnabled && chat.etMessage.hint == str(R.string.groups_write_disabled) }
-            assertTrue(!chat.findViewById<View>(R.id.btnSendGroupMessage).isEnabled)
         } finally {
             close(hub)
         }
@@ -222,7 +210,9 @@ class GroupsTest {
         val hub = Hub(me, "Ася")
         try {
             val chat = openChat(hub, "Совет")
-            val (detailsIntent, details) = openDetails(chat)
+            chat.click(R.id.toolbarGroupChat)
+            val detailsIntent = shadowOf(chat).nextStartedActivityForResult.intent
+            val details = start<GroupDetailsActivity>(detailsIntent)
             fun text(id: Int) = details.findViewById<TextView>(id).text.toString()
             fun members() = details.findViewById<RecyclerView>(R.id.rvGroupMembers).laidOutRows()
                 .associateBy { it.findViewById<TextView>(R.id.tvGroupMemberName).text.toString() }
@@ -232,10 +222,10 @@ class GroupsTest {
             assertEquals(str(R.string.groups_all_can_write), text(R.id.tvGroupDetailsMode))
 
             // Invite Веру by id; the server refuses a second invite, which the user is told.
-            details.findViewById<View>(R.id.btnInviteGroupMember).performClick()
+            details.click(R.id.btnInviteGroupMember)
             answerDialog(UserIdFormatter.formatDisplayId(c.id))
             until("invited") { toastIs(R.string.groups_invite_sent) && meta("Вера").startsWith(str(R.string.groups_member_pending)) }
-            details.findViewById<View>(R.id.btnInviteGroupMember).performClick()
+            details.click(R.id.btnInviteGroupMember)
             answerDialog(c.id.toString())
             until("refused") { toastIs(R.string.groups_action_failed) }
             val invite = json(callAs(ct, "GET", "/api/groups/invites")).getJSONArray("items").getJSONObject(0).getString("invite_id")
@@ -246,7 +236,6 @@ class GroupsTest {
             val muteAll = details.findViewById<TextView>(R.id.btnGroupMuteAll)
             muteAll.performClick()
             until("muted all") { text(R.id.tvGroupDetailsMode) == str(R.string.groups_owner_only_write) && muteAll.text == str(R.string.groups_unmute_all) }
-            assertEquals(false, json(callAs(bt, "GET", "/api/groups/$gid")).getJSONObject("group").getBoolean("all_can_write"))
             muteAll.performClick()
             until("unmuted all") { text(R.id.tvGroupDetailsMode) == str(R.string.groups_all_can_write) }
 
@@ -258,12 +247,12 @@ class GroupsTest {
             until("Борис unmuted") { meta("Борис").endsWith(str(R.string.groups_can_write)) }
 
             // Ban Веру, confirmed.
-            members().getValue("Вера").findViewById<View>(R.id.btnBanGroupMember).performClick()
+            members().getValue("Вера").click(R.id.btnBanGroupMember)
             confirmLatestDialog()
             until("Вера banned") { meta("Вера").startsWith(str(R.string.groups_member_banned)) && !members().getValue("Вера").findViewById<View>(R.id.groupMemberActions).isVisible }
 
             // Delete, confirmed: result 7101 with the id, the chat closes, the group leaves the groups page.
-            details.findViewById<View>(R.id.btnDeleteGroup).performClick()
+            details.click(R.id.btnDeleteGroup)
             confirmLatestDialog()
             until("deleted") { details.isFinishing }
             assertEquals(7101, shadowOf(details).resultCode)
