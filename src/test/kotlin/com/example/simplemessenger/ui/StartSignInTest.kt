@@ -19,8 +19,6 @@ import com.example.simplemessenger.data.appContext
 import com.example.simplemessenger.data.newUser
 import com.example.simplemessenger.security.AppLockManager
 import com.example.simplemessenger.security.AppLockPrefs
-import com.google.firebase.FirebaseApp
-import com.google.firebase.provider.FirebaseInitProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -30,7 +28,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,17 +43,11 @@ class StartSignInTest {
     private val opened = mutableListOf<ActivityController<out Activity>>()
     private val prefs get() = appContext.getSharedPreferences("jambo", Context.MODE_PRIVATE)
 
-    @Before fun setUp() {
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.example.simplemessenger.firebaseinitprovider")
-        AppLockManager.clearSessionLock()
-    }
-
     @After fun tearDown() {
         // Destroyed, so no screen's poll outlives its test (the main looper is shared).
         opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         MessengerWebSocket.shutdown()
         ApiClient.setAccessToken(null)
-        FirebaseApp.clearInstancesForTest()
     }
 
     @Test fun startOpensLoginWithoutSessionAndLockedContactsWithOne() {
@@ -120,7 +111,7 @@ class StartSignInTest {
         assertTrue(idleUntil { runBlocking { messages.countInThread(id, peer.id) } > 0 })
     }
 
-    @Test fun appLockSetupUnlockWrongPinAndReset() {
+    @Test fun appLockSetupBackgroundWrongPinAndReset() {
         val (login, id) = registered("lock")
         val session = runBlocking { ApiClient.api.login(LoginRequest(login, "secret1")) }
         prefs.edit().putInt("user_id", id).putString("access_token", session.access_token).commit()
@@ -131,8 +122,12 @@ class StartSignInTest {
         enterPin(setup, "1234")
         assertTrue(setup.isFinishing && AppLockPrefs.hasPin(appContext))
 
-        AppLockManager.forceLock()
-        AppLockManager.ensureUnlocked(contacts)
+        // To the background: every screen stops (the finished setup screen is gone), then back to the contacts.
+        opened.reversed().forEach { it.pause().stop() }
+        opened.last().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(null, next(contacts))
+        opened.first { it.get() === contacts }.start().resume()
         val unlock = unlockFrom(contacts)
         enterPin(unlock, "9999")
         assertEquals(unlock.getString(R.string.app_lock_pin_wrong), ShadowToast.getTextOfLatestToast())
