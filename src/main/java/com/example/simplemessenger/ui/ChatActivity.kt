@@ -185,7 +185,7 @@ class ChatActivity : AppCompatActivity() {
             if (ChatActivityDraftsEnabled(this@ChatActivity).run()) {
                 appContainer.saveDraftUseCase(userId, peerId, draft)
             }
-            if (shown.isNotEmpty()) saveMergedMessages(shown)
+            savePausedMessages(applicationContext, userId, peerId, shown)
             runCatching { ApiClient.api.setActiveChat(ActiveChatRequest(user_id = userId)) }
         }
     }
@@ -336,14 +336,18 @@ class ChatActivity : AppCompatActivity() {
         }
     }
 
-    /** Polled rows go to the legacy cache and to Room: a full sync replaces the thread, a chunk merges. */
+    /**
+     * Polled rows go to the legacy cache and to Room: a full sync replaces the thread (an empty one
+     * clears the cache), a chunk merged into the shown list is saved as that list.
+     */
     internal suspend fun persistChunk(messages: List<MessageDto>, key: Pair<Int, Int>, fullSync: Boolean) {
         val rows = messages.filterNot { it.is_local_echo }
-        PollingSaveTask(rows, this, fullSync).execute()
         val domain = rows.map { it.toDomainMessage() }
         if (fullSync) {
+            PollingSaveTask(rows, this, true).execute()
             appContainer.replaceChatSnapshotUseCase(key.first, key.second, domain)
         } else {
+            saveMergedMessages(rows)
             appContainer.mergeChatChunkUseCase(key.first, key.second, domain)
         }
     }

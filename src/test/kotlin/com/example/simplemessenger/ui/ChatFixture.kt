@@ -30,21 +30,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** The intent ContactsActivity builds for a tap on the contact [peerId]. */
-fun chatIntent(me: TestUser, myName: String, peerId: Int, peerName: String): Intent =
-    Intent(appContext, ChatActivity::class.java)
-        .putExtra("current_user_id", me.id).putExtra("current_user_name", myName)
-        .putExtra("target_user_id", peerId).putExtra("target_user_name", peerName)
-
-/** ChatActivity started by [intent] (default: the contacts tap, signed in as [me]). */
+/** ChatActivity started by [intent], or signed in as [me] with the intent ContactsActivity builds for a tap on the peer. */
 class Chat(me: TestUser, peerId: Int, peerName: String, intent: Intent? = null) {
-    val controller: ActivityController<ChatActivity>
+    val controller: ActivityController<ChatActivity> = Robolectric.buildActivity(
+        ChatActivity::class.java,
+        intent ?: Intent(appContext, ChatActivity::class.java).also { signIn(me, "Я") }
+            .putExtra("current_user_id", me.id).putExtra("current_user_name", "Я")
+            .putExtra("target_user_id", peerId).putExtra("target_user_name", peerName),
+    ).setup()
     val act: ChatActivity get() = controller.get()
-
-    init {
-        if (intent == null) signIn(me, "Я")
-        controller = Robolectric.buildActivity(ChatActivity::class.java, intent ?: chatIntent(me, "Я", peerId, peerName)).setup()
-    }
 
     fun <T : View> view(id: Int): T = act.findViewById(id)
 
@@ -63,7 +57,10 @@ class Chat(me: TestUser, peerId: Int, peerName: String, intent: Intent? = null) 
         view<View>(R.id.btnSend).performClick()
     }
 
-    fun close() {
+    /** Runs [block], then ends the screen as leaving it would. */
+    fun <T> use(block: Chat.() -> T): T = try {
+        block()
+    } finally {
         if (!act.isDestroyed) controller.pause().stop().destroy()
         MessengerWebSocket.shutdown()
     }
