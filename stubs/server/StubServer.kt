@@ -70,6 +70,7 @@ class StubServer {
         callsRoutes(javalin)
         groupsRoutes(javalin)
         appRoutes(javalin)
+        gifRoutes(javalin)
         javalin.start("127.0.0.1", port)
         app = javalin
         baseUrl = "http://127.0.0.1:${javalin.port()}/"

@@ -1,15 +1,26 @@
 package com.example.simplemessenger.ui
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.MediaRecorder
+import android.net.Uri
+import android.os.Build
 import android.os.Bundle
+import android.os.SystemClock
+import android.provider.OpenableColumns
 import android.text.InputType
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -18,6 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.example.simplemessenger.R
 import com.example.simplemessenger.SimpleMessengerApp
+import com.example.simplemessenger.crypto.AttachmentCipher
 import com.example.simplemessenger.crypto.AttachmentE2Meta
 import com.example.simplemessenger.crypto.ChatMessageCipher
 import com.example.simplemessenger.crypto.KeyFingerprint
@@ -34,15 +46,20 @@ import com.example.simplemessenger.data.PeerKeyTrustResolver
 import com.example.simplemessenger.data.PeerKeyTrustStore
 import com.example.simplemessenger.data.SendMessageRequest
 import com.example.simplemessenger.data.SendMessageResponse
+import com.example.simplemessenger.data.StreamPartRequestBody
+import com.example.simplemessenger.data.UploadProgressThrottle
 import com.example.simplemessenger.data.foundation.AppContainer
 import com.example.simplemessenger.data.foundation.toDomainMessage
 import com.example.simplemessenger.security.AppLockManager
+import com.example.simplemessenger.ui.widget.VoiceEqualizerView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import java.io.File
 import java.io.IOException
 import java.security.PrivateKey
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -50,12 +67,22 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okio.Buffer
+import okio.BufferedSink
+import okio.ForwardingSink
+import okio.buffer
 import retrofit2.HttpException
 
 /**
  * Переписка 1:1. Открывается с extras current_user_id / current_user_name / target_user_id /
  * target_user_name (ContactsActivity, push). История: кэш, затем сервер (опрос) и Room-тред
- * (realtime); отправка текста E2E с локальным эхом; ключ собеседника и его доверие.
+ * (realtime); отправка текста E2E с локальным эхом; ключ собеседника и его доверие; вложения,
+ * голосовые и панель эмодзи/стикеров/GIF.
  */
 class ChatActivity : AppCompatActivity() {
 
@@ -90,6 +117,26 @@ class ChatActivity : AppCompatActivity() {
 
     internal val textSendInFlight = AtomicBoolean(false)
     internal val fcmRefreshMutex = Mutex()
+    /** Set by btnCancelUpload; the upload body stops at its next chunk. */
+    internal val uploadUserPressedCancel = AtomicBoolean(false)
+
+    private lateinit var uploadProgressRow: View
+    private lateinit var uploadProgress: ProgressBar
+    private lateinit var tvUploadBytes: TextView
+    private lateinit var voiceRecordingPanel: View
+    private lateinit var voiceRecordEqualizer: VoiceEqualizerView
+    private lateinit var tvVoiceRecordTime: TextView
+    private var voiceRecorder: MediaRecorder? = null
+    private var voiceFile: File? = null
+    private var voiceStartedAt = 0L
+    private var voiceTicker: Job? = null
+
+    private val pickAttachment = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null && !isFinishing) sendAttachment(uri)
+    }
+    private val askMicrophone = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (!granted) Toast.makeText(this, R.string.microphone_permission_denied, Toast.LENGTH_SHORT).show()
+    }
 
     /** Optimistic copies of messages being sent; their ids sort after every server id. */
     private val localEchoes = mutableListOf<MessageDto>()
@@ -120,6 +167,12 @@ class ChatActivity : AppCompatActivity() {
         rvMessages = findViewById(R.id.rvMessages)
         etMessage = findViewById(R.id.etMessage)
         btnSend = findViewById(R.id.btnSend)
+        uploadProgressRow = findViewById(R.id.uploadProgressRow)
+        uploadProgress = findViewById(R.id.uploadProgress)
+        tvUploadBytes = findViewById(R.id.tvUploadBytes)
+        voiceRecordingPanel = findViewById(R.id.voiceRecordingPanel)
+        voiceRecordEqualizer = findViewById(R.id.voiceRecordEqualizer)
+        tvVoiceRecordTime = findViewById(R.id.tvVoiceRecordTime)
 
         tvChatName.text = targetUserName
         bindPeerPresence(false)
@@ -137,6 +190,10 @@ class ChatActivity : AppCompatActivity() {
 
         btnSend.setOnClickListener { sendTextMessage() }
         btnPeerTrust.setOnClickListener { showPeerTrustDialog() }
+        findViewById<View>(R.id.btnAttach).setOnClickListener { pickAttachment.launch("*/*") }
+        findViewById<View>(R.id.btnChatExtras).setOnClickListener { ChatExtrasPicker.show(this) }
+        findViewById<View>(R.id.btnCancelUpload).setOnClickListener { uploadUserPressedCancel.set(true) }
+        findViewById<View>(R.id.btnVoice).setOnTouchListener { _, event -> onVoiceTouch(event) }
 
         lifecycleScope.launch {
             // A draft only fills an input the user has not typed into yet.
@@ -174,6 +231,7 @@ class ChatActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         pollingJob?.cancel()
+        stopVoiceRecording(send = false)
         getSharedPreferences("jambo", Context.MODE_PRIVATE).edit { putInt("active_peer_id", -1) }
         val userId = currentUserId
         val peerId = targetUserId
@@ -385,6 +443,14 @@ class ChatActivity : AppCompatActivity() {
         btnSend.isEnabled = enabled
     }
 
+    /** An emoji from the extras picker goes as a message of its own; the input keeps what was typed. */
+    internal fun sendStickerOrEmojiFromPicker(text: String) {
+        val optimisticId = addLocalEcho(text)
+        lifecycleScope.launch(Dispatchers.IO) { sendTextE2e(optimisticId, text, clearInput = false) }
+    }
+
+    internal fun sendStickerFromPicker(text: String) = sendStickerOrEmojiFromPicker(text)
+
     private fun sendTextMessage() {
         val text = etMessage.text.toString().trim()
         if (text.isEmpty() || !textSendInFlight.compareAndSet(false, true)) return
@@ -403,7 +469,7 @@ class ChatActivity : AppCompatActivity() {
      * Encrypted to the peer's key as the header shows it (fetched again while it has none) and to
      * one's own; refused without a peer key or while that key is not trusted.
      */
-    private suspend fun sendTextE2e(optimisticId: Int, text: String) {
+    private suspend fun sendTextE2e(optimisticId: Int, text: String, clearInput: Boolean = true) {
         val info = peerTrustInfo?.takeIf { it.status != KeyTrustStatus.NO_KEY }
             ?: PeerKeyTrustResolver.fetch(this, currentUserId, targetUserId).also {
                 withContext(Dispatchers.Main) { applyPeerPublicKeyIfActive(it) }
@@ -431,7 +497,7 @@ class ChatActivity : AppCompatActivity() {
             withContext(Dispatchers.Main) {
                 if (resp.success) {
                     confirmEchoMessage(optimisticId, resp, text)
-                    ClearMessageInputTask(this@ChatActivity).execute()
+                    if (clearInput) ClearMessageInputTask(this@ChatActivity).execute()
                 } else {
                     removeEchoForOptimisticFailure(optimisticId)
                     SendFailureToastTask(this@ChatActivity, resp).execute()
@@ -560,6 +626,306 @@ class ChatActivity : AppCompatActivity() {
         }
     }
 
+    // ——— sending attachments ———
+
+    /** How an upload ended; each sending site (file, GIF, voice) answers with its own helpers. */
+    private sealed interface UploadEnd {
+        class Sent(val resp: SendMessageResponse) : UploadEnd
+        class TrustRequired(val info: PeerKeyTrustInfo) : UploadEnd
+        object NoPeerKey : UploadEnd
+        object EncryptFailed : UploadEnd
+        class Failed(val cancelled: Boolean) : UploadEnd
+    }
+
+    /** Files go E2E when the peer's key is known. */
+    internal fun canUseE2FilePayload(): Boolean = peerTrustInfo?.publicKeyPem != null
+
+    /** The echo of an attachment: its caption, or [fallback] ("📎 name") without one. */
+    internal fun buildOptimisticAttachmentText(caption: String, fallback: String): String = caption.ifBlank { fallback }
+
+    /** [totalBytes] -1: size not known yet (an E2E payload is measured once encrypted). */
+    internal fun showUploadProgressStart(totalBytes: Long) {
+        uploadProgressRow.visibility = View.VISIBLE
+        uploadProgress.isIndeterminate = totalBytes <= 0L
+        uploadProgress.progress = 0
+        tvUploadBytes.text = if (totalBytes > 0L) getString(R.string.upload_progress_mb_fmt, 0.0, totalBytes / MB) else ""
+    }
+
+    internal fun hideUploadProgress() {
+        uploadProgressRow.visibility = View.GONE
+    }
+
+    private fun showUploadProgressBytes(sent: Long, total: Long) {
+        uploadProgress.isIndeterminate = false
+        uploadProgress.progress = (sent * uploadProgress.max / total).toInt()
+        tvUploadBytes.text = getString(R.string.upload_progress_mb_fmt, sent / MB, total / MB)
+    }
+
+    /** Display name and size of a picked document; the size is -1 when the provider does not tell. */
+    private fun describeAttachment(uri: Uri): Pair<String, Long> {
+        val row = runCatching {
+            contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use { c ->
+                if (c.moveToFirst()) c.getString(0) to (if (c.isNull(1)) -1L else c.getLong(1)) else null
+            }
+        }.getOrNull()
+        val name = row?.first ?: uri.lastPathSegment?.substringAfterLast('/') ?: "file"
+        val size = row?.second ?: if (uri.scheme == "file") File(uri.path.orEmpty()).length() else -1L
+        return name to size
+    }
+
+    /**
+     * One attachment to the peer, on IO. The key is resolved as the text send does, and the same trust
+     * rule applies; with the peer's key the stream is encrypted to a temp `e2_*` file (AttachmentCipher)
+     * and its real name and caption travel in the encrypted text (AttachmentE2Meta), otherwise the
+     * stream itself goes with the caption as text. [onEncrypted] restarts the progress with the
+     * encrypted size.
+     */
+    private suspend fun uploadAttachment(
+        uri: Uri,
+        name: String,
+        caption: String,
+        mime: String?,
+        size: Long,
+        onEncrypted: suspend (File) -> Unit,
+    ): UploadEnd {
+        val info = peerTrustInfo?.takeIf { it.status != KeyTrustStatus.NO_KEY }
+            ?: PeerKeyTrustResolver.fetch(this, currentUserId, targetUserId).also {
+                withContext(Dispatchers.Main) { applyPeerPublicKeyIfActive(it) }
+            }
+        if (info.status == KeyTrustStatus.UNVERIFIED || info.status == KeyTrustStatus.CHANGED) {
+            return UploadEnd.TrustRequired(info)
+        }
+        val encrypted = File(cacheDir, "e2_${System.currentTimeMillis()}.bin")
+        return try {
+            if (!canUseE2FilePayload()) return UploadEnd.Sent(postAttachment(caption, name, uri, mime, size))
+            // The key may have gone since (a refresh that found none).
+            val peerPem = peerTrustInfo?.publicKeyPem ?: return UploadEnd.NoPeerKey
+            SoftwareE2eRsaKeys.ensureKeyPair(this)
+            val ownPub = ChatMessageCipher.pemToPublicKey(SoftwareE2eRsaKeys.publicKeyPem(this)!!)
+            val ok = contentResolver.openInputStream(uri)?.use {
+                AttachmentCipher.encryptStreamToFile(it, encrypted, peerPem, ownPub)
+            } == true
+            if (!ok) return UploadEnd.EncryptFailed
+            val text = ChatMessageCipher.encryptUtf8(AttachmentE2Meta.jsonForUpload(caption, name), peerPem, ownPub)
+            onEncrypted(encrypted)
+            val body = Uri.fromFile(encrypted)
+            UploadEnd.Sent(postAttachment(text, encrypted.name, body, "application/octet-stream", encrypted.length()))
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            UploadEnd.Failed(cancelled = uploadUserPressedCancel.get())
+        } finally {
+            encrypted.delete()
+        }
+    }
+
+    /** Multipart `POST /api/messages`, streamed (and stopped by cancel) through StreamPartRequestBody. */
+    private suspend fun postAttachment(text: String, fileName: String, uri: Uri, mime: String?, total: Long): SendMessageResponse {
+        val stream: RequestBody = StreamPartRequestBody(contentResolver, uri, mime?.toMediaTypeOrNull(), uploadUserPressedCancel::get)
+        val body = if (total <= 0L) stream else ProgressRequestBody(stream, total, UploadProgressThrottle { sent, all ->
+            runOnUiThread { if (!isFinishing) showUploadProgressBytes(sent, all) }
+        })
+        val plain = "text/plain".toMediaType()
+        return ApiClient.api.sendMessageMultipart(
+            currentUserId.toString().toRequestBody(plain),
+            targetUserId.toString().toRequestBody(plain),
+            text.toRequestBody(plain),
+            MultipartBody.Part.createFormData("file", fileName, body),
+        )
+    }
+
+    private fun showTrustRequiredIfActive(info: PeerKeyTrustInfo) {
+        if (!isFinishing) showTrustRequiredDialog(info)
+    }
+
+    /** A photo or file picked through btnAttach; the typed text is its caption. */
+    private fun sendAttachment(uri: Uri) {
+        val caption = etMessage.text.toString().trim()
+        val (name, size) = describeAttachment(uri)
+        val optimisticId = addLocalEcho(buildOptimisticAttachmentText(caption, "📎 $name"))
+        uploadUserPressedCancel.set(false)
+        showPreparedProgressStart(size)
+        lifecycleScope.launch(Dispatchers.IO) {
+            val end = uploadAttachment(uri, name, caption, contentResolver.getType(uri), size) { enc ->
+                withContext(Dispatchers.Main) { showUploadSizeProgress(enc) }
+            }
+            withContext(Dispatchers.Main) {
+                when (end) {
+                    is UploadEnd.Sent -> finishPreparedUpload(end.resp, optimisticId, caption, name)
+                    is UploadEnd.TrustRequired -> {
+                        removePreparedEcho(optimisticId)
+                        showTrustRequiredIfActive(end.info)
+                    }
+                    UploadEnd.NoPeerKey -> {
+                        removePreparedEcho(optimisticId)
+                        showAttachmentPeerNoKeyToast()
+                    }
+                    UploadEnd.EncryptFailed -> {
+                        removeUploadAttachmentEcho(optimisticId)
+                        showAttachmentEncryptFailed(this@ChatActivity)
+                    }
+                    is UploadEnd.Failed -> {
+                        removePreparedEchoMessageCleanup(optimisticId)
+                        if (!end.cancelled) showPreparedLoadError()
+                    }
+                }
+                hidePreparedProgressAndToastCancel()
+            }
+        }
+    }
+
+    /** A GIF the extras picker downloaded into the cache (called on Main); the file goes once sent. */
+    internal fun uploadGifFromPicker(file: File) {
+        val caption = etMessage.text.toString().trim()
+        val optimisticId = addLocalEcho(buildOptimisticAttachmentText(caption, "📎 ${file.name}"))
+        uploadUserPressedCancel.set(false)
+        ShowUploadProgressStart(this, file.length())(lifecycleScope)
+        lifecycleScope.launch(Dispatchers.IO) {
+            val end = uploadAttachment(Uri.fromFile(file), file.name, caption, "image/gif", file.length()) { enc ->
+                withContext(Dispatchers.Main) { updateUploadProgress(this@ChatActivity, enc) }
+            }
+            file.delete()
+            withContext(Dispatchers.Main) {
+                val activity = this@ChatActivity
+                when (end) {
+                    is UploadEnd.Sent -> ConfirmOrRemoveUploadEcho(end.resp, activity, optimisticId, caption, file.name)(this)
+                    is UploadEnd.TrustRequired -> {
+                        RemoveEchoForPeerKey(activity, optimisticId)(this)
+                        showTrustRequiredIfActive(end.info)
+                    }
+                    UploadEnd.NoPeerKey -> {
+                        RemoveEchoForPeerKey(activity, optimisticId)(this)
+                        NoEncryptionKeyToast(activity)(this)
+                    }
+                    UploadEnd.EncryptFailed -> {
+                        RemoveEchoForEncryptFailure(activity, optimisticId)(this)
+                        EncryptFailedToast(activity)(this)
+                    }
+                    is UploadEnd.Failed -> if (end.cancelled) {
+                        RemoveEchoAfterUpload(activity, optimisticId)(this)
+                    } else {
+                        RemoveEchoAfterUploadError(activity, optimisticId)(this)
+                        UploadErrorToast(activity)(this)
+                    }
+                }
+                HideUploadProgress(activity)(this)
+            }
+        }
+    }
+
+    // ——— voice messages ———
+
+    /** Held: records; released: sends (a press shorter than [VOICE_MIN_MS] shows the hint); cancelled: drops. */
+    private fun onVoiceTouch(event: MotionEvent): Boolean {
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> startVoiceRecording()
+            MotionEvent.ACTION_UP -> stopVoiceRecording(send = true)
+            MotionEvent.ACTION_CANCEL -> stopVoiceRecording(send = false)
+        }
+        return true
+    }
+
+    /** AAC in MPEG-4 into `cacheDir/voice_record/`; the panel shows the time and the level. */
+    private fun startVoiceRecording() {
+        if (voiceRecorder != null) return
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            askMicrophone.launch(Manifest.permission.RECORD_AUDIO)
+            return
+        }
+        val file = File(File(cacheDir, "voice_record").apply { mkdirs() }, "voice_${System.currentTimeMillis()}.m4a")
+        val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else @Suppress("DEPRECATION") MediaRecorder()
+        try {
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            recorder.setOutputFile(file.absolutePath)
+            recorder.prepare()
+            recorder.start()
+        } catch (_: Exception) {
+            recorder.release()
+            file.delete()
+            Toast.makeText(this, R.string.voice_record_failed, Toast.LENGTH_SHORT).show()
+            return
+        }
+        voiceRecorder = recorder
+        voiceFile = file
+        voiceStartedAt = SystemClock.elapsedRealtime()
+        resetWaveAfterVisualizerSetup(voiceRecordEqualizer)
+        tvVoiceRecordTime.text = formatVoiceDuration(0L)
+        voiceRecordingPanel.visibility = View.VISIBLE
+        voiceTicker = lifecycleScope.launch {
+            while (isActive) {
+                delay(VOICE_TICK_MS)
+                tvVoiceRecordTime.text = formatVoiceDuration(SystemClock.elapsedRealtime() - voiceStartedAt)
+                voiceRecordEqualizer.addLevel(recorder.maxAmplitude / 32767f)
+            }
+        }
+    }
+
+    private fun stopVoiceRecording(send: Boolean) {
+        val recorder = voiceRecorder ?: return
+        val file = voiceFile ?: return
+        voiceRecorder = null
+        voiceFile = null
+        voiceTicker?.cancel()
+        val heldMs = SystemClock.elapsedRealtime() - voiceStartedAt
+        // stop() throws when nothing was recorded.
+        val recorded = runCatching { recorder.stop() }.isSuccess
+        recorder.release()
+        resetWaveAfterVisualizerUpdate(voiceRecordEqualizer)
+        voiceRecordingPanel.visibility = View.GONE
+        when {
+            !send -> file.delete()
+            heldMs < VOICE_MIN_MS -> {
+                file.delete()
+                Toast.makeText(this, R.string.voice_record_hold_hint, Toast.LENGTH_SHORT).show()
+            }
+            !recorded || file.length() <= 0L -> {
+                file.delete()
+                Toast.makeText(this, R.string.voice_record_failed, Toast.LENGTH_SHORT).show()
+            }
+            else -> sendVoiceMessage(file)
+        }
+    }
+
+    /** The recording as an attachment (no caption); the file goes once sent. */
+    private fun sendVoiceMessage(file: File) {
+        val optimisticId = addLocalEcho(VOICE_ECHO_TEXT)
+        uploadUserPressedCancel.set(false)
+        lifecycleScope.launch(Dispatchers.IO) {
+            val activity = this@ChatActivity
+            withContext(Dispatchers.Main) { showVoiceUploadProgress(activity, file.length()) }
+            val end = uploadAttachment(Uri.fromFile(file), file.name, "", "audio/mp4", file.length()) { enc ->
+                withContext(Dispatchers.Main) { startUploadProgressForFile(activity, enc) }
+            }
+            file.delete()
+            withContext(Dispatchers.Main) {
+                when (end) {
+                    is UploadEnd.Sent -> confirmVoiceMessageResult(activity, end.resp, optimisticId)
+                    is UploadEnd.TrustRequired -> {
+                        removeVoiceEchoMessage(activity, optimisticId)
+                        showTrustRequiredIfActive(end.info)
+                    }
+                    UploadEnd.NoPeerKey -> {
+                        removeVoiceEchoMessage(activity, optimisticId)
+                        showPeerNoEncryptionKeyVoiceToast(activity)
+                    }
+                    UploadEnd.EncryptFailed -> {
+                        removeUploadEchoMessage(activity, optimisticId)
+                        showVoiceSendErrorToast(activity)
+                    }
+                    is UploadEnd.Failed -> if (end.cancelled) {
+                        removeLocalEchoAfterVoiceResponse(activity, optimisticId)
+                    } else {
+                        removeVoiceEchoOnFailure(activity, optimisticId)
+                        showVoiceSendErrorToast(activity)
+                    }
+                }
+                hideVoiceUploadProgress(activity)
+            }
+        }
+    }
+
     // ——— voice rows ———
 
     /** 83 000 ms → "1:23". */
@@ -593,5 +959,31 @@ class ChatActivity : AppCompatActivity() {
     private companion object {
         const val POLL_INTERVAL_MS = 3000L
         const val OPTIMISTIC_ID_BASE = 2_000_000_000
+        const val MB = 1024.0 * 1024.0
+        const val VOICE_MIN_MS = 700L
+        const val VOICE_TICK_MS = 100L
+        const val VOICE_ECHO_TEXT = "🎤 Голосовое сообщение"
+    }
+}
+
+/** [body] as it is written, reporting the bytes sent of [total] through [throttle]. */
+private class ProgressRequestBody(
+    private val body: RequestBody,
+    private val total: Long,
+    private val throttle: UploadProgressThrottle,
+) : RequestBody() {
+    override fun contentType() = body.contentType()
+
+    override fun writeTo(sink: BufferedSink) {
+        var sent = 0L
+        val counting = object : ForwardingSink(sink) {
+            override fun write(source: Buffer, byteCount: Long) {
+                super.write(source, byteCount)
+                sent += byteCount
+                throttle.emit(sent, total)
+            }
+        }.buffer()
+        body.writeTo(counting)
+        counting.flush()
     }
 }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil.load
+import com.example.simplemessenger.BuildConfig
 import com.example.simplemessenger.R
 import com.example.simplemessenger.media.TenorGifSearch
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -46,7 +47,7 @@ object ChatExtrasPicker {
         tabs.addTab(tabs.newTab().setText(activity.getString(R.string.chat_extras_tab_stickers)))
         tabs.addTab(tabs.newTab().setText(activity.getString(R.string.chat_extras_tab_gif)))
 
-        val tenorKey = "YOUR_TENOR_API_KEY"
+        val tenorKey = BuildConfig.TENOR_API_KEY
         if (tenorKey.isBlank()) {
             tvTenorHint.visibility = View.VISIBLE
         } else {

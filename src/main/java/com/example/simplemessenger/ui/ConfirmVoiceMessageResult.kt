@@ -2,7 +2,7 @@ package com.example.simplemessenger.ui
 
 import com.example.simplemessenger.data.SendMessageResponse
 
-private suspend fun confirmVoiceMessageResult(
+internal suspend fun confirmVoiceMessageResult(
     activity: ChatActivity,
     resp: SendMessageResponse,
     optimisticId: Int,

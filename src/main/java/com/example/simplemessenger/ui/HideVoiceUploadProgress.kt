@@ -3,7 +3,7 @@ package com.example.simplemessenger.ui
 import android.widget.Toast
 import com.example.simplemessenger.R
 
-private suspend fun hideVoiceUploadProgress(activity: ChatActivity) {
+internal suspend fun hideVoiceUploadProgress(activity: ChatActivity) {
     if (!activity.isFinishing) {
         activity.hideUploadProgress()
         // getAndSet clears the flag, so one cancel press gives one toast.

@@ -1,6 +1,6 @@
 package com.example.simplemessenger.ui
 
-private suspend fun removeLocalEchoAfterVoiceResponse(activity: ChatActivity, optimisticId: Int) {
+internal suspend fun removeLocalEchoAfterVoiceResponse(activity: ChatActivity, optimisticId: Int) {
     // Runs even while finishing, unlike the toast helpers here.
     activity.removeLocalEchoMessage(optimisticId)
 }

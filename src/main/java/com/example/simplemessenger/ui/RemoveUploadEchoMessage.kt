@@ -1,6 +1,6 @@
 package com.example.simplemessenger.ui
 
-private suspend fun removeUploadEchoMessage(activity: ChatActivity, optimisticId: Int) {
+internal suspend fun removeUploadEchoMessage(activity: ChatActivity, optimisticId: Int) {
     // No isFinishing guard, so the echo is dropped even while finishing.
     activity.removeLocalEchoMessage(optimisticId)
 }

@@ -1,6 +1,6 @@
 package com.example.simplemessenger.ui
 
-private suspend fun removeVoiceEchoMessage(activity: ChatActivity, optimisticId: Int) {
+internal suspend fun removeVoiceEchoMessage(activity: ChatActivity, optimisticId: Int) {
     // Removal runs unconditionally; only the toast helpers check isFinishing.
     activity.removeLocalEchoMessage(optimisticId)
 }

@@ -1,6 +1,6 @@
 package com.example.simplemessenger.ui
 
-private suspend fun removeVoiceEchoOnFailure(activity: ChatActivity, optimisticId: Int) {
+internal suspend fun removeVoiceEchoOnFailure(activity: ChatActivity, optimisticId: Int) {
     // Drops the optimistic echo by id, with no isFinishing check.
     activity.removeLocalEchoMessage(optimisticId)
 }

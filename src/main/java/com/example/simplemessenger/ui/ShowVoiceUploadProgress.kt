@@ -1,6 +1,6 @@
 package com.example.simplemessenger.ui
 
-private suspend fun showVoiceUploadProgress(activity: ChatActivity, len: Long) {
+internal suspend fun showVoiceUploadProgress(activity: ChatActivity, len: Long) {
     if (!activity.isFinishing) {
         val useE2 = activity.canUseE2FilePayload()
         // len is used only when the E2 file payload is off.

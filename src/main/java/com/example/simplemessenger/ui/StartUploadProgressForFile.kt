@@ -2,7 +2,7 @@ package com.example.simplemessenger.ui
 
 import java.io.File
 
-private suspend fun startUploadProgressForFile(activity: ChatActivity, encFile: File) {
+internal suspend fun startUploadProgressForFile(activity: ChatActivity, encFile: File) {
     if (!activity.isFinishing) {
         // Earlier progress is hidden first, so two runs never overlap.
         activity.hideUploadProgress()
