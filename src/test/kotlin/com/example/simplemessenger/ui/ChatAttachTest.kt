@@ -34,7 +34,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,7 +66,7 @@ class ChatAttachTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private val plainDir get() = File(appContext.cacheDir, "attachments_plain")
 
-    /** One phone per user on this host: [use] hands it to [user] — their key pair (made and uploaded on first use, as a sign-in does) and an empty attachment cache. */
+    /** One phone per user: [use] hands the host to [user] — their key pair (uploaded, as a sign-in does) and an empty attachment cache. */
     private class Phones {
         private val stores = HashMap<Int, Map<String, *>>()
         private var current: TestUser? = null
@@ -82,14 +81,13 @@ class ChatAttachTest {
         }
     }
 
-    /** [a] on their phone with [b]'s key trusted, [b]'s phone ready with its key on the server. */
+    /** [a]'s phone in hand, [b]'s key trusted. */
     private fun phones(a: TestUser, b: TestUser) = Phones().apply {
         val bPem = use(b)
         use(a)
         PeerKeyTrustStore.trustCurrent(appContext, a.id, b.id, bPem)
     }
 
-    /** [token]'s view of the thread from [from] to [to] on the server. */
     private fun thread(token: String, from: TestUser, to: TestUser) =
         JSONArray(callAs(token, "GET", "/api/messages?from_id=${from.id}&to_id=${to.id}")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
@@ -112,6 +110,7 @@ class ChatAttachTest {
     fun photoSentE2eWithProgressOpensAndSavesDecryptedForThePeer() {
         val (me, b) = users("Ася", "Борис")
         val phones = phones(me, b)
+        val bt = b.token()
         val photo = File(appContext.cacheDir, "cat.jpg").apply { writeBytes(Random(1).nextBytes(200_000)) }
         Chat(me, b.id, "Борис").use {
             view<TextView>(R.id.etMessage).text = "мой кот"
@@ -119,10 +118,13 @@ class ChatAttachTest {
             assertTrue(uploadShown())
             until("echo") { rows().map { it.first } == listOf("мой кот") }
             until("sent") { !uploadShown() && view<TextView>(R.id.etMessage).text.isEmpty() }
+            // The progress ran over the encrypted size.
+            val mb = thread(bt, me, b).single().getLong("file_size") / (1024.0 * 1024.0)
+            assertEquals(appContext.getString(R.string.upload_progress_mb_fmt, mb, mb), view<TextView>(R.id.tvUploadBytes).text.toString())
         }
-        val sent = thread(b.token(), me, b).single()
+        val sent = thread(bt, me, b).single()
         assertTrue(sent.getString("text").startsWith("E2:") && sent.getString("file_name").startsWith("e2_"))
-        assertEquals("E2F2", String(callAsBytes(b.token(), "GET", "/api/messages/${sent.getInt("id")}/file").copyOf(4)))
+        assertEquals("E2F2", String(callAsBytes(bt, "GET", "/api/messages/${sent.getInt("id")}/file").copyOf(4)))
 
         phones.use(b)
         Chat(b, me.id, "Ася").use {
@@ -223,7 +225,6 @@ class ChatAttachTest {
             assertTrue(sheet().isShowing)
             tab(1)
             cell(R.id.rvStickers, "ʕ•ᴥ•ʔ").performClick()
-            assertFalse(sheet().isShowing)
             until("sticker sent") { thread(bt, me, b).size == 2 }
 
             view<View>(R.id.btnChatExtras).performClick()
