@@ -174,9 +174,16 @@ class StubServer {
     }
 }
 
-/** Starts the stub server alone (port from args[0], default 5051) and blocks. */
+/**
+ * Starts the stub server alone (port from args[0], default 5051) and blocks. With args[1], the path of an update
+ * file, it offers that file as the app update, version code args[2] (default 74, above the app's 73).
+ */
 fun main(args: Array<String>) {
     val server = StubServer().start(args.getOrNull(0)?.toIntOrNull() ?: 5051)
+    args.getOrNull(1)?.let { path ->
+        val code = args.getOrNull(2)?.toIntOrNull() ?: 74
+        server.appUpdate = StubServer.AppUpdate(code, "1.0.$code", java.io.File(path).readBytes())
+    }
     println("Stub server: ${server.baseUrl}")
     Thread.currentThread().join()
 }

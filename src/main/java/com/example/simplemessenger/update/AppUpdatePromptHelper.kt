@@ -23,11 +23,11 @@ import kotlinx.coroutines.withContext
 
 object AppUpdatePromptHelper {
 
-    private const val PREFS = "jambo"
+    internal const val PREFS = "jambo"
     private const val KEY_LAST_CHECK_MS = "app_update_last_check_ms"
     private const val KEY_SNOOZE_UNTIL_MS = "app_update_snooze_until_ms"
-    private const val KEY_PENDING_INSTALL = "app_update_pending_install_apk"
-    private const val KEY_PENDING_APK_NAME = "app_update_pending_apk_name"
+    internal const val KEY_PENDING_INSTALL = "app_update_pending_install_apk"
+    internal const val KEY_PENDING_APK_NAME = "app_update_pending_apk_name"
 
     private const val SNOOZE_MS = 24L * 60L * 60L * 1000L
 

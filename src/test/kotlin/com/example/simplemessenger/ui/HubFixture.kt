@@ -78,11 +78,16 @@ class Hub(val me: TestUser, val name: String) {
     }
 }
 
-/** The runner's stub server (its class outside the sandbox), stopped for [block], then restarted on its port, state kept. */
-fun withServerDown(block: (port: Int) -> Unit) {
+/** The runner's stub server, reached through its class outside the sandbox (a sandbox copy would start a second one). */
+fun runnerServer(): Any {
     val runner = ClassLoader.getSystemClassLoader().loadClass("com.example.simplemessenger.AppTestRunner")
     val companion = runner.getField("Companion").get(null)
-    val server = companion.javaClass.getMethod("getServer").invoke(companion)
+    return companion.javaClass.getMethod("getServer").invoke(companion)
+}
+
+/** The runner's stub server stopped for [block], then restarted on its port, state kept. */
+fun withServerDown(block: (port: Int) -> Unit) {
+    val server = runnerServer()
     val port = java.net.URI(ApiClient.currentBaseUrl).port
     server.javaClass.getMethod("stop").invoke(server)
     try {
