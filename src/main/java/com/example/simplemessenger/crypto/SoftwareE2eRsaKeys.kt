@@ -45,12 +45,23 @@ object SoftwareE2eRsaKeys {
     @Synchronized
     fun ensureKeyPair(context: Context) {
         if (loadPairs(context).isNotEmpty()) return
+        prefs(context).edit().putString(KEY_PAIRS, JSONArray().put(newPair()).toString()).commit()
+    }
+
+    /** Смена ключа: новая пара становится первой, прежние остаются для чтения старых сообщений. */
+    @Synchronized
+    fun rotateKeyPair(context: Context) {
+        val pairs = JSONArray().put(newPair())
+        loadPairs(context).forEach { pairs.put(it) }
+        prefs(context).edit().putString(KEY_PAIRS, pairs.toString()).commit()
+    }
+
+    private fun newPair(): JSONObject {
         val kp = KeyPairGenerator.getInstance("RSA").apply { initialize(KEY_SIZE) }.generateKeyPair()
-        val item = JSONObject()
+        return JSONObject()
             .put("pub", Base64.encodeToString(kp.public.encoded, Base64.NO_WRAP))
             .put("priv", Base64.encodeToString(kp.private.encoded, Base64.NO_WRAP))
             .put("created_at_ms", System.currentTimeMillis())
-        prefs(context).edit().putString(KEY_PAIRS, JSONArray().put(item).toString()).commit()
     }
 
     /** Все закрытые ключи устройства, новый первым; пустой список, если пар нет. */

@@ -41,11 +41,16 @@ object SecuritySettingsSheet {
         val inflated = LayoutInflater.from(activity)
             .inflate(R.layout.activity_security_settings, null)
         dialog.setContentView(inflated)
+        bind(activity, inflated) { dialog.dismiss() }
+        dialog.show()
+    }
 
+    /** The sheet's jobs on [inflated], the sheet's view or SecuritySettingsActivity's; [close] closes their host. */
+    internal fun bind(activity: AppCompatActivity, inflated: View, close: () -> Unit) {
         inflated.findViewById<MaterialToolbar>(R.id.toolbarSecuritySettings)
             ?.title = activity.getString(R.string.security_settings_title)
         inflated.findViewById<MaterialToolbar>(R.id.toolbarSecuritySettings)
-            ?.setNavigationOnClickListener { dialog.dismiss() }
+            ?.setNavigationOnClickListener { close() }
 
         val switchBiometric = inflated.findViewById<MaterialSwitch>(R.id.switchBiometricUnlock)
         val switchTrusted = inflated.findViewById<MaterialSwitch>(R.id.switchTrustedCallRequired)
@@ -140,8 +145,6 @@ object SecuritySettingsSheet {
             copyToClipboard(activity, tvFingerprint.text?.toString().orEmpty(),
                 R.string.security_fingerprint_copied)
         }
-
-        dialog.show()
     }
 
     private fun showSetPinDialog(activity: AppCompatActivity, onDone: () -> Unit) {
@@ -222,7 +225,7 @@ object SecuritySettingsSheet {
         Toast.makeText(activity, toastRes, Toast.LENGTH_SHORT).show()
     }
 
-    private fun refreshFingerprintUi(
+    internal fun refreshFingerprintUi(
         activity: AppCompatActivity,
         tvShortCode: TextView,
         tvFingerprint: TextView,

@@ -1,5 +1,6 @@
 package com.example.simplemessenger.ui
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -65,17 +66,30 @@ class Hub(val me: TestUser, val name: String) {
     fun <T : View> view(id: Int): T = act.findViewById(id)
 
     /** The contact rows on screen, laid out, as (name, row view). */
-    fun rows(rvId: Int = com.example.simplemessenger.R.id.rvContacts, nameId: Int = com.example.simplemessenger.R.id.tvName): List<Pair<String, View>> {
-        val rv = view<RecyclerView>(rvId)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 4000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }.map { it.findViewById<TextView>(nameId).text.toString() to it }
+    fun rows(rvId: Int = com.example.simplemessenger.R.id.rvContacts, nameId: Int = com.example.simplemessenger.R.id.tvName): List<Pair<String, View>> =
+        rowsOf(view(rvId), nameId)
+
+    /** Opens the profile drawer, taps its item [buttonId] and starts the screen it asks for, as the system would. */
+    inline fun <reified T : Activity> openFromDrawer(buttonId: Int): ActivityController<T> {
+        view<View>(com.example.simplemessenger.R.id.btnMenuProfile).performClick()
+        view<View>(buttonId).performClick()
+        until("${T::class.simpleName} started") { shadowOf(act).peekNextStartedActivity() != null }
+        val intent = shadowOf(act).nextStartedActivity
+        check(intent.component?.className == T::class.java.name) { "started ${intent.component}" }
+        return Robolectric.buildActivity(T::class.java, intent).setup()
     }
 
     fun close() {
         if (!act.isDestroyed) controller.pause().stop().destroy()
         MessengerWebSocket.shutdown()
     }
+}
+
+/** The rows of [rv], laid out, as (text of [nameId], row view). */
+fun rowsOf(rv: RecyclerView, nameId: Int): List<Pair<String, View>> {
+    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    rv.layout(0, 0, 1080, 4000)
+    return (0 until rv.childCount).map { rv.getChildAt(it) }.map { it.findViewById<TextView>(nameId).text.toString() to it }
 }
 
 /** The runner's stub server, reached through its class outside the sandbox (a sandbox copy would start a second one). */
