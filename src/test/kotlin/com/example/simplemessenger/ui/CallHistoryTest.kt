@@ -1,6 +1,7 @@
 package com.example.simplemessenger.ui
 
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.simplemessenger.AppTestRunner
 import com.example.simplemessenger.R
@@ -28,7 +29,7 @@ class CallHistoryTest {
         ApiClient.api.callEnd(CallEndRequest(id))
     }
 
-    private fun CallHistoryActivity.rows() = rowsOf(findViewById<RecyclerView>(R.id.rvCallHistory), R.id.tvCallHistoryPeer)
+    private fun CallHistoryActivity.rows() = findViewById<RecyclerView>(R.id.rvCallHistory).laidOutRows().map { it.findViewById<TextView>(R.id.tvCallHistoryPeer).text.toString() to it }
 
     @Test
     fun historyIsSyncedFilteredAndOpensTheChatWithThePeer() {

@@ -30,13 +30,16 @@ import java.time.Duration
 /** The token [TestUser] holds, read through its own [TestUser.act]. */
 fun TestUser.token(): String = act().let { ApiClient.accessTokenOrNull()!! }
 
-/** A call as another user, beside the app's own client (its bearer token stays the signed-in one). */
-fun callAs(token: String, method: String, path: String, json: String? = null) {
+/** A call as another user, beside the app's own client (its bearer token stays the signed-in one); the reply's body. */
+fun callAs(token: String, method: String, path: String, json: String? = null): String =
+    callAsBytes(token, method, path, json).toString(Charsets.UTF_8)
+
+fun callAsBytes(token: String, method: String, path: String, json: String? = null): ByteArray {
     val body = json?.toRequestBody("application/json".toMediaType())
-    OkHttpClient().newCall(
+    return OkHttpClient().newCall(
         Request.Builder().url(ApiClient.currentBaseUrl.trimEnd('/') + path)
             .header("Authorization", "Bearer $token").method(method, body).build(),
-    ).execute().close()
+    ).execute().use { it.body!!.bytes() }
 }
 
 /**
@@ -66,8 +69,9 @@ class Hub(val me: TestUser, val name: String) {
     fun <T : View> view(id: Int): T = act.findViewById(id)
 
     /** The contact rows on screen, laid out, as (name, row view). */
-    fun rows(rvId: Int = com.example.simplemessenger.R.id.rvContacts, nameId: Int = com.example.simplemessenger.R.id.tvName): List<Pair<String, View>> =
-        rowsOf(view(rvId), nameId)
+    fun rows(rvId: Int = com.example.simplemessenger.R.id.rvContacts, nameId: Int = com.example.simplemessenger.R.id.tvName): List<Pair<String, View>> {
+        return view<RecyclerView>(rvId).laidOutRows().map { it.findViewById<TextView>(nameId).text.toString() to it }
+    }
 
     /** Opens the profile drawer, taps its item [buttonId] and starts the screen it asks for, as the system would. */
     inline fun <reified T : Activity> openFromDrawer(buttonId: Int): ActivityController<T> {
@@ -85,11 +89,11 @@ class Hub(val me: TestUser, val name: String) {
     }
 }
 
-/** The rows of [rv], laid out, as (text of [nameId], row view). */
-fun rowsOf(rv: RecyclerView, nameId: Int): List<Pair<String, View>> {
-    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-    rv.layout(0, 0, 1080, 4000)
-    return (0 until rv.childCount).map { rv.getChildAt(it) }.map { it.findViewById<TextView>(nameId).text.toString() to it }
+/** The rows of a list, laid out on a 1080×4000 screen. */
+fun RecyclerView.laidOutRows(): List<View> {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 4000)
+    return (0 until childCount).map { getChildAt(it) }
 }
 
 /** The runner's stub server, reached through its class outside the sandbox (a sandbox copy would start a second one). */
