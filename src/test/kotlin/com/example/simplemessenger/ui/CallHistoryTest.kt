@@ -32,7 +32,7 @@ class CallHistoryTest {
     private fun CallHistoryActivity.rows() = findViewById<RecyclerView>(R.id.rvCallHistory).laidOutRows().map { it.findViewById<TextView>(R.id.tvCallHistoryPeer).text.toString() to it }
 
     @Test
-    fun historyIsSyncedFilteredAndOpensTheChatWithThePeer() {
+    fun historyIsSyncedFilteredOpensTheChatAndIsCleared() {
         val (me, b, c) = runBlocking { listOf(newUser("Ира"), newUser("Борис"), newUser("Вера")) }
         call(b, me, video = false, accepted = false)
         call(me, c, video = true, accepted = true)
@@ -50,19 +50,8 @@ class CallHistoryTest {
             assertEquals(ChatActivity::class.java.name, chat.component?.className)
             assertEquals(listOf(me.id, c.id), listOf(chat.getIntExtra("current_user_id", -1), chat.getIntExtra("target_user_id", -1)))
             assertEquals(listOf("Ира", "Вера"), listOf(chat.getStringExtra("current_user_name"), chat.getStringExtra("target_user_name")))
-        } finally {
-            hub.close()
-        }
-    }
 
-    @Test
-    fun clearEmptiesTheHistoryHereAndOnTheServer() {
-        val (me, b) = runBlocking { listOf(newUser("Оля"), newUser("Пётр")) }
-        call(b, me, video = true, accepted = false)
-        val hub = Hub(me, "Оля")
-        try {
-            val screen = hub.openFromDrawer<CallHistoryActivity>(R.id.btnDrawerCallHistory).get()
-            until("a call") { screen.rows().size == 1 }
+            // Clear all: here and on the server.
             screen.findViewById<MaterialToolbar>(R.id.toolbarCallHistory).menu.let { it.performIdentifierAction(it.getItem(0).itemId, 0) }
             until("cleared") { screen.rows().isEmpty() && screen.findViewById<View>(R.id.tvCallHistoryEmpty).visibility == View.VISIBLE }
             assertEquals(0, runBlocking { ApiClient.api.getCallHistory() }.items.size)
