@@ -31,6 +31,7 @@ import com.example.simplemessenger.data.GroupMessageEnvelopeResponse
 import com.example.simplemessenger.data.GroupSendMessageRequest
 import com.example.simplemessenger.data.foundation.AppContainer
 import com.example.simplemessenger.domain.GroupMessage
+import com.example.simplemessenger.security.AppLockManager
 import com.google.android.material.appbar.MaterialToolbar
 import java.io.File
 import java.security.PublicKey
@@ -111,6 +112,18 @@ class GroupChatActivity : AppCompatActivity() {
             runCatching { appContainer.syncGroupMessagesUseCase(currentUserId, groupId) }
             refreshGroupState()
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        AppLockManager.ensureUnlocked(this)
+        // The push service shows no banner for the group that is open.
+        getSharedPreferences("jambo", MODE_PRIVATE).edit().putInt("active_group_id", groupId).apply()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        getSharedPreferences("jambo", MODE_PRIVATE).edit().putInt("active_group_id", -1).apply()
     }
 
     /**
