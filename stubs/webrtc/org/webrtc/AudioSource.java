@@ -1,0 +1,12 @@
+// Part of the stand-in for org.webrtc (stubs/webrtc): WebRTC's native engine cannot load on a JVM, so the app is
+// compiled and run here against these plain classes, which keep only the members the call code uses.
+package org.webrtc;
+
+/** The microphone, as a source for an AudioTrack. */
+public class AudioSource {
+    AudioSource() {
+    }
+
+    public void dispose() {
+    }
+}

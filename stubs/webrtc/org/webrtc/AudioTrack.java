@@ -1,0 +1,9 @@
+// Part of the stand-in for org.webrtc (stubs/webrtc): WebRTC's native engine cannot load on a JVM, so the app is
+// compiled and run here against these plain classes, which keep only the members the call code uses.
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super(id, AUDIO_TRACK_KIND);
+    }
+}

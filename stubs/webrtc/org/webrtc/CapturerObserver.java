@@ -1,0 +1,10 @@
+// Part of the stand-in for org.webrtc (stubs/webrtc): WebRTC's native engine cannot load on a JVM, so the app is
+// compiled and run here against these plain classes, which keep only the members the call code uses.
+package org.webrtc;
+
+/** Told by a capturer when capture starts and stops. */
+public interface CapturerObserver {
+    void onCapturerStarted(boolean success);
+
+    void onCapturerStopped();
+}

@@ -1,0 +1,7 @@
+// Part of the stand-in for org.webrtc (stubs/webrtc): WebRTC's native engine cannot load on a JVM, so the app is
+// compiled and run here against these plain classes, which keep only the members the call code uses.
+package org.webrtc;
+
+/** Constraints for createOffer/createAnswer/createAudioSource; the stand-in has none to honour. */
+public class MediaConstraints {
+}
