@@ -124,6 +124,11 @@ interface ApiService {
         @Body body: CallEndRequest
     ): SimpleResponse
 
+    @POST("/api/call/end")
+    suspend fun callStop(
+        @Body body: CallStopRequest
+    ): SimpleResponse
+
     @GET("/api/call/status")
     suspend fun callStatus(
         @Query("call_id") callId: Int

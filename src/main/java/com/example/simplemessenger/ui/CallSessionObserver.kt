@@ -1,6 +1,6 @@
 package com.example.simplemessenger.ui
 
-private class CallSessionObserver(private val activity: CallActivity) {
+internal class CallSessionObserver(private val activity: CallActivity) {
     suspend fun start() {
         // Suspends for as long as the flow emits; null sessions are skipped.
         activity.appContainer.observeCallSessionUseCase(activity.callId).collect { session ->

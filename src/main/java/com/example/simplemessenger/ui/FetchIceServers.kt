@@ -4,7 +4,7 @@ import android.util.Log
 import com.example.simplemessenger.data.ApiClient
 import com.example.simplemessenger.data.IceServerDto
 
-private suspend fun fetchIceServers(): List<IceServerDto> {
+internal suspend fun fetchIceServers(): List<IceServerDto> {
     return try {
         val resp = ApiClient.api.callIceServers()
         // An unsuccessful response or any exception yields an empty list instead of failing.

@@ -172,13 +172,13 @@ class IncomingCallActivity : AppCompatActivity() {
     private fun buildCallSeed(callId: Int, callerId: Int, calleeId: Int, isVideo: Boolean, callerName: String): CallSessionSeed =
         CallSessionSeed(
             callId = callId,
-            calleeId = calleeId,
-            callerId = callerId,
-            receivedFromUserId = callerId,
-            sendToUserId = calleeId,
+            calleeUserId = calleeId,
+            callerUserId = callerId,
+            peerUserId = callerId,
+            ownerUserId = calleeId,
             isCaller = false,
             isVideo = isVideo,
-            callerNameHint = callerName.ifBlank { null }
+            peerDisplayName = callerName.ifBlank { null }
         )
 
     /**

@@ -14,6 +14,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 
+import com.example.simplemessenger.R
 import com.example.simplemessenger.SimpleMessengerApp
 import com.example.simplemessenger.crypto.KeyFingerprint
 import com.example.simplemessenger.data.ApiClient
@@ -232,7 +233,7 @@ class OutgoingCallActivity : AppCompatActivity() {
         SimpleMessengerApp.instance.applicationScope.launch {
             appContainer.callOrchestrator.endCall(
                 seed = buildCallSeed(),
-                reasonCode = reasonCode,
+                reason = reasonCode,
                 notifyServer = notifyServer
             )
         }
@@ -247,13 +248,13 @@ class OutgoingCallActivity : AppCompatActivity() {
      */
     private fun buildCallSeed() = CallSessionSeed(
         callId = callId,
-        callerId = callerId,
-        calleeId = calleeId,
-        selfId = callerId,
-        peerId = calleeId,
+        callerUserId = callerId,
+        calleeUserId = calleeId,
+        ownerUserId = callerId,
+        peerUserId = calleeId,
         isCaller = true,
         isVideo = isVideoCall,
-        peerName = calleeName
+        peerDisplayName = calleeName
     )
 
 

@@ -6,7 +6,7 @@ import com.example.simplemessenger.data.KeyTrustStatus
 import com.example.simplemessenger.data.PeerKeyTrustInfo
 import com.example.simplemessenger.security.AppLockPrefs
 
-private class PeerTrustUiUpdate(
+internal class PeerTrustUiUpdate(
     private val activity: CallActivity,
     private val text: String,
     private val info: PeerKeyTrustInfo,

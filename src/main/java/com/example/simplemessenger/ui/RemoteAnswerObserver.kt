@@ -14,7 +14,9 @@ internal class RemoteAnswerObserver(
         // answer as applied.
         activity.remoteAnswerApplied = true
         activity.remoteAnswerSetInProgress = false
+        // ICE candidates need a remote description set, so buffered ones are flushed now.
         activity.pcScope.launch { FlushPendingIceForAnswer(activity, connection).invoke() }
+        // SDP callbacks arrive off the main thread, so the status is updated through safeUi.
         activity.safeUi { activity.tvStatus.text = activity.getString(R.string.call_status_connecting) }
     }
 

@@ -13,7 +13,7 @@ import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import kotlin.math.max
 
-private suspend fun CallActivity.pollSignals(resp: CallSignalsResponse) {
+internal suspend fun CallActivity.pollSignals(resp: CallSignalsResponse) {
     for (s in resp.signals) {
         // Stops once the screen is gone or an end was requested.
         if (destroyed || endRequested) break
@@ -59,6 +59,7 @@ private suspend fun CallActivity.pollSignals(resp: CallSignalsResponse) {
                                     // ICE is flushed only once the remote description is in place.
                                     flushPendingIce()
                                     flushLocalIce()
+                                    pcScope.launch { createAnswerOnPc(pc) }
                                 }
                                 override fun onCreateFailure(error: String?) {}
                                 override fun onSetFailure(error: String?) {
@@ -143,7 +144,7 @@ private suspend fun CallActivity.pollSignals(resp: CallSignalsResponse) {
                 val reason = (s.payload["reason"] as? String)
                 // Stop failures are ignored so the screen still closes on a remote end.
                 ioScope.launch {
-                    runCatching { ApiClient.api.callStop(CallStopRequest(call_id, selfId, "ended")) }
+                    runCatching { ApiClient.api.callStop(CallStopRequest(callId, selfId, "ended")) }
                 }
                 safeUi {
                     remoteEnded = true

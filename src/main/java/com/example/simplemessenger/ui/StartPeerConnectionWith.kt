@@ -5,6 +5,6 @@ import com.example.simplemessenger.data.IceServerDto
 /**
  * Passes the given ICE server list unchanged to startPeerConnection.
  */
-private suspend fun CallActivity.startPeerConnectionWith(dtos: List<IceServerDto>) {
+internal suspend fun CallActivity.startPeerConnectionWith(dtos: List<IceServerDto>) {
     startPeerConnection(dtos)
 }
