@@ -10,9 +10,12 @@ import io.javalin.http.HandlerType.POST
 import java.time.Duration
 import java.time.Instant
 
-private fun callDto(c: Call): Map<String, Any?> = obj(
+/** The call as realtime events carry it; the caller's name and key fingerprint let the callee's screen open from it. */
+private fun StubServer.callDto(c: Call): Map<String, Any?> = obj(
     "call_id" to c.id,
     "caller_id" to c.callerId,
+    "caller_name" to users[c.callerId]?.name,
+    "caller_key_fingerprint" to fingerprint(users[c.callerId]?.publicKeyPem),
     "callee_id" to c.calleeId,
     "is_video" to c.isVideo,
     "status" to c.status,
@@ -99,6 +102,8 @@ internal fun StubServer.callsRoutes(app: Javalin) {
         if (c.isOver) return@route ctx.fail(200, "Звонок уже завершён", "call_over")
         val status = str("status").orEmpty()
         if (status != "connecting" && status != "connected") return@route ctx.fail(400, "Неизвестный статус", "bad_status")
+        // Both sides report; a late "connecting" does not take a connected call back.
+        if (status == "connecting" && c.status == "connected") return@route ctx.ok()
         c.status = status
         if (status == "connected" && c.connectedAt == null) c.connectedAt = now()
         emitCall(c, me)

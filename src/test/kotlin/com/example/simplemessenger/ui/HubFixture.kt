@@ -29,13 +29,13 @@ import java.time.Duration
 /** The token [TestUser] holds, read through its own [TestUser.act]. */
 fun TestUser.token(): String = act().let { ApiClient.accessTokenOrNull()!! }
 
-/** A call as another user, beside the app's own client (its bearer token stays the signed-in one). */
-fun callAs(token: String, method: String, path: String, json: String? = null) {
+/** A call as another user, beside the app's own client (its bearer token stays the signed-in one); the reply's body. */
+fun callAs(token: String, method: String, path: String, json: String? = null): String {
     val body = json?.toRequestBody("application/json".toMediaType())
-    OkHttpClient().newCall(
+    return OkHttpClient().newCall(
         Request.Builder().url(ApiClient.currentBaseUrl.trimEnd('/') + path)
             .header("Authorization", "Bearer $token").method(method, body).build(),
-    ).execute().close()
+    ).execute().use { it.body?.string().orEmpty() }
 }
 
 /**

@@ -1,6 +1,7 @@
 package com.example.simplemessenger.data.foundation
 
 import android.content.Context
+import android.content.Intent
 import android.util.Log
 import com.example.simplemessenger.SimpleMessengerApp
 import com.example.simplemessenger.data.InboxNotificationStore
@@ -10,6 +11,7 @@ import com.example.simplemessenger.domain.CallSessionSnapshot
 import com.example.simplemessenger.domain.ChatRepository
 import com.example.simplemessenger.domain.FeatureFlagsRepository
 import com.example.simplemessenger.domain.GroupsRepository
+import com.example.simplemessenger.ui.IncomingCallActivity
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import kotlinx.coroutines.Dispatchers
@@ -154,6 +156,18 @@ class RealtimeEventDispatcher(
                 endReason,
             ),
         )
+
+        // A call that rings for this user opens the incoming screen with the extras the push gives it.
+        if (status == "ringing" && !outgoingForUser) {
+            appContext.startActivity(Intent(appContext, IncomingCallActivity::class.java).apply {
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                putExtra("call_id", callId.toString())
+                putExtra("caller_name", callJson.optionalStr("caller_name") ?: "Неизвестный")
+                putExtra("caller_id", callerId.toString())
+                putExtra("expected_peer_fingerprint", callJson.optionalStr("caller_key_fingerprint").orEmpty())
+                putExtra("is_video", isVideo)
+            })
+        }
 
         // The signal is sent after the orchestrator has the new state, using the same peer keys as
         // typing and presence.
