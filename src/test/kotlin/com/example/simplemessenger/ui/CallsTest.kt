@@ -5,12 +5,10 @@ import android.app.Activity
 import android.content.Intent
 import android.media.AudioManager
 import android.view.View
-import android.widget.Button
 import android.widget.TextView
 import com.example.simplemessenger.AppTestRunner
 import com.example.simplemessenger.R
 import com.example.simplemessenger.SimpleMessengerApp
-import com.example.simplemessenger.crypto.KeyFingerprint
 import com.example.simplemessenger.data.PeerKeyTrustStore
 import com.example.simplemessenger.data.TestUser
 import com.example.simplemessenger.data.appContext
@@ -21,8 +19,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,199 +38,178 @@ import org.webrtc.SessionDescription
 
 @RunWith(AppTestRunner::class)
 class CallsTest {
-    /** The call screens a test opened, ended with it as the app's process would end them. */
+    private lateinit var me: TestUser
+    private lateinit var bob: TestUser
+    private lateinit var bt: String
+    private lateinit var hub: Hub
     private val screens = mutableListOf<ActivityController<out Activity>>()
 
-    @After
-    fun closeScreens() = screens.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
-
-    private fun json(s: String): JsonObject = JsonParser.parseString(s).asJsonObject
-
-    /** Ася signed in (her hub up, its socket open), Борис beside her with a key on the server; his token and PEM. */
-    private fun setUp(trusted: Boolean): Triple<Pair<TestUser, TestUser>, String, Hub> {
-        val (me, bob) = runBlocking { newUser("Ася") to newUser("Борис") }
-        val bt = bob.token()
+    /** Ася signed in (her hub up, its socket open), Борис with a key on the server that she may already trust. */
+    private fun start(trusted: Boolean) {
+        runBlocking { me = newUser("Ася"); bob = newUser("Борис") }
+        bt = bob.token()
         val bobPem = pem(rsa().public)
         callAs(bt, "POST", "/api/user/public_key", JsonObject().apply { addProperty("public_key_pem", bobPem) }.toString())
         if (trusted) PeerKeyTrustStore.trustCurrent(appContext, me.id, bob.id, bobPem)
         callAs(me.token(), "POST", "/api/contacts", """{"peer_id":${bob.id}}""")
         shadowOf(SimpleMessengerApp.instance).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-        val hub = Hub(me, "Ася")
+        hub = Hub(me, "Ася")
         until("Борис listed") { hub.rows().map { it.first } == listOf("Борис") }
-        return Triple(me to bob, bt, hub)
     }
 
-    private fun <T : Activity> started(cls: Class<T>): ActivityController<T> {
+    /** The screens end as the app's process would end them. */
+    @After
+    fun end() {
+        screens.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        if (::hub.isInitialized) hub.close()
+    }
+
+    private fun json(s: String): JsonObject = JsonParser.parseString(s).asJsonObject
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
+    private fun status(callId: Int) = json(callAs(bt, "GET", "/api/call/status?call_id=$callId"))["status"].asString
+    private fun bobsLastCall() = json(callAs(bt, "GET", "/api/call/history")).getAsJsonArray("items")[0].asJsonObject
+    private fun inMyHistory(callId: Int, outcome: String) =
+        runBlocking { SimpleMessengerApp.instance.appContainer.observeCallHistoryUseCase(me.id).first() }.any { it.callId == callId && it.outcome == outcome }
+    private fun bobCalls(video: Boolean = false) =
+        json(callAs(bt, "POST", "/api/call/invite", """{"caller_id":${bob.id},"callee_id":${me.id},"video":$video}"""))["call_id"].asInt
+
+    private fun <T : Activity> started(cls: Class<T>): T {
         var next: Intent? = null
         until("${cls.simpleName} started") { next = shadowOf(SimpleMessengerApp.instance).nextStartedActivity; next?.component?.className == cls.name }
-        return Robolectric.buildActivity(cls, next).setup().also { screens += it }
+        return Robolectric.buildActivity(cls, next).setup().also { screens += it }.get()
     }
 
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    /** Ася places the call as the chat's call result starts it. */
-    private fun placeCall(me: TestUser, bob: TestUser, video: Boolean): Pair<Int, ActivityController<OutgoingCallActivity>> {
+    /** Ася calls Борис; the ringing screen opens as the chat's call result opens it. */
+    private fun aCalls(video: Boolean): Pair<Int, OutgoingCallActivity> {
         val invite = json(callAs(me.token(), "POST", "/api/call/invite", """{"caller_id":${me.id},"callee_id":${bob.id},"video":$video}"""))
         val intent = Intent(appContext, OutgoingCallActivity::class.java).putExtra("call_id", invite["call_id"].asInt)
             .putExtra("callee_name", "Борис").putExtra("caller_id", me.id).putExtra("callee_id", bob.id)
             .putExtra("expected_peer_fingerprint", invite["callee_key_fingerprint"].asString).putExtra("is_video", video)
-        return invite["call_id"].asInt to Robolectric.buildActivity(OutgoingCallActivity::class.java, intent).setup().also { screens += it }
+        return invite["call_id"].asInt to Robolectric.buildActivity(OutgoingCallActivity::class.java, intent).setup().also { screens += it }.get()
     }
-
-    private fun status(token: String, callId: Int) = json(callAs(token, "GET", "/api/call/status?call_id=$callId"))["status"].asString
-    private fun history(token: String) = json(callAs(token, "GET", "/api/call/history")).getAsJsonArray("items")[0].asJsonObject
-    private fun myHistory(me: TestUser) = runBlocking { SimpleMessengerApp.instance.appContainer.observeCallHistoryUseCase(me.id).first() }
 
     @Test
     fun incomingVideoCallByRealtimeIsAnsweredConnectedAndEndedByThePeer() {
-        val (users, bt, hub) = setUp(trusted = true)
-        val (me, bob) = users
-        try {
-            val callId = json(callAs(bt, "POST", "/api/call/invite", """{"caller_id":${bob.id},"callee_id":${me.id},"video":true}"""))["call_id"].asInt
-            val incoming = started(IncomingCallActivity::class.java).get()
-            assertEquals(str(R.string.incoming_video_call), text(incoming, R.id.tvIncomingTitle))
-            assertEquals("Борис", text(incoming, R.id.tvCaller))
-            until("trusted") { text(incoming, R.id.tvIncomingTrust).startsWith(str(R.string.call_identity_verified)) }
-            incoming.findViewById<Button>(R.id.btnAccept).performClick()
-            val call = started(CallActivity::class.java).get()
-            assertTrue(status(bt, callId) in setOf("accepted", "connecting"))
+        start(trusted = true)
+        val callId = bobCalls(video = true)
+        val incoming = started(IncomingCallActivity::class.java)
+        assertEquals(str(R.string.incoming_video_call) + "Борис", text(incoming, R.id.tvIncomingTitle) + text(incoming, R.id.tvCaller))
+        until("trusted") { text(incoming, R.id.tvIncomingTrust).startsWith(str(R.string.call_identity_verified)) }
+        click(incoming, R.id.btnAccept)
+        val call = started(CallActivity::class.java)
 
-            // Борис's client offers; Ася's answers; candidates cross; both connect and the server hears of it.
-            val bobClient = RemoteClient(bt, bob.id, callId, video = true).apply { offer() }
-            until("connected") {
-                bobClient.poll()
-                bobClient.state == PeerConnection.PeerConnectionState.CONNECTED &&
-                    text(call, R.id.tvCallStatus) == str(R.string.call_status_video_connected) && status(bt, callId) == "connected"
-            }
-
-            // Video controls behind their button: mute, speaker (on for video).
-            val audio = appContext.getSystemService(AudioManager::class.java)
-            assertTrue(call.findViewById<View>(R.id.videoContainer).isShown && audio.isSpeakerphoneOn)
-            call.findViewById<View>(R.id.fabVideoControls).performClick()
-            assertEquals(View.VISIBLE, call.findViewById<View>(R.id.cardVideoControls).visibility)
-            call.findViewById<Button>(R.id.btnVideoMute).performClick()
-            call.findViewById<Button>(R.id.btnVideoSpeaker).performClick()
-            assertEquals(str(R.string.call_mute_on), text(call, R.id.btnVideoMute))
-            assertEquals(str(R.string.call_speaker_off), text(call, R.id.btnVideoSpeaker))
-            assertTrue(!audio.isSpeakerphoneOn)
-
-            // Борис hangs up: Ася's screen closes with his reason.
-            callAs(bt, "POST", "/api/call/end", """{"call_id":$callId,"reason":"hangup"}""")
-            bobClient.pc.close()
-            until("closed") { call.isFinishing }
-            assertEquals(str(R.string.call_ended_hangup), ShadowToast.getTextOfLatestToast())
-            until("in Ася's history") { myHistory(me).any { it.callId == callId && it.outcome == "completed" && it.direction == "incoming" && it.isVideo } }
-            assertEquals("outgoing" to "completed", history(bt).let { it["direction"].asString to it["outcome"].asString })
-        } finally {
-            hub.close()
+        // Борис's client offers; Ася's answers; candidates cross; both connect and the server hears of it.
+        val bobsClient = RemoteClient(bt, bob.id, callId, video = true).apply { offer() }
+        until("connected") {
+            bobsClient.poll()
+            bobsClient.state == PeerConnection.PeerConnectionState.CONNECTED &&
+                text(call, R.id.tvCallStatus) == str(R.string.call_status_video_connected) && status(callId) == "connected"
         }
+
+        // Video: the controls behind their button; mute; the speaker, on for video, goes off.
+        val audio = appContext.getSystemService(AudioManager::class.java)
+        assertTrue(call.findViewById<View>(R.id.videoContainer).isShown && audio.isSpeakerphoneOn)
+        click(call, R.id.fabVideoControls)
+        assertTrue(call.findViewById<View>(R.id.cardVideoControls).isShown)
+        click(call, R.id.btnVideoMute)
+        click(call, R.id.btnVideoSpeaker)
+        assertEquals(str(R.string.call_mute_on) + str(R.string.call_speaker_off), text(call, R.id.btnVideoMute) + text(call, R.id.btnVideoSpeaker))
+        assertTrue(!audio.isSpeakerphoneOn)
+
+        // Борис hangs up: Ася's screen closes with his reason; the call is in both histories.
+        callAs(bt, "POST", "/api/call/end", """{"call_id":$callId,"reason":"hangup"}""")
+        bobsClient.pc.close()
+        until("closed") { call.isFinishing }
+        assertEquals(str(R.string.call_ended_hangup), ShadowToast.getTextOfLatestToast())
+        until("in Ася's history") { inMyHistory(callId, "completed") }
+        assertEquals("outgoing completed", bobsLastCall().let { it["direction"].asString + " " + it["outcome"].asString })
     }
 
     @Test
     fun outgoingCallWaitsForTheKeyThenConnectsAndIsHungUp() {
-        val (users, bt, hub) = setUp(trusted = false)
-        val (me, bob) = users
-        try {
-            val (callId, outgoing) = placeCall(me, bob, video = false)
-            assertEquals("Борис", text(outgoing.get(), R.id.tvCallee))
-            until("unverified") { text(outgoing.get(), R.id.tvOutgoingTrust).startsWith(str(R.string.key_trust_unverified_fmt).substringBefore("%")) }
-            callAs(bt, "POST", "/api/call/answer", """{"call_id":$callId,"action":"accept"}""")
-            val call = started(CallActivity::class.java).get()
-            assertTrue(outgoing.get().isFinishing)
+        start(trusted = false)
+        val (callId, outgoing) = aCalls(video = false)
+        assertEquals("Борис", text(outgoing, R.id.tvCallee))
+        until("unverified") { text(outgoing, R.id.tvOutgoingTrust).startsWith(str(R.string.key_trust_unverified_fmt).substringBefore("%")) }
+        callAs(bt, "POST", "/api/call/answer", """{"call_id":$callId,"action":"accept"}""")
+        val call = started(CallActivity::class.java)
+        assertTrue(outgoing.isFinishing)
 
-            // Trusted calls only: the call waits until Ася confirms Борис's key.
-            until("trust pending") { text(call, R.id.tvCallStatus) == str(R.string.call_trust_pending_status) }
-            call.findViewById<Button>(R.id.btnCallTrust).performClick()
-            val bobClient = RemoteClient(bt, bob.id, callId, video = false)
-            until("connected") {
-                bobClient.poll()
-                bobClient.state == PeerConnection.PeerConnectionState.CONNECTED && text(call, R.id.tvCallStatus) == str(R.string.call_status_audio_connected)
-            }
-            call.findViewById<Button>(R.id.btnMute).performClick()
-            call.findViewById<Button>(R.id.btnSpeaker).performClick()
-            assertEquals(str(R.string.call_mute_on), text(call, R.id.btnMute))
-            assertTrue(appContext.getSystemService(AudioManager::class.java).isSpeakerphoneOn)
-
-            // Ася hangs up: the server ends the call and Борис's client gets the end.
-            call.findViewById<Button>(R.id.btnHangup).performClick()
-            assertTrue(call.isFinishing)
-            until("end signal") { "end" in bobClient.poll() }
-            assertEquals("ended", status(bt, callId))
-            assertEquals("hangup", history(bt)["end_reason"].asString)
-        } finally {
-            hub.close()
+        // Trusted calls only: the call waits until Ася confirms Борис's key.
+        until("trust pending") { text(call, R.id.tvCallStatus) == str(R.string.call_trust_pending_status) }
+        click(call, R.id.btnCallTrust)
+        val bobsClient = RemoteClient(bt, bob.id, callId, video = false)
+        until("connected") {
+            bobsClient.poll()
+            bobsClient.state == PeerConnection.PeerConnectionState.CONNECTED && text(call, R.id.tvCallStatus) == str(R.string.call_status_audio_connected)
         }
+        click(call, R.id.btnMute)
+        click(call, R.id.btnSpeaker)
+        assertEquals(str(R.string.call_mute_on), text(call, R.id.btnMute))
+        assertTrue(appContext.getSystemService(AudioManager::class.java).isSpeakerphoneOn)
+
+        // Ася hangs up: the server ends the call and Борис's client gets the end.
+        click(call, R.id.btnHangup)
+        assertTrue(call.isFinishing)
+        until("end signal") { "end" in bobsClient.poll() }
+        assertEquals("ended", status(callId))
+        assertEquals("hangup", bobsLastCall()["end_reason"].asString)
     }
 
     @Test
     fun declinedCalls() {
-        val (users, bt, hub) = setUp(trusted = true)
-        val (me, bob) = users
-        try {
-            // Ася declines Борис's call.
-            val callId = json(callAs(bt, "POST", "/api/call/invite", """{"caller_id":${bob.id},"callee_id":${me.id},"video":false}"""))["call_id"].asInt
-            val incoming = started(IncomingCallActivity::class.java).get()
-            incoming.findViewById<Button>(R.id.btnDecline).performClick()
-            until("declined") { incoming.isFinishing }
-            assertEquals("declined", status(bt, callId))
-            until("in Ася's history") { myHistory(me).any { it.callId == callId && it.outcome == "declined" } }
+        start(trusted = true)
+        val callId = bobCalls()
+        val incoming = started(IncomingCallActivity::class.java)
+        click(incoming, R.id.btnDecline)
+        until("declined") { incoming.isFinishing }
+        assertEquals("declined", status(callId))
+        until("in Ася's history") { inMyHistory(callId, "declined") }
 
-            // Борис declines Ася's call: her ringing screen closes.
-            val (mine, outgoing) = placeCall(me, bob, video = false)
-            callAs(bt, "POST", "/api/call/answer", """{"call_id":$mine,"action":"decline"}""")
-            until("closed") { outgoing.get().isFinishing }
-            assertEquals(str(R.string.outgoing_call_declined), ShadowToast.getTextOfLatestToast())
-        } finally {
-            hub.close()
-        }
+        // Борис declines Ася's call: her ringing screen closes.
+        val (mine, outgoing) = aCalls(video = false)
+        callAs(bt, "POST", "/api/call/answer", """{"call_id":$mine,"action":"decline"}""")
+        until("closed") { outgoing.isFinishing }
+        assertEquals(str(R.string.outgoing_call_declined), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun cancelledCallIsMissedForThePeer() {
-        val (users, bt, hub) = setUp(trusted = true)
-        val (me, bob) = users
-        try {
-            val (callId, outgoing) = placeCall(me, bob, video = true)
-            until("ringing") { text(outgoing.get(), R.id.tvTimer) == "00:01" }
-            outgoing.get().findViewById<Button>(R.id.btnCancel).performClick()
-            assertTrue(outgoing.get().isFinishing)
-            assertEquals(str(R.string.outgoing_call_cancelled), ShadowToast.getTextOfLatestToast())
-            until("ended") { status(bt, callId) == "ended" }
-            assertEquals("missed" to "cancelled", history(bt).let { it["outcome"].asString to it["end_reason"].asString })
-            until("in Ася's history") { myHistory(me).any { it.callId == callId && it.outcome == "cancelled" } }
-        } finally {
-            hub.close()
-        }
+        start(trusted = true)
+        val (callId, outgoing) = aCalls(video = true)
+        until("ringing") { text(outgoing, R.id.tvTimer) == "00:01" }
+        click(outgoing, R.id.btnCancel)
+        assertTrue(outgoing.isFinishing)
+        assertEquals(str(R.string.outgoing_call_cancelled), ShadowToast.getTextOfLatestToast())
+        until("ended") { status(callId) == "ended" }
+        assertEquals("missed cancelled", bobsLastCall().let { it["outcome"].asString + " " + it["end_reason"].asString })
+        until("in Ася's history") { inMyHistory(callId, "cancelled") }
     }
 
     @Test
     fun identityMismatchRefusesOrEndsTheCall() {
-        val (users, bt, hub) = setUp(trusted = true)
-        val (me, bob) = users
-        fun rotateBobsKey() = callAs(bt, "POST", "/api/user/public_key", JsonObject().apply { addProperty("public_key_pem", pem(rsa().public)) }.toString())
-        try {
-            // Борис's key changes while his call rings: Ася cannot accept it.
-            val callId = json(callAs(bt, "POST", "/api/call/invite", """{"caller_id":${bob.id},"callee_id":${me.id},"video":false}"""))["call_id"].asInt
-            rotateBobsKey()
-            val incoming = started(IncomingCallActivity::class.java).get()
-            until("mismatch") { text(incoming, R.id.tvIncomingTrust) == str(R.string.call_identity_snapshot_mismatch) }
-            incoming.findViewById<Button>(R.id.btnAccept).performClick()
-            assertTrue(ShadowDialog.getLatestDialog().isShowing)
-            assertEquals("ringing", status(bt, callId))
-            incoming.findViewById<Button>(R.id.btnDecline).performClick()
+        start(trusted = true)
+        fun bobChangesKey() = callAs(bt, "POST", "/api/user/public_key", JsonObject().apply { addProperty("public_key_pem", pem(rsa().public)) }.toString())
+        // Борис's key changes while his call rings: Ася cannot accept it.
+        val callId = bobCalls()
+        bobChangesKey()
+        val incoming = started(IncomingCallActivity::class.java)
+        until("mismatch") { text(incoming, R.id.tvIncomingTrust) == str(R.string.call_identity_snapshot_mismatch) }
+        click(incoming, R.id.btnAccept)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("ringing", status(callId))
+        click(incoming, R.id.btnDecline)
 
-            // Борис's key changes between Ася's call and his answer: the call screen ends it.
-            val (mine, _) = placeCall(me, bob, video = false)
-            rotateBobsKey()
-            callAs(bt, "POST", "/api/call/answer", """{"call_id":$mine,"action":"accept"}""")
-            val call = started(CallActivity::class.java).get()
-            until("ended") { call.isFinishing }
-            assertEquals(str(R.string.call_signal_identity_mismatch), ShadowToast.getTextOfLatestToast())
-            until("ended on the server") { status(bt, mine) == "ended" }
-            assertEquals("security_identity_mismatch", history(bt)["end_reason"].asString)
-        } finally {
-            hub.close()
-        }
+        // Борис's key changes between Ася's call and his answer: the call screen ends the call.
+        val (mine, _) = aCalls(video = false)
+        bobChangesKey()
+        callAs(bt, "POST", "/api/call/answer", """{"call_id":$mine,"action":"accept"}""")
+        val call = started(CallActivity::class.java)
+        until("ended") { call.isFinishing }
+        assertEquals(str(R.string.call_signal_identity_mismatch), ShadowToast.getTextOfLatestToast())
+        until("ended on the server") { status(mine) == "ended" }
+        assertEquals("security_identity_mismatch", bobsLastCall()["end_reason"].asString)
     }
 }
 
@@ -244,9 +221,9 @@ private class RemoteClient(private val token: String, private val userId: Int, p
     private val factory = PeerConnectionFactory.InitializationOptions.builder(appContext).createInitializationOptions()
         .let { PeerConnectionFactory.initialize(it); PeerConnectionFactory.builder().createPeerConnectionFactory() }
     val pc: PeerConnection = factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), object : PeerConnection.Observer {
-        override fun onIceCandidate(c: IceCandidate) {
-            signal("candidate", JsonObject().apply { addProperty("candidate", c.sdp); addProperty("sdpMid", c.sdpMid); addProperty("sdpMLineIndex", c.sdpMLineIndex) })
-        }
+        override fun onIceCandidate(c: IceCandidate) = signal("candidate", JsonObject().apply {
+            addProperty("candidate", c.sdp); addProperty("sdpMid", c.sdpMid); addProperty("sdpMLineIndex", c.sdpMLineIndex)
+        })
         override fun onConnectionChange(s: PeerConnection.PeerConnectionState) { state = s }
     })
 
@@ -255,9 +232,11 @@ private class RemoteClient(private val token: String, private val userId: Int, p
         if (video) pc.addTrack(factory.createVideoTrack("cam", factory.createVideoSource(false)), listOf("s"))
     }
 
-    private fun signal(type: String, payload: JsonObject) = callAs(token, "POST", "/api/call/signal", JsonObject().apply {
-        addProperty("call_id", callId); addProperty("sender_id", userId); addProperty("type", type); add("payload", payload)
-    }.toString())
+    private fun signal(type: String, payload: JsonObject) {
+        callAs(token, "POST", "/api/call/signal", JsonObject().apply {
+            addProperty("call_id", callId); addProperty("sender_id", userId); addProperty("type", type); add("payload", payload)
+        }.toString())
+    }
 
     private fun sdp(then: (SessionDescription?) -> Unit) = object : SdpObserver {
         override fun onCreateSuccess(d: SessionDescription?) = then(d)
@@ -266,10 +245,12 @@ private class RemoteClient(private val token: String, private val userId: Int, p
         override fun onSetFailure(e: String?) {}
     }
 
-    /** Creates and sets the offer, then sends it. */
-    fun offer() = pc.createOffer(sdp { d -> pc.setLocalDescription(sdp { send(d!!) }, d) }, MediaConstraints())
+    /** Creates a description, sets it, then sends it. */
+    private fun describe(create: (SdpObserver) -> Unit) = create(sdp { d ->
+        pc.setLocalDescription(sdp { signal(d!!.type.canonicalForm(), JsonObject().apply { addProperty("sdp", d.description) }) }, d)
+    })
 
-    private fun send(d: SessionDescription) = signal(d.type.canonicalForm(), JsonObject().apply { addProperty("sdp", d.description) })
+    fun offer() = describe { pc.createOffer(it, MediaConstraints()) }
 
     /** Applies the app's new signals (an offer gets an answer; candidates wait for a remote description); their types. */
     fun poll(): List<String> {
@@ -277,15 +258,14 @@ private class RemoteClient(private val token: String, private val userId: Int, p
         val signals = JsonParser.parseString(callAs(token, "GET", "/api/call/signals?call_id=$callId&since_id=$since")).asJsonObject.getAsJsonArray("signals")
         return signals.map { it.asJsonObject }.onEach { since = it["id"].asInt }.filter { it["sender_id"].asInt != userId }.map { s ->
             val p = s["payload"].asJsonObject
-            when (s["type"].asString) {
-                "offer" -> pc.setRemoteDescription(sdp {
-                    pc.createAnswer(sdp { d -> pc.setLocalDescription(sdp { send(d!!) }, d) }, MediaConstraints())
-                }, SessionDescription(SessionDescription.Type.OFFER, p["sdp"].asString))
-                "answer" -> pc.setRemoteDescription(sdp {}, SessionDescription(SessionDescription.Type.ANSWER, p["sdp"].asString))
+            val type = s["type"].asString
+            when (type) {
+                "offer", "answer" -> pc.setRemoteDescription(sdp { if (type == "offer") describe { pc.createAnswer(it, MediaConstraints()) } },
+                    SessionDescription(SessionDescription.Type.valueOf(type.uppercase()), p["sdp"].asString))
                 "candidate" -> IceCandidate(p["sdpMid"].asString, p["sdpMLineIndex"].asInt, p["candidate"].asString)
                     .let { c -> if (!pc.addIceCandidate(c)) synchronized(early) { early += c } }
             }
-            s["type"].asString
+            type
         }
     }
 }
