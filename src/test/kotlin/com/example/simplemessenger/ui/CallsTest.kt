@@ -44,17 +44,20 @@ class CallsTest {
     private lateinit var hub: Hub
     private val screens = mutableListOf<ActivityController<out Activity>>()
 
-    /** Ася signed in (her hub up, its socket open), Борис with a key on the server that she may already trust. */
+    /** Ася signed in (her hub up, its realtime socket open), Борис with a key on the server that she may already trust. */
     private fun start(trusted: Boolean) {
         runBlocking { me = newUser("Ася"); bob = newUser("Борис") }
         bt = bob.token()
         val bobPem = pem(rsa().public)
         callAs(bt, "POST", "/api/user/public_key", JsonObject().apply { addProperty("public_key_pem", bobPem) }.toString())
         if (trusted) PeerKeyTrustStore.trustCurrent(appContext, me.id, bob.id, bobPem)
-        callAs(me.token(), "POST", "/api/contacts", """{"peer_id":${bob.id}}""")
         shadowOf(SimpleMessengerApp.instance).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         hub = Hub(me, "Ася")
-        until("Борис listed") { hub.rows().map { it.first } == listOf("Борис") }
+        // The socket is up once one of Борис's messages reaches Ася's thread, which only realtime fills here.
+        until("realtime up") {
+            callAs(bt, "POST", "/api/messages", """{"from_id":${bob.id},"to_id":${me.id},"text":"?"}""")
+            runBlocking { SimpleMessengerApp.instance.appContainer.observeChatMessagesUseCase(me.id, bob.id).first() }.isNotEmpty()
+        }
     }
 
     /** The screens end as the app's process would end them. */
