@@ -20,10 +20,6 @@ public class Camera2Enumerator {
         return "1".equals(deviceName);
     }
 
-    public boolean isBackFacing(String deviceName) {
-        return "0".equals(deviceName);
-    }
-
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
         if (!"0".equals(deviceName) && !"1".equals(deviceName)) throw new IllegalArgumentException("No camera " + deviceName);
         return new Camera2Capturer();

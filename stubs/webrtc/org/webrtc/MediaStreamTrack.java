@@ -10,15 +10,10 @@ public class MediaStreamTrack {
     private final String id;
     private final String kind;
     private volatile boolean enabled = true;
-    private volatile boolean disposed;
 
     MediaStreamTrack(String id, String kind) {
         this.id = id;
         this.kind = kind;
-    }
-
-    public String id() {
-        return id;
     }
 
     public String kind() {
@@ -31,12 +26,7 @@ public class MediaStreamTrack {
 
     /** A disabled track sends silence (audio) or black frames (video). */
     public boolean setEnabled(boolean enable) {
-        if (disposed) throw new IllegalStateException("MediaStreamTrack has been disposed.");
         enabled = enable;
         return true;
-    }
-
-    public void dispose() {
-        disposed = true;
     }
 }

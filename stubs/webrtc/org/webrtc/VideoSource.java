@@ -4,17 +4,13 @@ package org.webrtc;
 
 /** A video source fed by a capturer (the camera). */
 public class VideoSource {
-    private volatile boolean capturing;
-
     private final CapturerObserver capturerObserver = new CapturerObserver() {
         @Override
         public void onCapturerStarted(boolean success) {
-            capturing = success;
         }
 
         @Override
         public void onCapturerStopped() {
-            capturing = false;
         }
     };
 
@@ -23,11 +19,6 @@ public class VideoSource {
 
     public CapturerObserver getCapturerObserver() {
         return capturerObserver;
-    }
-
-    /** Whether its capturer is running. */
-    public boolean isCapturing() {
-        return capturing;
     }
 
     public void dispose() {

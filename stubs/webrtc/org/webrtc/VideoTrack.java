@@ -20,9 +20,4 @@ public class VideoTrack extends MediaStreamTrack {
     public void removeSink(VideoSink sink) {
         sinks.remove(sink);
     }
-
-    /** The renderers this track draws into. */
-    public List<VideoSink> sinks() {
-        return sinks;
-    }
 }
