@@ -2,7 +2,7 @@ package com.example.simplemessenger.ui
 
 import android.widget.Toast
 
-private class CallFailedToastTask(private val activity: ChatActivity) {
+internal class CallFailedToastTask(private val activity: ChatActivity) {
     fun execute() {
         // Shows the generic call failure, skipped once the activity is finishing.
         if (activity.isFinishing) return

@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import com.example.simplemessenger.data.CallInviteResponse
 
-private class CallResultTask(private val activity: ChatActivity, private val resp: CallInviteResponse, private val video: Boolean) {
+internal class CallResultTask(private val activity: ChatActivity, private val resp: CallInviteResponse, private val video: Boolean) {
     fun execute() {
         if (activity.isFinishing) return
         // A call opens only when success is set and call_id is present. Otherwise the server's

@@ -25,6 +25,7 @@ import com.example.simplemessenger.crypto.SoftwareE2eRsaKeys
 import com.example.simplemessenger.crypto.UserCryptoManager
 import com.example.simplemessenger.data.ActiveChatRequest
 import com.example.simplemessenger.data.ApiClient
+import com.example.simplemessenger.data.CallInviteRequest
 import com.example.simplemessenger.data.KeyTrustStatus
 import com.example.simplemessenger.data.MarkReadRequest
 import com.example.simplemessenger.data.MessageDto
@@ -37,6 +38,7 @@ import com.example.simplemessenger.data.SendMessageResponse
 import com.example.simplemessenger.data.foundation.AppContainer
 import com.example.simplemessenger.data.foundation.toDomainMessage
 import com.example.simplemessenger.security.AppLockManager
+import com.example.simplemessenger.security.AppLockPrefs
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.io.IOException
 import java.security.PrivateKey
@@ -137,6 +139,8 @@ class ChatActivity : AppCompatActivity() {
 
         btnSend.setOnClickListener { sendTextMessage() }
         btnPeerTrust.setOnClickListener { showPeerTrustDialog() }
+        findViewById<View>(R.id.btnCall).setOnClickListener { placeCall(video = false) }
+        findViewById<View>(R.id.btnVideoCall).setOnClickListener { placeCall(video = true) }
 
         lifecycleScope.launch {
             // A draft only fills an input the user has not typed into yet.
@@ -513,6 +517,37 @@ class ChatActivity : AppCompatActivity() {
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(R.string.message_trust_required_action) { _, _ -> showPeerTrustDialog() }
             .show()
+    }
+
+    /**
+     * With trusted calls required (the default), the peer's current key must be trusted first; the
+     * invite's answer opens the ringing screen.
+     */
+    private fun placeCall(video: Boolean) {
+        lifecycleScope.launch {
+            try {
+                val info = withContext(Dispatchers.IO) { PeerKeyTrustResolver.fetch(this@ChatActivity, currentUserId, targetUserId) }
+                applyPeerPublicKeyIfActive(info)
+                if (AppLockPrefs.isTrustedCallRequired(this@ChatActivity) && info.status != KeyTrustStatus.TRUSTED) {
+                    MaterialAlertDialogBuilder(this@ChatActivity)
+                        .setTitle(R.string.call_trust_required_title)
+                        .setMessage(
+                            if (info.status == KeyTrustStatus.CHANGED) R.string.call_trust_changed_message
+                            else R.string.call_trust_required_message,
+                        )
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .setPositiveButton(R.string.call_trust_required_action) { _, _ -> showPeerTrustDialog() }
+                        .show()
+                    return@launch
+                }
+                val resp = withContext(Dispatchers.IO) { ApiClient.api.callInvite(CallInviteRequest(currentUserId, targetUserId, video)) }
+                CallResultTask(this@ChatActivity, resp, video).execute()
+            } catch (e: Exception) {
+                // A connection failure (a 401 included) has its own message; anything else failed the call.
+                if (e is IOException || e is HttpException) ConnectionErrorTask(this@ChatActivity, e).execute()
+                else CallFailedToastTask(this@ChatActivity).execute()
+            }
+        }
     }
 
     private fun showPeerTrustDialog() {

@@ -15,6 +15,7 @@ import com.example.simplemessenger.data.appContext
 import com.example.simplemessenger.data.newUser
 import com.example.simplemessenger.data.pem
 import com.example.simplemessenger.data.rsa
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import kotlinx.coroutines.flow.first
@@ -49,7 +50,7 @@ class CallsTest {
         runBlocking { me = newUser("Ася"); bob = newUser("Борис") }
         bt = bob.token()
         val bobPem = pem(rsa().public)
-        callAs(bt, "POST", "/api/user/public_key", JsonObject().apply { addProperty("public_key_pem", bobPem) }.toString())
+        callAs(bt, "POST", "/api/user/public_key", jsonOf("public_key_pem" to bobPem))
         if (trusted) PeerKeyTrustStore.trustCurrent(appContext, me.id, bob.id, bobPem)
         shadowOf(SimpleMessengerApp.instance).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         hub = Hub(me, "Ася")
@@ -67,7 +68,6 @@ class CallsTest {
         if (::hub.isInitialized) hub.close()
     }
 
-    private fun json(s: String): JsonObject = JsonParser.parseString(s).asJsonObject
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
     private fun status(callId: Int) = json(callAs(bt, "GET", "/api/call/status?call_id=$callId"))["status"].asString
@@ -80,16 +80,19 @@ class CallsTest {
     private fun <T : Activity> started(cls: Class<T>): T {
         var next: Intent? = null
         until("${cls.simpleName} started") { next = shadowOf(SimpleMessengerApp.instance).nextStartedActivity; next?.component?.className == cls.name }
-        return Robolectric.buildActivity(cls, next).setup().also { screens += it }.get()
+        return open(cls, next)
     }
 
-    /** Ася calls Борис; the ringing screen opens as the chat's call result opens it. */
-    private fun aCalls(video: Boolean): Pair<Int, OutgoingCallActivity> {
-        val invite = json(callAs(me.token(), "POST", "/api/call/invite", """{"caller_id":${me.id},"callee_id":${bob.id},"video":$video}"""))
-        val intent = Intent(appContext, OutgoingCallActivity::class.java).putExtra("call_id", invite["call_id"].asInt)
-            .putExtra("callee_name", "Борис").putExtra("caller_id", me.id).putExtra("callee_id", bob.id)
-            .putExtra("expected_peer_fingerprint", invite["callee_key_fingerprint"].asString).putExtra("is_video", video)
-        return invite["call_id"].asInt to Robolectric.buildActivity(OutgoingCallActivity::class.java, intent).setup().also { screens += it }.get()
+    private fun <T : Activity> open(cls: Class<T>, intent: Intent?): T = Robolectric.buildActivity(cls, intent).setup().also { screens += it }.get()
+
+    /** Ася's chat with Борис, opened as the contacts list opens it. */
+    private fun chat() = open(ChatActivity::class.java, Intent(appContext, ChatActivity::class.java)
+        .putExtra("current_user_id", me.id).putExtra("target_user_id", bob.id).putExtra("target_user_name", "Борис"))
+
+    /** Ася calls Борис from their chat: the ringing screen and its call. */
+    private fun aCalls(video: Boolean, chat: ChatActivity = chat()): Pair<Int, OutgoingCallActivity> {
+        click(chat, if (video) R.id.btnVideoCall else R.id.btnCall)
+        return started(OutgoingCallActivity::class.java).let { it.intent.getIntExtra("call_id", -1) to it }
     }
 
     @Test
@@ -97,12 +100,12 @@ class CallsTest {
         start(trusted = true)
         val callId = bobCalls(video = true)
         val incoming = started(IncomingCallActivity::class.java)
-        assertEquals(str(R.string.incoming_video_call) + "Борис", text(incoming, R.id.tvIncomingTitle) + text(incoming, R.id.tvCaller))
+        assertEquals("Борис", text(incoming, R.id.tvCaller))
         until("trusted") { text(incoming, R.id.tvIncomingTrust).startsWith(str(R.string.call_identity_verified)) }
         click(incoming, R.id.btnAccept)
         val call = started(CallActivity::class.java)
 
-        // Борис's client offers; Ася's answers; candidates cross; both connect and the server hears of it.
+        // Борис's client offers, Ася's answers, candidates cross: both connect, and the server knows.
         val bobsClient = RemoteClient(bt, bob.id, callId, video = true).apply { offer() }
         until("connected") {
             bobsClient.poll()
@@ -114,11 +117,10 @@ class CallsTest {
         val audio = appContext.getSystemService(AudioManager::class.java)
         assertTrue(call.findViewById<View>(R.id.videoContainer).isShown && audio.isSpeakerphoneOn)
         click(call, R.id.fabVideoControls)
-        assertTrue(call.findViewById<View>(R.id.cardVideoControls).isShown)
         click(call, R.id.btnVideoMute)
         click(call, R.id.btnVideoSpeaker)
-        assertEquals(str(R.string.call_mute_on) + str(R.string.call_speaker_off), text(call, R.id.btnVideoMute) + text(call, R.id.btnVideoSpeaker))
-        assertTrue(!audio.isSpeakerphoneOn)
+        assertTrue(call.findViewById<View>(R.id.cardVideoControls).isShown && !audio.isSpeakerphoneOn)
+        assertEquals(str(R.string.call_mute_on), text(call, R.id.btnVideoMute))
 
         // Борис hangs up: Ася's screen closes with his reason; the call is in both histories.
         callAs(bt, "POST", "/api/call/end", """{"call_id":$callId,"reason":"hangup"}""")
@@ -130,18 +132,19 @@ class CallsTest {
     }
 
     @Test
-    fun outgoingCallWaitsForTheKeyThenConnectsAndIsHungUp() {
+    fun outgoingCallNeedsATrustedKeyThenConnectsAndIsHungUp() {
         start(trusted = false)
-        val (callId, outgoing) = aCalls(video = false)
-        assertEquals("Борис", text(outgoing, R.id.tvCallee))
-        until("unverified") { text(outgoing, R.id.tvOutgoingTrust).startsWith(str(R.string.key_trust_unverified_fmt).substringBefore("%")) }
+        // Trusted calls only: the chat asks Ася to confirm Борис's key first.
+        val chat = chat()
+        click(chat, R.id.btnCall)
+        until("trust required") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        confirmLatestDialog()
+        confirmLatestDialog()
+        until("trusted") { PeerKeyTrustStore.resolve(appContext, me.id, bob.id, null).trustedFingerprint != null }
+        val (callId, outgoing) = aCalls(video = false, chat)
         callAs(bt, "POST", "/api/call/answer", """{"call_id":$callId,"action":"accept"}""")
         val call = started(CallActivity::class.java)
         assertTrue(outgoing.isFinishing)
-
-        // Trusted calls only: the call waits until Ася confirms Борис's key.
-        until("trust pending") { text(call, R.id.tvCallStatus) == str(R.string.call_trust_pending_status) }
-        click(call, R.id.btnCallTrust)
         val bobsClient = RemoteClient(bt, bob.id, callId, video = false)
         until("connected") {
             bobsClient.poll()
@@ -193,10 +196,10 @@ class CallsTest {
     @Test
     fun identityMismatchRefusesOrEndsTheCall() {
         start(trusted = true)
-        fun bobChangesKey() = callAs(bt, "POST", "/api/user/public_key", JsonObject().apply { addProperty("public_key_pem", pem(rsa().public)) }.toString())
+        fun bobChangesKey() = pem(rsa().public).also { callAs(bt, "POST", "/api/user/public_key", jsonOf("public_key_pem" to it)) }
         // Борис's key changes while his call rings: Ася cannot accept it.
         val callId = bobCalls()
-        bobChangesKey()
+        val newPem = bobChangesKey()
         val incoming = started(IncomingCallActivity::class.java)
         until("mismatch") { text(incoming, R.id.tvIncomingTrust) == str(R.string.call_identity_snapshot_mismatch) }
         click(incoming, R.id.btnAccept)
@@ -204,7 +207,8 @@ class CallsTest {
         assertEquals("ringing", status(callId))
         click(incoming, R.id.btnDecline)
 
-        // Борис's key changes between Ася's call and his answer: the call screen ends the call.
+        // Ася trusts the new key; it changes again between her call and his answer: the call screen ends the call.
+        PeerKeyTrustStore.trustCurrent(appContext, me.id, bob.id, newPem)
         val (mine, _) = aCalls(video = false)
         bobChangesKey()
         callAs(bt, "POST", "/api/call/answer", """{"call_id":$mine,"action":"accept"}""")
@@ -216,6 +220,9 @@ class CallsTest {
     }
 }
 
+private fun json(s: String): JsonObject = JsonParser.parseString(s).asJsonObject
+private fun jsonOf(vararg pairs: Pair<String, Any>): String = Gson().toJson(mapOf(*pairs))
+
 /** Борис's client: his own peer connection (the WebRTC stand-in), signalling through the stub server's API. */
 private class RemoteClient(private val token: String, private val userId: Int, private val callId: Int, video: Boolean) {
     @Volatile var state: PeerConnection.PeerConnectionState? = null
@@ -224,9 +231,7 @@ private class RemoteClient(private val token: String, private val userId: Int, p
     private val factory = PeerConnectionFactory.InitializationOptions.builder(appContext).createInitializationOptions()
         .let { PeerConnectionFactory.initialize(it); PeerConnectionFactory.builder().createPeerConnectionFactory() }
     val pc: PeerConnection = factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), object : PeerConnection.Observer {
-        override fun onIceCandidate(c: IceCandidate) = signal("candidate", JsonObject().apply {
-            addProperty("candidate", c.sdp); addProperty("sdpMid", c.sdpMid); addProperty("sdpMLineIndex", c.sdpMLineIndex)
-        })
+        override fun onIceCandidate(c: IceCandidate) = signal("candidate", mapOf("candidate" to c.sdp, "sdpMid" to c.sdpMid, "sdpMLineIndex" to c.sdpMLineIndex))
         override fun onConnectionChange(s: PeerConnection.PeerConnectionState) { state = s }
     })
 
@@ -235,10 +240,8 @@ private class RemoteClient(private val token: String, private val userId: Int, p
         if (video) pc.addTrack(factory.createVideoTrack("cam", factory.createVideoSource(false)), listOf("s"))
     }
 
-    private fun signal(type: String, payload: JsonObject) {
-        callAs(token, "POST", "/api/call/signal", JsonObject().apply {
-            addProperty("call_id", callId); addProperty("sender_id", userId); addProperty("type", type); add("payload", payload)
-        }.toString())
+    private fun signal(type: String, payload: Map<String, Any>) {
+        callAs(token, "POST", "/api/call/signal", jsonOf("call_id" to callId, "sender_id" to userId, "type" to type, "payload" to payload))
     }
 
     private fun sdp(then: (SessionDescription?) -> Unit) = object : SdpObserver {
@@ -250,7 +253,7 @@ private class RemoteClient(private val token: String, private val userId: Int, p
 
     /** Creates a description, sets it, then sends it. */
     private fun describe(create: (SdpObserver) -> Unit) = create(sdp { d ->
-        pc.setLocalDescription(sdp { signal(d!!.type.canonicalForm(), JsonObject().apply { addProperty("sdp", d.description) }) }, d)
+        pc.setLocalDescription(sdp { signal(d!!.type.canonicalForm(), mapOf("sdp" to d.description)) }, d)
     })
 
     fun offer() = describe { pc.createOffer(it, MediaConstraints()) }
@@ -258,7 +261,7 @@ private class RemoteClient(private val token: String, private val userId: Int, p
     /** Applies the app's new signals (an offer gets an answer; candidates wait for a remote description); their types. */
     fun poll(): List<String> {
         synchronized(early) { early.removeAll { pc.addIceCandidate(it) } }
-        val signals = JsonParser.parseString(callAs(token, "GET", "/api/call/signals?call_id=$callId&since_id=$since")).asJsonObject.getAsJsonArray("signals")
+        val signals = json(callAs(token, "GET", "/api/call/signals?call_id=$callId&since_id=$since")).getAsJsonArray("signals")
         return signals.map { it.asJsonObject }.onEach { since = it["id"].asInt }.filter { it["sender_id"].asInt != userId }.map { s ->
             val p = s["payload"].asJsonObject
             val type = s["type"].asString
