@@ -1,5 +1,6 @@
 package com.example.simplemessenger.ui
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -77,6 +78,16 @@ class Hub(val me: TestUser, val name: String) {
         return view<RecyclerView>(rvId).laidOutRows().map { it.findViewById<TextView>(nameId).text.toString() to it }
     }
 
+    /** Opens the profile drawer, taps its item [buttonId] and starts the screen it asks for, as the system would. */
+    inline fun <reified T : Activity> openFromDrawer(buttonId: Int): ActivityController<T> {
+        view<View>(com.example.simplemessenger.R.id.btnMenuProfile).performClick()
+        view<View>(buttonId).performClick()
+        until("${T::class.simpleName} started") { shadowOf(act).peekNextStartedActivity() != null }
+        val intent = shadowOf(act).nextStartedActivity
+        check(intent.component?.className == T::class.java.name) { "started ${intent.component}" }
+        return Robolectric.buildActivity(T::class.java, intent).setup()
+    }
+
     fun close() {
         if (!act.isDestroyed) controller.pause().stop().destroy()
         MessengerWebSocket.shutdown()
@@ -90,11 +101,16 @@ fun RecyclerView.laidOutRows(): List<View> {
     return (0 until childCount).map { getChildAt(it) }
 }
 
-/** The runner's stub server (its class outside the sandbox), stopped for [block], then restarted on its port, state kept. */
-fun withServerDown(block: (port: Int) -> Unit) {
+/** The runner's stub server, reached through its class outside the sandbox (a sandbox copy would start a second one). */
+fun runnerServer(): Any {
     val runner = ClassLoader.getSystemClassLoader().loadClass("com.example.simplemessenger.AppTestRunner")
     val companion = runner.getField("Companion").get(null)
-    val server = companion.javaClass.getMethod("getServer").invoke(companion)
+    return companion.javaClass.getMethod("getServer").invoke(companion)
+}
+
+/** The runner's stub server stopped for [block], then restarted on its port, state kept. */
+fun withServerDown(block: (port: Int) -> Unit) {
+    val server = runnerServer()
     val port = java.net.URI(ApiClient.currentBaseUrl).port
     server.javaClass.getMethod("stop").invoke(server)
     try {
