@@ -35,7 +35,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AppTestRunner::class)
 class PushTest {
     private val service by lazy { Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get() }
-    private val notifications get() = shadowOf(appContext.getSystemService(NotificationManager::class.java)).allNotifications
+    private val manager get() = appContext.getSystemService(NotificationManager::class.java)
+    private val notifications get() = shadowOf(manager).allNotifications
 
     private fun deliver(vararg data: Pair<String, String>) =
         service.onMessageReceived(RemoteMessage.Builder("stub@fcm.googleapis.com").setData(mapOf(*data)).build())
@@ -55,9 +56,10 @@ class PushTest {
         assertEquals(listOf(ChatActivity::class.java.name, peer.id), posted.tap().let { listOf(it.component?.className, it.getIntExtra("target_user_id", -1)) })
         until("inbox entry") { inbox(me).singleOrNull()?.let { it.fromUserId == peer.id && !it.read } == true }
 
+        manager.cancelAll()
         Chat(me, peer.id, "Борис").use {
             deliver(*message, "message_id" to "6")
-            assertEquals(1, notifications.size)
+            assertEquals(0, notifications.size)
         }
         appContext.getSharedPreferences("jambo", Context.MODE_PRIVATE).edit().clear().commit()
         deliver(*message, "message_id" to "7")
@@ -84,10 +86,11 @@ class PushTest {
         assertEquals(listOf(GroupChatActivity::class.java.name, group.getInt("id")), listOf(tap.component?.className, tap.getIntExtra("group_id", -1)))
         until("group entry") { inbox(me).singleOrNull()?.kind == "group_message" }
 
+        manager.cancelAll()
         val chat = Robolectric.buildActivity(GroupChatActivity::class.java, tap).setup()
         deliver(*message, "message_id" to "2")
         chat.pause().stop().destroy()
-        assertEquals(1, notifications.size)
+        assertEquals(0, notifications.size)
     }
 
     @Test fun callOpensTheFullScreenIncomingCall() {
