@@ -9,6 +9,7 @@ import androidx.startup.AppInitializer
 import com.example.simplemessenger.data.ApiClient
 import com.example.simplemessenger.data.MessengerWebSocket
 import com.example.simplemessenger.data.local.db.MessengerDatabase
+import com.example.simplemessenger.media.TenorGifSearch
 import com.example.simplemessenger.security.AppLockManager
 import com.google.firebase.FirebaseApp
 import java.lang.reflect.Method
@@ -25,12 +26,15 @@ import stubs.server.StubServer
 
 /**
  * Robolectric with the host's parts that the device would have: the software AndroidKeyStore, and the stub
- * server on 127.0.0.1 (one per JVM, started outside the sandbox) that [ApiClient] is pointed at.
+ * server on 127.0.0.1 (one per JVM, started outside the sandbox) that [ApiClient] and [TenorGifSearch] are pointed at.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     companion object {
         val server: StubServer by lazy {
-            StubServer().start(0).also { System.setProperty(ApiClient.BASE_URL_PROPERTY, it.baseUrl) }
+            StubServer().start(0).also {
+                System.setProperty(ApiClient.BASE_URL_PROPERTY, it.baseUrl)
+                System.setProperty(TenorGifSearch.BASE_URL_PROPERTY, it.baseUrl)
+            }
         }
     }
 

@@ -16,12 +16,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.simplemessenger.AppTestRunner
 import com.example.simplemessenger.R
-import com.example.simplemessenger.data.ApiClient
 import com.example.simplemessenger.data.PeerKeyTrustStore
 import com.example.simplemessenger.data.TestUser
 import com.example.simplemessenger.data.appContext
 import com.example.simplemessenger.data.newUser
-import com.example.simplemessenger.media.TenorGifSearch
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.tabs.TabLayout
 import java.io.File
@@ -210,7 +208,6 @@ class ChatAttachTest {
 
     @Test
     fun extrasPickerSendsEmojiAndStickerAsTextAndASearchedGif() {
-        System.setProperty(TenorGifSearch.BASE_URL_PROPERTY, ApiClient.currentBaseUrl)
         val (me, b) = users("Ася", "Борис")
         val phones = phones(me, b)
         val bt = b.token()
