@@ -55,6 +55,8 @@ class CallHistoryTest {
             screen.findViewById<MaterialToolbar>(R.id.toolbarCallHistory).menu.let { it.performIdentifierAction(it.getItem(0).itemId, 0) }
             until("cleared") { screen.rows().isEmpty() && screen.findViewById<View>(R.id.tvCallHistoryEmpty).visibility == View.VISIBLE }
             assertEquals(0, runBlocking { ApiClient.api.getCallHistory() }.items.size)
+            screen.findViewById<MaterialToolbar>(R.id.toolbarCallHistory).let { t -> (0 until t.childCount).map(t::getChildAt).first { it is android.widget.ImageButton } }.performClick()
+            assertEquals(true, screen.isFinishing)
         } finally {
             hub.close()
         }

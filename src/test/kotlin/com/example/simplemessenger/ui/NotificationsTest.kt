@@ -78,6 +78,9 @@ class NotificationsTest {
 
             controller.get().findViewById<MaterialToolbar>(R.id.toolbarNotifications).menu.let { it.performIdentifierAction(it.getItem(0).itemId, 0) }
             until("cleared") { controller.get().rows().isEmpty() && controller.get().findViewById<View>(R.id.tvNotificationsEmpty).visibility == View.VISIBLE }
+            // The toolbar's navigation button closes the screen.
+            controller.get().findViewById<MaterialToolbar>(R.id.toolbarNotifications).let { t -> (0 until t.childCount).map(t::getChildAt).first { it is android.widget.ImageButton } }.performClick()
+            assertEquals(true, controller.get().isFinishing)
         } finally {
             hub.close()
         }
