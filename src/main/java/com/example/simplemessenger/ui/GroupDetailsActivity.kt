@@ -21,6 +21,7 @@ import com.example.simplemessenger.data.UserIdFormatter
 import com.example.simplemessenger.data.foundation.AppContainer
 import com.example.simplemessenger.domain.GroupDetail
 import com.example.simplemessenger.domain.GroupMember
+import com.example.simplemessenger.security.AppLockManager
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.Dispatchers
@@ -96,6 +97,11 @@ class GroupDetailsActivity : AppCompatActivity() {
         lifecycleScope.launch { GroupDetailsActivityObserveMembers11(this@GroupDetailsActivity).execute() }
         lifecycleScope.launch { GroupDetailsActivityObserveGroupEvents11(this@GroupDetailsActivity).execute() }
         refreshDetail()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        AppLockManager.ensureUnlocked(this)
     }
 
     /** Syncs the group's detail off the main thread and shows it (or handles its absence) on Main. */

@@ -20,6 +20,7 @@ import com.example.simplemessenger.data.appContext
 import com.example.simplemessenger.data.newUser
 import com.example.simplemessenger.data.pem
 import com.example.simplemessenger.data.rsa
+import com.example.simplemessenger.security.AppLockManager
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -213,6 +214,11 @@ class GroupsTest {
             chat.click(R.id.toolbarGroupChat)
             val detailsIntent = shadowOf(chat).nextStartedActivityForResult.intent
             val details = start<GroupDetailsActivity>(detailsIntent)
+            // Back from the background, the details screen asks for the app lock like the app's other screens.
+            AppLockManager.forceLock()
+            opened.last().pause().resume()
+            assertTrue(generateSequence { shadowOf(details).nextStartedActivity }.any { it.component?.className == AppUnlockActivity::class.java.name })
+            AppLockManager.onUnlockSucceeded()
             fun text(id: Int) = details.findViewById<TextView>(id).text.toString()
             fun members() = details.findViewById<RecyclerView>(R.id.rvGroupMembers).laidOutRows()
                 .associateBy { it.findViewById<TextView>(R.id.tvGroupMemberName).text.toString() }
