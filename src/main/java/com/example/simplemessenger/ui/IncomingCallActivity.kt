@@ -52,6 +52,10 @@ class IncomingCallActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             appContainer.callOrchestrator.seedIncoming(buildCallSeed(callId = callId, callerId = callerId, calleeId = myId, isVideo = isVideo, callerName = callerName))
         }
+        // A call the caller cancels (its realtime end reaches the session) stops ringing here.
+        lifecycleScope.launch {
+            appContainer.observeCallSessionUseCase(callId).collect { if (it?.status == "ended" && !isFinishing) finish() }
+        }
 
         val tvIncomingTitle: TextView = findViewById(R.id.tvIncomingTitle)
         tvIncomingTitle.setText(if (isVideo) R.string.incoming_video_call else R.string.incoming_voice_call)

@@ -191,6 +191,12 @@ class CallsTest {
         until("ended") { status(callId) == "ended" }
         assertEquals("missed cancelled", bobsLastCall().let { it["outcome"].asString + " " + it["end_reason"].asString })
         until("in Ася's history") { inMyHistory(callId, "cancelled") }
+
+        // Борис cancels his call to Ася: her ringing screen closes.
+        val his = bobCalls()
+        val incoming = started(IncomingCallActivity::class.java)
+        callAs(bt, "POST", "/api/call/end", """{"call_id":$his,"reason":"cancelled"}""")
+        until("closed") { incoming.isFinishing }
     }
 
     @Test
