@@ -792,16 +792,16 @@ class ChatActivity : AppCompatActivity() {
                         showTrustRequiredIfActive(end.info)
                     }
                     UploadEnd.NoPeerKey -> {
-                        removePreparedEcho(optimisticId)
+                        removePreparedEchoMessageCleanup(optimisticId)
                         showAttachmentPeerNoKeyToast()
                     }
                     UploadEnd.EncryptFailed -> {
                         removeUploadAttachmentEcho(optimisticId)
                         showAttachmentEncryptFailed(this@ChatActivity)
                     }
-                    is UploadEnd.Failed -> {
-                        removePreparedEchoMessageCleanup(optimisticId)
-                        if (!end.cancelled) showPreparedLoadError()
+                    is UploadEnd.Failed -> if (end.cancelled) removeResponseEcho(optimisticId) else {
+                        removeResponseEchoCleanup(optimisticId)
+                        showPreparedLoadError()
                     }
                 }
                 hidePreparedProgressAndToastCancel()
@@ -829,7 +829,7 @@ class ChatActivity : AppCompatActivity() {
                         showTrustRequiredIfActive(end.info)
                     }
                     UploadEnd.NoPeerKey -> {
-                        RemoveEchoForPeerKey(activity, optimisticId)(this)
+                        removeLocalEchoAfterUpload(activity, optimisticId)
                         NoEncryptionKeyToast(activity)(this)
                     }
                     UploadEnd.EncryptFailed -> {
@@ -942,7 +942,7 @@ class ChatActivity : AppCompatActivity() {
                         showTrustRequiredIfActive(end.info)
                     }
                     UploadEnd.NoPeerKey -> {
-                        removeVoiceEchoMessage(activity, optimisticId)
+                        removeLocalEchoAfterUploadCheck(activity, optimisticId)
                         showPeerNoEncryptionKeyVoiceToast(activity)
                     }
                     UploadEnd.EncryptFailed -> {
