@@ -2,7 +2,6 @@ package com.example.simplemessenger.ui
 
 import android.Manifest
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaRecorder
 import android.net.Uri
@@ -972,23 +971,14 @@ class ChatActivity : AppCompatActivity() {
     // ——— session ———
 
     /**
-     * The session is cleared on the application scope so it outlives this activity; the token and
-     * socket go at once, and NEW_TASK with CLEAR_TASK empties the back stack.
+     * The session is cleared on the application scope so it outlives this activity; then the
+     * screen leaves for login as the contacts screen does ([leaveSessionForLogin]).
      */
     internal fun forceRelogin(message: String) {
         SimpleMessengerApp.instance.applicationScope.launch {
             ChatActivityForceRelogin().run()
         }
-        AppLockManager.clearSessionLock()
-        ApiClient.setAccessToken(null)
-        MessengerWebSocket.shutdown()
-        if (message.isNotBlank() && !isFinishing) {
-            Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
-        }
-        startActivity(Intent(this, LoginActivity::class.java).apply {
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        })
-        finish()
+        leaveSessionForLogin(message)
     }
 
     private companion object {

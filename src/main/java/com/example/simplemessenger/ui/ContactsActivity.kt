@@ -1,5 +1,6 @@
 package com.example.simplemessenger.ui
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
@@ -834,27 +835,14 @@ class ContactsActivity : AppCompatActivity() {
     }
 
     /**
-     * Runs the remote session cleanup on the application scope so it outlives this activity. The
-     * local token and socket are cleared at once. NEW_TASK with CLEAR_TASK empties the back stack,
-     * so back cannot return to signed-in screens.
+     * Runs the remote session cleanup on the application scope so it outlives this activity, then
+     * leaves for login ([leaveSessionForLogin]).
      */
     internal fun forceRelogin(message: String) {
         SimpleMessengerApp.instance.applicationScope.launch {
             ForceReloginJob().run()
         }
-        AppLockManager.clearSessionLock()
-        ApiClient.accessToken = null
-        MessengerWebSocket.shutdown()
-
-        // An empty message, as from the logout button, shows no toast.
-        if (message.isNotBlank() && !isFinishing) {
-            Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
-        }
-
-        startActivity(Intent(this, LoginActivity::class.java).apply {
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        })
-        finish()
+        leaveSessionForLogin(message)
     }
 
     internal fun bindProfileAvatar(avatarUpdatedAt: Int) {
@@ -1083,4 +1071,24 @@ class ContactsActivity : AppCompatActivity() {
         /** 0 — чаты/контакты, 1 — в разработке, 2 — заблокированные (см. [ContactsHubPagerAdapter]). */
         const val EXTRA_HUB_PAGE = "hub_page"
     }
+}
+
+/**
+ * The local end of a session: the lock, token and socket are cleared at once. NEW_TASK with
+ * CLEAR_TASK empties the back stack, so back cannot return to signed-in screens.
+ */
+internal fun Activity.leaveSessionForLogin(message: String) {
+    AppLockManager.clearSessionLock()
+    ApiClient.accessToken = null
+    MessengerWebSocket.shutdown()
+
+    // An empty message, as from the logout button, shows no toast.
+    if (message.isNotBlank() && !isFinishing) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+    }
+
+    startActivity(Intent(this, LoginActivity::class.java).apply {
+        flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+    })
+    finish()
 }
