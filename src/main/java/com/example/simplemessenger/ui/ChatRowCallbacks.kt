@@ -21,7 +21,6 @@ import com.example.simplemessenger.data.MessageDto
 import com.example.simplemessenger.media.AttachmentKind
 import com.example.simplemessenger.media.MessageMediaUtils
 import java.io.File
-import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -40,24 +39,13 @@ internal class ChatRowCallbacks(private val activity: ChatActivity) : MessageRow
     /** `attachments/<id>_<name>` as downloaded; an E2 blob is decrypted to `attachments_plain/`. */
     override suspend fun ensureAttachmentCached(msg: MessageDto): File? = withContext(Dispatchers.IO) {
         if (!msg.has_attachment) return@withContext null
-        val dir = File(activity.cacheDir, "attachments").apply { mkdirs() }
         // The same name PeerConversationCleaner removes: "my photo.jpg" becomes "my_photo.jpg".
-        val safe = (msg.file_name ?: "file").replace(Regex("[^a-zA-Z0-9._-]"), "_").take(120)
-        val f = File(dir, "${msg.id}_$safe")
-        // An empty file counts as missing, so an earlier failed download is retried.
-        if (!f.exists() || f.length() <= 0L) {
-            try {
-                val body = ApiClient.api.downloadMessageFile(msg.id)
-                FileOutputStream(f).use { output -> body.byteStream().use { it.copyTo(output) } }
-                body.close()
-            } catch (_: Exception) {
-                f.delete()
-            }
-        }
-        if (!f.exists() || f.length() <= 0L) return@withContext null
+        val f = downloadToCache(File(activity.cacheDir, "attachments"), msg.id, msg.file_name ?: "file") {
+            ApiClient.api.downloadMessageFile(msg.id)
+        } ?: return@withContext null
         if (!AttachmentCipher.looksEncrypted(f)) return@withContext f
 
-        val plain = File(File(activity.cacheDir, "attachments_plain").apply { mkdirs() }, "${msg.id}_$safe")
+        val plain = File(File(activity.cacheDir, "attachments_plain").apply { mkdirs() }, f.name)
         if (plain.exists() && plain.length() > 0L) return@withContext plain
         val keys = runCatching {
             SoftwareE2eRsaKeys.ensureKeyPair(activity)
