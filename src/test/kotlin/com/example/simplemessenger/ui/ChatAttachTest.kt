@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -36,27 +35,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
-
-/** The host's microphone: the file the recorder was pointed at holds [RECORDED] once it stops, as on a device. */
-@Implements(MediaRecorder::class)
-class Microphone : ShadowMediaRecorder() {
-    @Implementation
-    override fun stop() {
-        super.stop()
-        File(outputPath).writeBytes(RECORDED)
-    }
-
-    companion object {
-        val RECORDED = ByteArray(3000) { (it % 251).toByte() }
-    }
-}
+import stubs.audio.recordedSound
 
 @RunWith(AppTestRunner::class)
 class ChatAttachTest {
@@ -172,9 +153,7 @@ class ChatAttachTest {
     }
 
     @Test
-    @Config(shadows = [Microphone::class])
     fun voiceRecordedWhileHeldIsSentAndPlaysForThePeer() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
         val (me, b) = users("Ася", "Борис")
         val phones = phones(me, b)
         val bt = b.token()
@@ -199,10 +178,12 @@ class ChatAttachTest {
 
         phones.use(b)
         Chat(b, me.id, "Ася").use {
-            until("duration") { rows().singleOrNull()?.second?.findViewById<TextView>(R.id.tvVoiceDuration)?.text == "0:03" }
-            assertArrayEquals(Microphone.RECORDED, plainDir.listFiles()!!.single { it.name.endsWith(".m4a") }.readBytes())
+            until("duration") { rows().singleOrNull()?.second?.findViewById<TextView>(R.id.tvVoiceDuration)?.text == "0:02" }
+            assertArrayEquals(recordedSound(2500), plainDir.listFiles()!!.single { it.name.endsWith(".m4a") }.readBytes())
             val play = rows().single().second.findViewById<ImageButton>(R.id.btnPlayVoice).apply { performClick() }
             assertEquals(android.R.drawable.ic_media_pause, shadowOf(play.drawable).createdFromResId)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+            assertEquals(android.R.drawable.ic_media_play, shadowOf(play.drawable).createdFromResId)
         }
     }
 

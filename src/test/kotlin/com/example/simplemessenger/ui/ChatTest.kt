@@ -27,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AppTestRunner::class)
@@ -160,12 +159,11 @@ class ChatTest {
 
     @Test
     fun receivedAttachmentsOpenSaveAndPlay() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2500, 0) }
         val (me, bu) = users("Ася", "Борис")
         val b = Peer(bu)
         b.sendFile(me.id, "notes.txt", "секретный файл".toByteArray())
         b.sendFile(me.id, "pic.png", ByteArray(300) { it.toByte() })
-        b.sendFile(me.id, "voice.m4a", ByteArray(300) { it.toByte() })
+        b.sendFile(me.id, "voice.m4a", ByteArray(5000) { it.toByte() })
         Chat(me, b.id, "Борис").use {
             until("three rows") { rows().size == 3 }
             val (file, pic, voice) = rows().map { it.second }
