@@ -3,8 +3,10 @@ package com.example.simplemessenger.crypto
 import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
+import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.nio.channels.FileChannel
 import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.SecureRandom
@@ -148,19 +150,43 @@ object AttachmentCipher {
                     Log.w(TAG, "decrypt: unwrap aes failed")
                     return false
                 }
-                // rest is the ciphertext followed by the tag. doFinal checks the tag before
-                // plainOut is opened, so a tampered file writes nothing.
-                val rest = fis.readBytes()
-                if (rest.isEmpty()) return false
+                // rest is the ciphertext followed by the tag, mapped from the file rather than
+                // read into memory. A tag that fails the check deletes plainOut, so a tampered
+                // file leaves nothing.
+                val rest = mapRest(fis) ?: return false
                 val c = Cipher.getInstance("AES/GCM/NoPadding")
                 c.init(Cipher.DECRYPT_MODE, SecretKeySpec(aesKey, "AES"), GCMParameterSpec(128, gcmNonce))
-                val out = c.doFinal(rest)
-                FileOutputStream(plainOut).use { it.write(out) }
+                try {
+                    doFinalToFile(c, rest, plainOut)
+                } catch (e: Exception) {
+                    plainOut.delete()
+                    throw e
+                }
                 true
             }
         } catch (e: Exception) {
             Log.w(TAG, "decryptFileToPlainFile: ${e.message}")
             false
+        }
+    }
+
+    /** The rest of [fis] from its position, mapped; null when nothing is left. */
+    internal fun mapRest(fis: java.io.FileInputStream): ByteBuffer? {
+        val channel = fis.channel
+        val length = channel.size() - channel.position()
+        if (length <= 0) return null
+        return channel.map(FileChannel.MapMode.READ_ONLY, channel.position(), length)
+    }
+
+    /**
+     * Runs [cipher] over [input] into [plainOut], mapped at the output's size, so neither side is
+     * held in memory whole. [input] itself is left at its position.
+     */
+    internal fun doFinalToFile(cipher: Cipher, input: ByteBuffer, plainOut: File) {
+        RandomAccessFile(plainOut, "rw").use { raf ->
+            val size = cipher.getOutputSize(input.remaining()).toLong()
+            raf.setLength(size)
+            cipher.doFinal(input.duplicate(), raf.channel.map(FileChannel.MapMode.READ_WRITE, 0, size))
         }
     }
 

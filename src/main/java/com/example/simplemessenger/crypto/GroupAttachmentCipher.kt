@@ -136,10 +136,8 @@ object GroupAttachmentCipher {
                 val wrapped = myWrapped ?: return false
                 val iv = ByteArray(12)
                 if (fis.read(iv) != iv.size) return false
-                // Decryption is not streamed: ciphertext and tag are held in memory for a single
-                // doFinal.
-                val rest = fis.readBytes()
-                if (rest.isEmpty()) return false
+                // Ciphertext and tag are mapped from the file for doFinal, not held in memory.
+                val rest = AttachmentCipher.mapRest(fis) ?: return false
                 // Software keys are tried first, the legacy key last.
                 val keys = softwarePrivateKeys + listOfNotNull(legacyPrivateKey)
                 for (priv in keys) {
@@ -156,10 +154,8 @@ object GroupAttachmentCipher {
                         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
                         cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(aesKey, "AES"), GCMParameterSpec(128, iv))
                         // The file is opened before doFinal runs, so a key that fails the tag
-                        // check leaves it empty and the next key overwrites it.
-                        plainOut.outputStream().use { out ->
-                            out.write(cipher.doFinal(rest))
-                        }
+                        // check leaves it behind and the next key overwrites it whole.
+                        AttachmentCipher.doFinalToFile(cipher, rest, plainOut)
                         return true
                     } catch (_: Exception) { }
                 }

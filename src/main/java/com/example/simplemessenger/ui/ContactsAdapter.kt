@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 import com.example.simplemessenger.R
 import com.example.simplemessenger.data.AvatarUrlHelper
@@ -73,7 +74,8 @@ class ContactsAdapter(
             loader.enqueue(request)
         } else {
             // Reset explicitly, because a recycled view would otherwise keep the previous
-            // contact's avatar.
+            // contact's avatar, or get it later from that contact's load still in flight.
+            holder.ivContactAvatar.dispose()
             holder.ivContactAvatar.setImageResource(R.mipmap.ic_launcher)
         }
         holder.tvName.text = user.name
@@ -200,9 +202,15 @@ class ContactsAdapter(
     private fun lastSeenText(lastSeen: String?): String {
         val raw = (lastSeen ?: "").trim()
         if (raw.isEmpty()) return "оффлайн"
-        // Shows the HH:MM part that follows 'T'
+        // Shows the HH:MM part that follows 'T', turned from UTC into local time
         val date = raw.indexOf('T').takeIf { it != -1 }?.let { tIdx ->
-            if (raw.length >= tIdx + 6) raw.substring(tIdx + 1, tIdx + 6) else null
+            if (raw.length >= tIdx + 6) {
+                val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US).apply {
+                    timeZone = TimeZone.getTimeZone("UTC")
+                }
+                runCatching { SimpleDateFormat("HH:mm", Locale.US).format(utc.parse(raw.take(tIdx + 6))!!) }
+                    .getOrDefault(raw.substring(tIdx + 1, tIdx + 6))
+            } else null
         }
         return if (date != null) "был(а) $date" else "оффлайн"
     }

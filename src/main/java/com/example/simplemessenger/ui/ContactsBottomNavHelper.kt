@@ -53,14 +53,16 @@ object ContactsBottomNavHelper {
                 button.translationX = tx
                 button.translationY = ty
                 button.alpha = alpha
-                // Selected buttons keep their enlarged base scale
-                val baseScale = if ((button.scaleX.takeIf { it > 1f } ?: 1f) > 1f) 1.04f else 1f
+                // Selected buttons keep their enlarged base scale; an unselected one stretched by an
+                // earlier frame stays below it.
+                val baseScale = if (button.scaleX >= 1.04f) 1.04f else 1f
                 // Even frames stretch the icon, e.g. selected gives scaleX 1.07 and scaleY 1.02.
-                // Odd frames return to base.
+                // Odd frames and the last return to base.
+                val stretch = index % 2 == 0 && index < frames.lastIndex
                 val scaleOffset = if (index % 2 == 0) 0.03f else -0.02f
                 val nextScale = baseScale + scaleOffset
-                button.scaleX = if (index % 2 == 0) nextScale else baseScale
-                button.scaleY = if (index % 2 == 0) baseScale - 0.02f else baseScale
+                button.scaleX = if (stretch) nextScale else baseScale
+                button.scaleY = if (stretch) baseScale - 0.02f else baseScale
             }, index * 26L)
         }
     }

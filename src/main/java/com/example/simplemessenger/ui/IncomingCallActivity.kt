@@ -6,6 +6,7 @@ import android.media.RingtoneManager
 import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.example.simplemessenger.R
@@ -125,7 +126,14 @@ class IncomingCallActivity : AppCompatActivity() {
                         val seed = buildCallSeed(callId = callId, callerId = callerId, calleeId = myId, isVideo = isVideo, callerName = callerName)
                         appContainer.callOrchestrator.acceptIncoming(seed)
                     }
-                } catch (ignored: Exception) {}
+                } catch (e: Exception) {
+                    // The call was not accepted: the screen stays, so it can be accepted again or
+                    // declined.
+                    if (!isFinishing) {
+                        Toast.makeText(this@IncomingCallActivity, R.string.call_status_answer_send_failed, Toast.LENGTH_SHORT).show()
+                    }
+                    return@launch
+                }
                 if (!isFinishing) {
                     stopIncomingRingtone()
                     startActivity(Intent(this@IncomingCallActivity, CallActivity::class.java).apply {

@@ -358,13 +358,15 @@ class MessagesAdapter(
     private fun extractVideoFrame(file: java.io.File): Bitmap? {
         return try {
             val mmr = MediaMetadataRetriever()
-            mmr.setDataSource(file.absolutePath)
-            // Asks for the sync frame closest to 1 microsecond, which is the keyframe nearest the
-            // start of the video. Any failure gives null, and the caller then shows a grey
-            // placeholder.
-            val b = mmr.getFrameAtTime(1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-            mmr.release()
-            b
+            try {
+                mmr.setDataSource(file.absolutePath)
+                // Asks for the sync frame closest to 1 microsecond, which is the keyframe nearest
+                // the start of the video. Any failure gives null, and the caller then shows a grey
+                // placeholder; the retriever is released either way.
+                mmr.getFrameAtTime(1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+            } finally {
+                mmr.release()
+            }
         } catch (_: Exception) {
             null
         }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.Toast
 import com.example.simplemessenger.R
 import com.example.simplemessenger.domain.GroupDetail
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun GroupDetailsActivity.refreshDetailSuspend(detail: GroupDetail?) {
     if (detail != null) {
@@ -33,11 +34,15 @@ internal suspend fun GroupDetailsActivity.refreshDetailSuspend(detail: GroupDeta
         // порядке, просто не удалось обновиться. Если удалена,
         // показываем тост, сообщаем об этом вызывающему экрану и закрываемся.
         renderOwnerControls(false)
-        // Any exception from the lookup counts as a missing row, so a database error also reports
-        // deletion and closes the screen.
+        // A lookup that fails proves no deletion: it is reported as a failed refresh, and a
+        // cancellation goes on.
         val stillExists = try {
             appContainer.getDatabase().groupDao().get(currentUserId, groupId)
-        } catch (e: Throwable) { null }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return Toast.makeText(this, R.string.groups_action_failed, Toast.LENGTH_SHORT).show()
+        }
         if (stillExists == null) {
             Toast.makeText(this, R.string.groups_deleted_message, Toast.LENGTH_SHORT).show()
             // Уведомляем вызывающий экран об удалении группы.

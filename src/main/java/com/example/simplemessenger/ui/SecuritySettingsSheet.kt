@@ -92,8 +92,9 @@ object SecuritySettingsSheet {
 
         // Attached after the first refreshState, so the initial isChecked values are not written
         // back to prefs.
+        // Only turning it on needs a PIN: refreshState turns it off itself once the PIN is removed.
         switchBiometric.setOnCheckedChangeListener { _, enabled ->
-            if (!AppLockPrefs.hasPin(activity)) {
+            if (enabled && !AppLockPrefs.hasPin(activity)) {
                 switchBiometric.isChecked = false
                 Toast.makeText(activity, R.string.security_pin_needed_for_biometric, Toast.LENGTH_SHORT).show()
                 return@setOnCheckedChangeListener

@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -168,6 +169,13 @@ class CallsTest {
         start(trusted = true)
         val callId = bobCalls()
         val incoming = started(IncomingCallActivity::class.java)
+        until("trusted") { text(incoming, R.id.tvIncomingTrust).startsWith(str(R.string.call_identity_verified)) }
+        // An answer the server does not take: the screen stays, and the call can still be declined.
+        withServerDown {
+            click(incoming, R.id.btnAccept)
+            until("not accepted") { ShadowToast.getTextOfLatestToast() == str(R.string.call_status_answer_send_failed) }
+        }
+        assertFalse(incoming.isFinishing)
         click(incoming, R.id.btnDecline)
         until("declined") { incoming.isFinishing }
         assertEquals("declined", status(callId))

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.MenuItem
 import android.widget.EditText
+import android.widget.ImageButton
 import androidx.core.view.isVisible
 import android.widget.ListView
 import android.widget.TextView
@@ -27,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
+import java.time.Duration
 
 @RunWith(AppTestRunner::class)
 class ContactsHubTest {
@@ -178,6 +180,12 @@ class ContactsHubTest {
             assertEquals(emptyList<Int>(), runBlocking { ApiClient.api.getBlockedIds() }.blocked_ids)
             hub.view<View>(R.id.btnMenuContacts).performClick()
             until("back in contacts") { hub.rows().map { it.first } == listOf("Борис") }
+            // A tab button's glitch ends at its own scale: the selected tab enlarged, another not.
+            val (contactsTab, searchTab) = hub.view<ImageButton>(R.id.btnMenuContacts) to hub.view<ImageButton>(R.id.btnMenuSearch)
+            ContactsBottomNavHelper.playGlitch(contactsTab)
+            ContactsBottomNavHelper.playGlitch(searchTab)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            assertEquals(listOf(1.04f, 1.04f, 1f, 1f), listOf(contactsTab.scaleX, contactsTab.scaleY, searchTab.scaleX, searchTab.scaleY))
 
             // BlockedContactsActivity hands over to the hub on page 2.
             val blocked = Robolectric.buildActivity(

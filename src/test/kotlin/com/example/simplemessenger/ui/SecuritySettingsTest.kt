@@ -22,6 +22,7 @@ import com.google.android.material.materialswitch.MaterialSwitch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,6 +91,12 @@ class SecuritySettingsTest {
             biometric.performClick()
             trusted.performClick()
             assertFalse(AppLockPrefs.isBiometricEnabled(appContext) || AppLockPrefs.isTrustedCallRequired(appContext))
+            // On again, then the PIN removed: the switch goes off with it, with no toast asking for a PIN.
+            biometric.performClick()
+            screen.findViewById<View>(R.id.btnRemovePin).performClick()
+            confirmLatestDialog()
+            assertEquals(listOf(false, false), listOf(biometric.isEnabled, biometric.isChecked))
+            assertNotEquals(str(R.string.security_pin_needed_for_biometric), ShadowToast.getTextOfLatestToast())
 
             // The device's key as the server holds it: fingerprint, its short code and QR.
             val code = screen.findViewById<TextView>(R.id.tvSecurityShortCode)

@@ -109,6 +109,13 @@ class StartSignInTest {
         assertEquals(peer.id, withTimeout(10_000) { signal.await() })
         val messages = SimpleMessengerApp.instance.appContainer.getDatabase().messageDao()
         assertTrue(idleUntil { runBlocking { messages.countInThread(id, peer.id) } > 0 })
+        // A message whose text is a JSON null (an attachment alone) is merged as well.
+        val bare = Int.MAX_VALUE - id
+        SimpleMessengerApp.instance.appContainer.realtimeEventDispatcher.handle(
+            """{"event_type":"message_created","payload":{"peer_id":${peer.id},"message":{"id":$bare,"from_id":${peer.id},""" +
+                """"to_id":$id,"text":null,"created_at":"2026-01-01T10:00:00Z","has_attachment":true}}}""",
+        )
+        assertEquals("", messages.getThread(id, peer.id).single { it.messageId == bare }.text)
     }
 
     @Test fun appLockSetupBackgroundWrongPinAndReset() {

@@ -4,6 +4,7 @@ import com.example.simplemessenger.domain.AttachmentRepository
 import com.example.simplemessenger.domain.MediaQueueItem
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Queues live only in these in-memory flows. Nothing removes items, so finished entries stay
@@ -29,8 +30,8 @@ class DefaultAttachmentRepository : AttachmentRepository {
                     status = "queued",
             )
             // Assigns a new list because StateFlow emits only when the value differs from the
-            // current one.
-            uploads.value = uploads.value + item
+            // current one; update retries when another call changed the list meanwhile.
+            uploads.update { it + item }
         }
 
         /**
@@ -38,8 +39,8 @@ class DefaultAttachmentRepository : AttachmentRepository {
          * one. With no match, the equal list emits nothing.
          */
         override suspend fun markUploadFinished(localPath: String?) {
-            uploads.value = uploads.value.map {
-                if (it.localPath == localPath) it.copy(status = "done") else it
+            uploads.update { items ->
+                items.map { if (it.localPath == localPath) it.copy(status = "done") else it }
             }
         }
 
@@ -56,12 +57,12 @@ class DefaultAttachmentRepository : AttachmentRepository {
                     direction = "download",
                     status = "queued",
             )
-            downloads.value = downloads.value + item
+            downloads.update { it + item }
         }
 
         override suspend fun markDownloadFinished(localPath: String?) {
-            downloads.value = downloads.value.map {
-                if (it.localPath == localPath) it.copy(status = "done") else it
+            downloads.update { items ->
+                items.map { if (it.localPath == localPath) it.copy(status = "done") else it }
             }
         }
     }

@@ -58,12 +58,16 @@ class DefaultContactsRepository(
             if (contactId != ownerUserId) {
                 try {
                     ApiClient.api.addContact(AddContactRequest(contactId))
+                } catch (e: java.io.IOException) {
+                    // A network error stops the sync before it is marked or the local ids are
+                    // overwritten, so the contact is pushed again next time.
+                    throw e
                 } catch (_: Exception) {
                 }
             }
         }
-        // This is marked even when individual adds failed, so the one-time migration never retries
-        // those contacts.
+        // This is marked even when the server refused individual adds, so the one-time migration
+        // never retries those contacts.
         sessionPrefsStore.markServerContactsSynced()
     }
 

@@ -256,8 +256,11 @@ class RealtimeEventDispatcher(
             else -> 0
         }
 
+    /**
+     * A missing or null value becomes an empty string.
+     */
     private fun JsonObject.string(name: String): String =
-        get(name)?.asString?.trim().orEmpty()
+        get(name)?.takeUnless { it.isJsonNull }?.asString?.trim().orEmpty()
 
     /**
      * Absent, null or non-numeric values all become 0, so callers treat anything at or below 0 as

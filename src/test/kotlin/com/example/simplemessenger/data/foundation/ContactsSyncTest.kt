@@ -9,6 +9,7 @@ import com.example.simplemessenger.data.appContext
 import com.example.simplemessenger.data.newUser
 import com.example.simplemessenger.domain.ObserveContactsUseCase
 import com.example.simplemessenger.domain.RefreshContactsUseCase
+import com.example.simplemessenger.ui.withServerDown
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,5 +34,17 @@ class ContactsSyncTest {
         RefreshContactsUseCase(repo)(a.id)
         val contacts = ObserveContactsUseCase(repo)(a.id).first()
         assertEquals(listOf(b.id to "Борис"), contacts.map { it.id to it.name })
+    }
+
+    @Test
+    fun aLocalContactThatANetworkErrorLeftUnpushedIsPushedByTheNextSync() = runBlocking {
+        val (a, b) = listOf(newUser("Анна"), newUser("Борис"))
+        a.act()
+        val legacy = LegacyFoundationDataSource(appContext)
+        legacy.saveLegacyContactIds(a.id, listOf(b.id))
+        val repo = DefaultContactsRepository(appContext, MessengerDatabase.get(appContext), legacy, SessionPrefsStore(appContext))
+        withServerDown { runCatching { runBlocking { RefreshContactsUseCase(repo)(a.id) } } }
+        RefreshContactsUseCase(repo)(a.id)
+        assertEquals(listOf(b.id), ObserveContactsUseCase(repo)(a.id).first().map { it.id })
     }
 }

@@ -9,13 +9,13 @@ import kotlinx.coroutines.flow.Flow
 interface CallHistoryDao {
 
     /**
-     * Newest calls come first.
+     * The latest ended calls come first.
      */
     @Query(
         """
         SELECT * FROM call_history_entries
         WHERE ownerUserId = :ownerUserId
-        ORDER BY startedAtMs DESC
+        ORDER BY endedAtMs DESC
         """
     )
     fun observeHistory(ownerUserId: Int): Flow<List<CallHistoryEntryEntity>>
@@ -24,7 +24,7 @@ interface CallHistoryDao {
         """
         SELECT * FROM call_history_entries
         WHERE ownerUserId = :ownerUserId
-        ORDER BY startedAtMs DESC
+        ORDER BY endedAtMs DESC
         """
     )
     suspend fun list(ownerUserId: Int): List<CallHistoryEntryEntity>
@@ -36,15 +36,13 @@ interface CallHistoryDao {
     suspend fun upsertAll(entries: List<CallHistoryEntryEntity>)
 
     /**
-     * Counts only the owner's own missed calls, where viewer equals owner. The status must match
-     * the exact text 'MISSED'.
+     * Counts the owner's missed calls. The outcome must match the exact text 'missed'.
      */
     @Query(
         """
         SELECT COUNT(*) FROM call_history_entries
         WHERE ownerUserId = :ownerUserId
-          AND viewerUserId = :ownerUserId
-          AND status = 'MISSED'
+          AND outcome = 'missed'
         """
     )
     fun observeMissedCount(ownerUserId: Int): Flow<Int>

@@ -9,9 +9,10 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ContactDao {
     /**
-     * SQLite NOCASE folds only ASCII letters, so non-ASCII names sort by their exact case.
+     * SQLite NOCASE folds only ASCII letters, so non-ASCII names sort by their exact case;
+     * peerUserId breaks ties.
      */
-    @Query("SELECT * FROM contacts WHERE ownerUserId = :ownerUserId ORDER BY displayName COLLATE NOCASE ASC")
+    @Query("SELECT * FROM contacts WHERE ownerUserId = :ownerUserId ORDER BY name COLLATE NOCASE ASC, peerUserId ASC")
     fun observeContacts(ownerUserId: Int): Flow<List<ContactEntity>>
 
     /**

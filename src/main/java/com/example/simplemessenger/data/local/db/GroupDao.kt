@@ -8,18 +8,19 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface GroupDao {
     /**
-     * SQLite NOCASE folds only ASCII letters, so other scripts sort case-sensitively.
+     * The latest message first, groups without one last; then by name. SQLite NOCASE folds only
+     * ASCII letters, so other scripts sort case-sensitively.
      */
-    @Query("SELECT * FROM groups WHERE ownerUserId = :ownerUserId ORDER BY name COLLATE NOCASE ASC")
+    @Query("SELECT * FROM groups WHERE ownerUserId = :ownerUserId ORDER BY COALESCE(lastMessageAt, '') DESC, name COLLATE NOCASE ASC")
     fun observeGroups(ownerUserId: Int): Flow<List<GroupEntity>>
 
     /**
      * Matching on the owner as well means another owner's group id returns null.
      */
-    @Query("SELECT * FROM groups WHERE ownerUserId = :ownerUserId AND id = :groupId LIMIT 1")
+    @Query("SELECT * FROM groups WHERE ownerUserId = :ownerUserId AND groupId = :groupId LIMIT 1")
     suspend fun get(ownerUserId: Int, groupId: Int): GroupEntity?
 
-    @Query("SELECT id FROM groups WHERE ownerUserId = :ownerUserId")
+    @Query("SELECT groupId FROM groups WHERE ownerUserId = :ownerUserId")
     suspend fun listIds(ownerUserId: Int): List<Int>
 
     @Upsert

@@ -9,16 +9,15 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface GroupMemberDao {
     /**
-     * Higher role values come first. Within a role, the earliest joinedAt comes first, and userId
-     * breaks ties.
+     * The owner comes first, then members by status, and within a status by name.
      */
-    @Query("SELECT * FROM group_members WHERE ownerUserId = :ownerUserId AND groupId = :groupId ORDER BY role DESC, joinedAt ASC, userId ASC")
+    @Query("SELECT * FROM group_members WHERE ownerUserId = :ownerUserId AND groupId = :groupId ORDER BY isOwner DESC, status ASC, COALESCE(name, '') COLLATE NOCASE ASC")
     fun observeMembers(ownerUserId: Int, groupId: Int): Flow<List<GroupMemberEntity>>
 
     /**
-     * Returns every row for the owner and group, with no further filter and no guaranteed order.
+     * Only members whose status is 'active', by userId; invited, banned and departed rows are left out.
      */
-    @Query("SELECT * FROM group_members WHERE ownerUserId = :ownerUserId AND groupId = :groupId")
+    @Query("SELECT * FROM group_members WHERE ownerUserId = :ownerUserId AND groupId = :groupId AND status = 'active' ORDER BY userId ASC")
     suspend fun listActiveMembers(ownerUserId: Int, groupId: Int): List<GroupMemberEntity>
 
     /**

@@ -25,16 +25,16 @@ interface InboxNotificationDao {
     @Query("SELECT * FROM inbox_notifications WHERE ownerUserId = :ownerUserId ORDER BY createdAtMs DESC")
     suspend fun listInbox(ownerUserId: Int): List<InboxNotificationEntity>
 
-    @Query("SELECT COUNT(1) FROM inbox_notifications WHERE ownerUserId = :ownerUserId AND isRead = 0")
+    @Query("SELECT COUNT(1) FROM inbox_notifications WHERE ownerUserId = :ownerUserId AND read = 0")
     suspend fun unreadCount(ownerUserId: Int): Int
 
     @Query("SELECT COUNT(1) FROM inbox_notifications WHERE ownerUserId = :ownerUserId")
     suspend fun count(ownerUserId: Int): Int
 
     /**
-     * Limiting this to isRead = 0 leaves rows that are already read untouched.
+     * Limiting this to read = 0 leaves rows that are already read untouched.
      */
-    @Query("UPDATE inbox_notifications SET isRead = 1 WHERE ownerUserId = :ownerUserId AND isRead = 0")
+    @Query("UPDATE inbox_notifications SET read = 1 WHERE ownerUserId = :ownerUserId AND read = 0")
     suspend fun markAllRead(ownerUserId: Int)
 
     @Query("DELETE FROM inbox_notifications WHERE ownerUserId = :ownerUserId")

@@ -23,7 +23,7 @@ interface MessageAttachmentDao {
         FROM message_attachments
         WHERE ownerUserId = :ownerUserId
           AND peerUserId = :peerUserId
-        ORDER BY createdAtMs ASC, id ASC
+        ORDER BY messageId ASC
         """
     )
     fun observeAttachments(

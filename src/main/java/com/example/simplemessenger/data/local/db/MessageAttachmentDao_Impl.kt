@@ -86,9 +86,9 @@ internal class MessageAttachmentDao_Impl(
 
   public override fun observeAttachments(ownerUserId: Int, peerUserId: Int):
       Flow<List<MessageAttachmentEntity>> {
-    val _sql: String = "SELECT * FROM message_attachments WHERE ownerUserId = ? AND peerUserId = ?"
-    // Re-runs the query and emits the full list each time message_attachments changes. There is no
-    // ORDER BY, so row order is not fixed.
+    val _sql: String = "SELECT * FROM message_attachments WHERE ownerUserId = ? AND peerUserId = ? ORDER BY messageId ASC"
+    // Re-runs the query and emits the full list each time message_attachments changes, in message
+    // order.
     return createFlow(__db, false, arrayOf("message_attachments")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface MessageDao {
     /**
-     * Re-emits the thread on each messages change, with the highest serverMessageId first.
+     * Re-emits the thread on each messages change, oldest messageId first, as the chat lists it.
      */
     @Query(
-        "SELECT * FROM messages WHERE ownerUserId = :ownerUserId AND peerUserId = :peerUserId ORDER BY serverMessageId DESC"
+        "SELECT * FROM messages WHERE ownerUserId = :ownerUserId AND peerUserId = :peerUserId ORDER BY messageId ASC"
     )
     fun observeThread(ownerUserId: Int, peerUserId: Int): Flow<List<MessageEntity>>
 
@@ -23,7 +23,7 @@ interface MessageDao {
     suspend fun upsertAll(items: List<MessageEntity>)
 
     @Query(
-        "SELECT * FROM messages WHERE ownerUserId = :ownerUserId AND peerUserId = :peerUserId ORDER BY serverMessageId DESC"
+        "SELECT * FROM messages WHERE ownerUserId = :ownerUserId AND peerUserId = :peerUserId ORDER BY messageId ASC"
     )
     suspend fun getThread(ownerUserId: Int, peerUserId: Int): List<MessageEntity>
 
@@ -37,8 +37,8 @@ interface MessageDao {
     suspend fun countInThread(ownerUserId: Int, peerUserId: Int): Int
 
     /**
-     * messageId is matched against serverMessageId, limited to this owner/peer thread.
+     * Limited to this owner/peer thread.
      */
-    @Query("DELETE FROM messages WHERE ownerUserId = :ownerUserId AND peerUserId = :peerUserId AND serverMessageId = :messageId")
+    @Query("DELETE FROM messages WHERE ownerUserId = :ownerUserId AND peerUserId = :peerUserId AND messageId = :messageId")
     suspend fun deleteMessage(ownerUserId: Int, peerUserId: Int, messageId: Int)
 }
