@@ -1,10 +1,13 @@
 package com.example.simplemessenger.ui
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.view.MenuItem
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageButton
 import androidx.core.view.isVisible
 import android.widget.ListView
@@ -27,7 +30,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import java.time.Duration
 
 @RunWith(AppTestRunner::class)
@@ -76,6 +85,39 @@ class ContactsHubTest {
                     failing.stop(0)
                 }
             }
+        } finally {
+            hub.close()
+        }
+    }
+
+    @Test
+    fun aRowReboundToAContactWithoutAvatarKeepsThePlaceholder() {
+        val (me, b) = runBlocking { listOf(newUser("Ася"), newUser("Борис")) }
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val upload = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("file", "a.png", png.toByteArray().toRequestBody("image/png".toMediaType())).build()
+        OkHttpClient().newCall(Request.Builder().url(ApiClient.currentBaseUrl.trimEnd('/') + "/api/user/avatar")
+            .header("Authorization", "Bearer ${b.token()}").post(upload).build()).execute().close()
+        callAs(me.token(), "POST", "/api/contacts", """{"peer_id":${b.id}}""")
+        val hub = Hub(me, "Ася")
+        try {
+            val boris = runBlocking { ApiClient.api.getContacts() }.single()
+            fun bound(adapter: ContactsAdapter) = adapter.onCreateViewHolder(FrameLayout(hub.act), 0).also { holder ->
+                (hub.act.window.decorView as ViewGroup).addView(holder.itemView)
+                holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+                holder.itemView.layout(0, 0, 1080, 200)
+                adapter.onBindViewHolder(holder, 0)
+            }
+            // A row bound to Борис, his avatar loading, is bound at once to a contact without one.
+            val adapter = ContactsAdapter(listOf(boris), {}, {}, {})
+            val row = bound(adapter)
+            adapter.updateData(listOf(boris.copy(avatar_revision = 0)))
+            adapter.onBindViewHolder(row, 0)
+            // Another row bound to Борис after it: once his avatar shows there, the first load has had its time.
+            val control = bound(ContactsAdapter(listOf(boris), {}, {}, {}))
+            until("control loaded") { control.ivContactAvatar.drawable.intrinsicWidth == 64 }
+            repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
+            assertEquals(hub.act.getDrawable(R.mipmap.ic_launcher)!!.intrinsicWidth, row.ivContactAvatar.drawable.intrinsicWidth)
         } finally {
             hub.close()
         }
