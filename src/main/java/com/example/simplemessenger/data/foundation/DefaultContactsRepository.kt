@@ -78,6 +78,9 @@ class DefaultContactsRepository(
             localBlocked.minus(serverBlocked).forEach { blockedId ->
                 try {
                     ApiClient.api.blockUser(BlockUserRequest(blockedId))
+                } catch (e: java.io.IOException) {
+                    // Like any failed server call: the local ids stay, not replaced by the server's.
+                    throw e
                 } catch (_: Exception) {
                 }
             }
