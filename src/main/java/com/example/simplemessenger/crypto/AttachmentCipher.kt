@@ -156,12 +156,7 @@ object AttachmentCipher {
                 val rest = mapRest(fis) ?: return false
                 val c = Cipher.getInstance("AES/GCM/NoPadding")
                 c.init(Cipher.DECRYPT_MODE, SecretKeySpec(aesKey, "AES"), GCMParameterSpec(128, gcmNonce))
-                try {
-                    doFinalToFile(c, rest, plainOut)
-                } catch (e: Exception) {
-                    plainOut.delete()
-                    throw e
-                }
+                doFinalToFile(c, rest, plainOut)
                 true
             }
         } catch (e: Exception) {
@@ -180,13 +175,18 @@ object AttachmentCipher {
 
     /**
      * Runs [cipher] over [input] into [plainOut], mapped at the output's size, so neither side is
-     * held in memory whole. [input] itself is left at its position.
+     * held in memory whole. [input] itself is left at its position; on failure plainOut is deleted.
      */
     internal fun doFinalToFile(cipher: Cipher, input: ByteBuffer, plainOut: File) {
-        RandomAccessFile(plainOut, "rw").use { raf ->
-            val size = cipher.getOutputSize(input.remaining()).toLong()
-            raf.setLength(size)
-            cipher.doFinal(input.duplicate(), raf.channel.map(FileChannel.MapMode.READ_WRITE, 0, size))
+        try {
+            RandomAccessFile(plainOut, "rw").use { raf ->
+                val size = cipher.getOutputSize(input.remaining()).toLong()
+                raf.setLength(size)
+                cipher.doFinal(input.duplicate(), raf.channel.map(FileChannel.MapMode.READ_WRITE, 0, size))
+            }
+        } catch (e: Exception) {
+            plainOut.delete()
+            throw e
         }
     }
 

@@ -153,8 +153,7 @@ object GroupAttachmentCipher {
                         ) ?: continue
                         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
                         cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(aesKey, "AES"), GCMParameterSpec(128, iv))
-                        // The file is opened before doFinal runs, so a key that fails the tag
-                        // check leaves it behind and the next key overwrites it whole.
+                        // A key that fails the tag check leaves no file; the next key writes it anew.
                         AttachmentCipher.doFinalToFile(cipher, rest, plainOut)
                         return true
                     } catch (_: Exception) { }

@@ -59,9 +59,7 @@ object ContactsBottomNavHelper {
                 // Even frames stretch the icon, e.g. selected gives scaleX 1.07 and scaleY 1.02.
                 // Odd frames and the last return to base.
                 val stretch = index % 2 == 0 && index < frames.lastIndex
-                val scaleOffset = if (index % 2 == 0) 0.03f else -0.02f
-                val nextScale = baseScale + scaleOffset
-                button.scaleX = if (stretch) nextScale else baseScale
+                button.scaleX = if (stretch) baseScale + 0.03f else baseScale
                 button.scaleY = if (stretch) baseScale - 0.02f else baseScale
             }, index * 26L)
         }

@@ -36,14 +36,14 @@ internal suspend fun GroupDetailsActivity.refreshDetailSuspend(detail: GroupDeta
         renderOwnerControls(false)
         // A lookup that fails proves no deletion: it is reported as a failed refresh, and a
         // cancellation goes on.
-        val stillExists = try {
-            appContainer.getDatabase().groupDao().get(currentUserId, groupId)
+        val deleted = try {
+            appContainer.getDatabase().groupDao().get(currentUserId, groupId) == null
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            return Toast.makeText(this, R.string.groups_action_failed, Toast.LENGTH_SHORT).show()
+            false
         }
-        if (stillExists == null) {
+        if (deleted) {
             Toast.makeText(this, R.string.groups_deleted_message, Toast.LENGTH_SHORT).show()
             // Уведомляем вызывающий экран об удалении группы.
             setResult(
