@@ -27,18 +27,18 @@ object AttachmentE2Meta {
     fun parseDecryptedText(decrypted: String): Parsed {
         // Text that does not start with "{", is not valid JSON, or lacks e2a == 1 comes back
         // unchanged.
-        val t = decrypted.trim()
-        if (!t.startsWith("{")) {
+        val trimmed = decrypted.trim()
+        if (!trimmed.startsWith("{")) {
             return Parsed(decrypted, null, false)
         }
         return try {
-            val o = JSONObject(t)
-            if (o.optInt(KEY_E2A) != 1) {
+            val json = JSONObject(trimmed)
+            if (json.optInt(KEY_E2A) != 1) {
                 Parsed(decrypted, null, false)
             } else {
-                val caption = o.optString(KEY_C, "")
+                val caption = json.optString(KEY_C, "")
                 // A blank file name becomes null.
-                val name = o.optString(KEY_N, "").trim().ifEmpty { null }
+                val name = json.optString(KEY_N, "").trim().ifEmpty { null }
                 Parsed(caption, name, true)
             }
         } catch (_: Exception) {

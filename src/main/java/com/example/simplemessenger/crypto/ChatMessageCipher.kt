@@ -77,8 +77,8 @@ object ChatMessageCipher {
      */
     fun unwrapAes256Key(
         ver: Int,
-        rRec: ByteArray,
-        rSend: ByteArray,
+        wrappedForRecipient: ByteArray,
+        wrappedForSender: ByteArray,
         messageFromUserId: Int,
         myUserId: Int,
         myPrivateKey: PrivateKey,
@@ -87,11 +87,11 @@ object ChatMessageCipher {
         val second: ByteArray
         if (messageFromUserId == myUserId) {
             // Наше исходящее: сначала обёрнутый для себя, потом для собеседника.
-            first = rSend
-            second = rRec
+            first = wrappedForSender
+            second = wrappedForRecipient
         } else {
-            first = rRec
-            second = rSend
+            first = wrappedForRecipient
+            second = wrappedForSender
         }
 
         val decryptors: List<(ByteArray, PrivateKey) -> ByteArray> = if (ver == 3) {
@@ -148,10 +148,10 @@ object ChatMessageCipher {
             val buf = ByteBuffer.wrap(packed).order(ByteOrder.BIG_ENDIAN)
             val ver = buf.get().toInt() and 0xFF
             if (ver != 2 && ver != 3) return "⚠ Неподдерживаемая версия шифра"
-            val r1 = ByteArray(buf.short.toInt() and 0xFFFF)
-            buf.get(r1)
-            val r2 = ByteArray(buf.short.toInt() and 0xFFFF)
-            buf.get(r2)
+            val wrappedForRecipient = ByteArray(buf.short.toInt() and 0xFFFF)
+            buf.get(wrappedForRecipient)
+            val wrappedForSender = ByteArray(buf.short.toInt() and 0xFFFF)
+            buf.get(wrappedForSender)
             val nonce = ByteArray(12)
             buf.get(nonce)
             val ciphertext = ByteArray(buf.remaining())
@@ -159,8 +159,8 @@ object ChatMessageCipher {
             for (priv in myPrivateKeys) {
                 val aesKey = unwrapAes256Key(
                     ver,
-                    r1,
-                    r2,
+                    wrappedForRecipient,
+                    wrappedForSender,
                     messageFromUserId,
                     myUserId,
                     priv,

@@ -59,14 +59,14 @@ object GroupAttachmentCipher {
         return try {
             val aesKeyBytes = ByteArray(32).also { SecureRandom().nextBytes(it) }
             val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
-            val keysBySender = LinkedHashMap<Int, ByteArray>()
+            val wrappedKeysByUser = LinkedHashMap<Int, ByteArray>()
             for ((uid, pem) in recipientPublicKeysPem) {
                 val wrapped = ChatMessageCipher.rsaEncryptOaep(aesKeyBytes, ChatMessageCipher.pemToPublicKey(pem))
-                keysBySender[uid] = wrapped
+                wrappedKeysByUser[uid] = wrapped
             }
             // Written after the recipients, so if the sender is also in the map this replaces that
             // entry in its original LinkedHashMap position, and no user gets two records.
-            keysBySender[senderUserId] = ChatMessageCipher.rsaEncryptOaep(aesKeyBytes, senderPublicKey)
+            wrappedKeysByUser[senderUserId] = ChatMessageCipher.rsaEncryptOaep(aesKeyBytes, senderPublicKey)
 
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(aesKeyBytes, "AES"), GCMParameterSpec(128, iv))
@@ -76,9 +76,9 @@ object GroupAttachmentCipher {
                 val hdr = ByteBuffer.allocate(3).order(ByteOrder.BIG_ENDIAN)
                 hdr.put(0x01)
                 // Record count, read back as an unsigned 16-bit value.
-                hdr.putShort(keysBySender.size.toShort())
+                hdr.putShort(wrappedKeysByUser.size.toShort())
                 fos.write(hdr.array())
-                for ((uid, rsaBlob) in keysBySender) {
+                for ((uid, rsaBlob) in wrappedKeysByUser) {
                     val rec = ByteBuffer.allocate(6).order(ByteOrder.BIG_ENDIAN)
                     rec.putInt(uid)
                     // RSA-OAEP output equals the modulus size, e.g. 256 bytes for a 2048-bit key,
