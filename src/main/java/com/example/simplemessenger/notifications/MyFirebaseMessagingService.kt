@@ -86,9 +86,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // notification is skipped.
             val silentPush = data["silent"] == "1"
             if (!silentPush) {
-                val t = data["title"] ?: getString(R.string.groups_invites_title)
-                val b = data["body"] ?: getString(R.string.groups_push_invite_body)
-                showGroupInviteNotification(t, b)
+                val title = data["title"] ?: getString(R.string.groups_invites_title)
+                val body = data["body"] ?: getString(R.string.groups_push_invite_body)
+                showGroupInviteNotification(title, body)
             }
             return
         }
@@ -114,9 +114,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             if (!silentPush && !shouldSuppressForActiveGroup(groupId)) {
                 // Falls back from title to group_name to the resource string, only for missing
                 // keys.
-                val t = data["title"] ?: data["group_name"] ?: getString(R.string.groups_title)
-                val b = data["body"] ?: getString(R.string.inbox_open_chat_hint)
-                showGroupMessageNotification(t, b, groupId, data["group_name"] ?: getString(R.string.groups_title))
+                val title = data["title"] ?: data["group_name"] ?: getString(R.string.groups_title)
+                val text = data["body"] ?: getString(R.string.inbox_open_chat_hint)
+                showGroupMessageNotification(title, text, groupId, data["group_name"] ?: getString(R.string.groups_title))
             }
             return
         }
@@ -157,8 +157,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun shouldSuppressForActiveGroup(groupId: Int): Boolean {
         val prefs = getSharedPreferences("jambo", Context.MODE_PRIVATE)
-        val g = prefs.getInt("active_group_id", -1)
-        return g != -1 && g == groupId
+        val active = prefs.getInt("active_group_id", -1)
+        return active != -1 && active == groupId
     }
 
     private fun showMessageNotification(title: String, body: String, fromId: Int?, fromName: String?) {
