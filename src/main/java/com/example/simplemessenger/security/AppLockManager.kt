@@ -10,7 +10,6 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.example.simplemessenger.ui.AppUnlockActivity
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Process-wide lock state, held only in memory. It is re-armed at install when a stored session

@@ -61,7 +61,7 @@ object AppUpdatePromptHelper {
         if (now - prefs.getLong(KEY_LAST_CHECK_MS, 0L) < minCheckIntervalMs) return
 
         activity.lifecycleScope.launch(Dispatchers.IO) {
-            val vi = AppVersionInfo.current(activity)
+            val versionInfo = AppVersionInfo.current(activity)
             val body = try {
                 ApiClient.api.getAppUpdateInfo()
             } catch (_: Exception) {
@@ -70,7 +70,7 @@ object AppUpdatePromptHelper {
             prefs.edit().putLong(KEY_LAST_CHECK_MS, System.currentTimeMillis()).apply()
             if (body?.success != true || body.updateAvailable != true) return@launch
             val serverVc = body.versionCode ?: return@launch
-            if (serverVc <= vi.versionCode) return@launch
+            if (serverVc <= versionInfo.versionCode) return@launch
 
             withContext(Dispatchers.Main) {
                 if (activity.isFinishing) return@withContext
@@ -112,11 +112,11 @@ object AppUpdatePromptHelper {
         }
         val appCtx = activity.applicationContext
         ApiClient.initFromPrefs(appCtx)
-        val i = Intent(appCtx, AppUpdateDownloadService::class.java).apply {
-            action = "com.example.simplemessenger.update.START_APP_DOWNLOAD"
+        val intent = Intent(appCtx, AppUpdateDownloadService::class.java).apply {
+            action = AppUpdateDownloadService.ACTION_START_APP_DOWNLOAD
         }
         try {
-            ContextCompat.startForegroundService(appCtx, i)
+            ContextCompat.startForegroundService(appCtx, intent)
         } catch (_: Exception) {
             Toast.makeText(activity, R.string.update_download_failed, Toast.LENGTH_LONG).show()
             return

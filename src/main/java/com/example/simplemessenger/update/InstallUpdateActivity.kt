@@ -8,7 +8,7 @@ class InstallUpdateActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val prefs = getSharedPreferences("jambo", Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences(AppUpdatePromptHelper.PREFS, Context.MODE_PRIVATE)
         val apk = AppUpdatePromptHelper.pendingApkFile(this, prefs)
         AppUpdatePromptHelper.openInstall(this, apk)
         finish()
