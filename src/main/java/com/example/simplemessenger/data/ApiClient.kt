@@ -51,12 +51,12 @@ object ApiClient {
 
     /** Полный URL `ws://` / `wss://` для мессенджер-сокета или null без токена. */
     fun webSocketUrlOrNull(): String? {
-        val t = accessToken?.trim()?.takeIf { it.isNotBlank() } ?: return null
+        val token = accessToken?.trim()?.takeIf { it.isNotBlank() } ?: return null
         val origin = currentBaseUrl.trimEnd('/')
         val host = origin.removePrefix("https://").removePrefix("http://")
             .removePrefix("HTTPS://").removePrefix("HTTP://").trimStart('/')
         val scheme = if (origin.startsWith("https", ignoreCase = true)) "wss://" else "ws://"
-        val enc = URLEncoder.encode(t, Charsets.UTF_8.name())
+        val enc = URLEncoder.encode(token, Charsets.UTF_8.name())
         return "$scheme$host/ws?token=$enc"
     }
 
@@ -131,13 +131,13 @@ object ApiClient {
                 addAll(candidates.filterNot { it == firstBase })
             }.distinct()
             var last: IOException? = null
-            var nGateway = 0
+            var notFoundCount = 0
             for (targetBase in orderedCandidates) {
                 val newReq = original.newBuilder().url(rewriteUrl(original, targetBase)).build()
                 try {
                     val response = chain.proceed(newReq)
                     if (shouldRetryWithNextBase(response)) {
-                        if (response.code == 404) nGateway++
+                        if (response.code == 404) notFoundCount++
                         response.close()
                         Log.w(
                             TAG,
@@ -157,7 +157,7 @@ object ApiClient {
                     continue
                 }
             }
-            if (nGateway >= 2) {
+            if (notFoundCount >= 2) {
                 throw IOException(
                     "ALL_BASES_404: прод-домен мессенджера отвечает 404 для API. " +
                         "На VPS проверьте nginx для chat.example: location /api/ и /ws должны проксировать на http://127.0.0.1:5051 без лишнего слэша."
