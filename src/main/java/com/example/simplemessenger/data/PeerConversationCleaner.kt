@@ -54,10 +54,10 @@ object PeerConversationCleaner {
         ChatMessagesCache.clear(context, ownerId, peerId)
         runCatching { SimpleMessengerApp.instance.appContainer.clearChatThreadUseCase(ownerId, peerId) }
         try {
-            val r = ApiClient.api.clearMessagesWithPeer(peerId)
-            if (!r.success) return@withContext false
+            val response = ApiClient.api.clearMessagesWithPeer(peerId)
+            if (!response.success) return@withContext false
             // Server-reported ids catch messages the earlier fetch missed.
-            r.deleted_message_ids?.let { ids ->
+            response.deleted_message_ids?.let { ids ->
                 deleteCachedAttachmentsByIds(context, ids)
             }
             true

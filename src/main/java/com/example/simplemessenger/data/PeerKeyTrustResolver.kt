@@ -6,9 +6,9 @@ object PeerKeyTrustResolver {
 
     suspend fun fetch(context: Context, ownerId: Int, peerId: Int): PeerKeyTrustInfo {
         val server = try {
-            val r = ApiClient.api.getPublicKey(peerId)
+            val response = ApiClient.api.getPublicKey(peerId)
             // A failed call, unsuccessful response or blank key all count as no server key.
-            r.public_key_pem?.trim()?.takeIf { r.success && it.isNotEmpty() }
+            response.public_key_pem?.trim()?.takeIf { response.success && it.isNotEmpty() }
         } catch (_: Exception) {
             null
         }
