@@ -32,7 +32,7 @@ class DefaultFeatureFlagsRepository(private val database: MessengerDatabase) : F
             FeatureFlagEntity("groups_enabled", true, "bootstrap")
         )
         // Flags already stored keep their current values; only missing ones get the default.
-        val merged = defaults.map { global -> database.featureFlagDao().getFlag(global.name) ?: global }
+        val merged = defaults.map { defaultFlag -> database.featureFlagDao().getFlag(defaultFlag.name) ?: defaultFlag }
         // Existing rows are written back unchanged, source included, so calling bootstrap again
         // alters nothing already stored.
         database.featureFlagDao().upsertAll(merged)
