@@ -104,7 +104,7 @@ class DefaultContactsRepository(
 
         return try {
             ApiClient.api.getContacts().sortedWith(orderComparator)
-        } catch (error: retrofit2.HttpException) {
+        } catch (error: HttpException) {
             // Other HTTP errors propagate, so sync stops before the database is touched.
             if (error.code() != 404) throw error
             // Without a contacts endpoint, keep only users stored locally as contacts.

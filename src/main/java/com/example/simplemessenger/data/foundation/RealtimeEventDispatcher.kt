@@ -68,8 +68,7 @@ class RealtimeEventDispatcher(
 
         val session = SessionPrefsStore(appContext).load() ?: return
         val userId = session.userId
-        val msgJson = messageJson ?: return
-        val message = msgJson.toMessageDto() ?: return
+        val message = messageJson?.toMessageDto() ?: return
         // The message is used to derive the peer only when there is no payload.
         val resolvedPeer = payload?.int("peer_id") ?: messagePeerId(userId, message)
         if (resolvedPeer <= 0) return
