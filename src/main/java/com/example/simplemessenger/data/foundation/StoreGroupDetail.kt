@@ -6,7 +6,7 @@ import com.example.simplemessenger.data.local.db.GroupMemberEntity
 /**
  * A null existingGroup skips the thread clear, so a first sync keeps any messages already stored.
  */
-internal suspend fun syncGroupDetailBlock(
+internal suspend fun storeGroupDetail(
     existingGroup: GroupEntity?,
     groupEntity: GroupEntity,
     repository: DefaultGroupsRepository,
