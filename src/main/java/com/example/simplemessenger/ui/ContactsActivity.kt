@@ -1065,7 +1065,7 @@ class ContactsActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val FCM_CONTACTS_REFRESH_DEBOUNCE_MS = 400L
+        internal const val FCM_CONTACTS_REFRESH_DEBOUNCE_MS = 400L
         const val EXTRA_OPEN_PROFILE_DRAWER = "open_profile_drawer"
         const val EXTRA_OPEN_FIND_USER_SHEET = "open_find_user_sheet"
         /** 0 — чаты/контакты, 1 — в разработке, 2 — заблокированные (см. [ContactsHubPagerAdapter]). */

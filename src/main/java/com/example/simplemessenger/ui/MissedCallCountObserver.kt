@@ -13,7 +13,7 @@ class MissedCallCountObserver(private val activity: ContactsActivity) {
                 // Remove, then re-post: a burst of emissions yields one refresh 400 ms after the
                 // last one.
                 h.removeCallbacks(activity.fcmContactsListRefreshRunnable)
-                h.postDelayed(activity.fcmContactsListRefreshRunnable, 400L)
+                h.postDelayed(activity.fcmContactsListRefreshRunnable, ContactsActivity.FCM_CONTACTS_REFRESH_DEBOUNCE_MS)
             }
     }
 }

@@ -10,7 +10,7 @@ class PeerRefreshObserver(private val activity: ContactsActivity) {
             // Same debounce and runnable as the missed-call observer, so signals from both
             // collapse into one refresh.
             h.removeCallbacks(activity.fcmContactsListRefreshRunnable)
-            h.postDelayed(activity.fcmContactsListRefreshRunnable, 400L)
+            h.postDelayed(activity.fcmContactsListRefreshRunnable, ContactsActivity.FCM_CONTACTS_REFRESH_DEBOUNCE_MS)
         }
     }
 }
