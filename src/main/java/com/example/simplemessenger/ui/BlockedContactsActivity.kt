@@ -16,7 +16,7 @@ class BlockedContactsActivity : AppCompatActivity() {
                 Intent(this, ContactsActivity::class.java).apply {
                     putExtra("user_id", currentUserId)
                     putExtra("user_name", currentUserName)
-                    putExtra("hub_page", 2)
+                    putExtra(ContactsActivity.EXTRA_HUB_PAGE, 2)
                     // Reuses an existing ContactsActivity and drops the activities above it.
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 },
