@@ -107,8 +107,7 @@ class AppUnlockActivity : AppCompatActivity() {
         btnForget.setOnClickListener {
             AppLockPrefs.clear(this)
             AppLockManager.clearSessionLock()
-            val p = getSharedPreferences("jambo", MODE_PRIVATE)
-            p.edit().clear().apply()
+            getSharedPreferences("jambo", MODE_PRIVATE).edit().clear().apply()
             ApiClient.accessToken = null
             MessengerWebSocket.shutdown()
             startActivity(

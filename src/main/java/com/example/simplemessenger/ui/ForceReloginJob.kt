@@ -7,7 +7,6 @@ internal class ForceReloginJob {
      * Only clears the session through the app container and does no navigation itself.
      */
     suspend fun run() {
-        val app = SimpleMessengerApp.instance
-        app.appContainer.clearSessionUseCase()
+        SimpleMessengerApp.instance.appContainer.clearSessionUseCase()
     }
 }
