@@ -783,15 +783,15 @@ class ContactsActivity : AppCompatActivity() {
 
         btnSearch.setOnClickListener {
             val rawInput = edtId.text?.toString().orEmpty()
-            val foundId = UserIdFormatter.parseSearchInput(rawInput)
+            val searchedId = UserIdFormatter.parseSearchInput(rawInput)
             // A null parse result means the input is not a valid id. Searching for your own id is
             // refused before any request.
-            if (foundId == null) {
+            if (searchedId == null) {
                 Toast.makeText(this, R.string.invalid_id, Toast.LENGTH_SHORT).show()
                 resetSearchResult()
                 return@setOnClickListener
             }
-            if (foundId == currentUserId) {
+            if (searchedId == currentUserId) {
                 Toast.makeText(this, R.string.cannot_add_self, Toast.LENGTH_SHORT).show()
                 resetSearchResult()
                 return@setOnClickListener
@@ -799,7 +799,7 @@ class ContactsActivity : AppCompatActivity() {
 
             lifecycleScope.launch(Dispatchers.IO) {
                 findUserLookup(
-                    foundId,
+                    searchedId,
                     pendingFound,
                     tvResultName = tvResultName,
                     tvResultLogin = tvResultLogin,
