@@ -117,7 +117,7 @@ class ChatActivity : AppCompatActivity() {
     internal var baseMessagesForUi: List<MessageDto> = emptyList()
 
     internal val textSendInFlight = AtomicBoolean(false)
-    internal val fcmRefreshMutex = Mutex()
+    internal val peerRefreshMutex = Mutex()
     /** Set by btnCancelUpload; the upload body stops at its next chunk. */
     internal val uploadUserPressedCancel = AtomicBoolean(false)
 

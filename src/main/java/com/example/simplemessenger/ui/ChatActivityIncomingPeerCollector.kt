@@ -16,7 +16,7 @@ internal class ChatActivityIncomingPeerCollector(private val activity: ChatActiv
                 // id is above 0.
                 withContext(Dispatchers.IO) {
                     // The mutex makes overlapping signals refresh one after another.
-                    activity.fcmRefreshMutex.withLock { activity.refreshMessagesAndScroll() }
+                    activity.peerRefreshMutex.withLock { activity.refreshMessagesAndScroll() }
                 }
             }
         }
