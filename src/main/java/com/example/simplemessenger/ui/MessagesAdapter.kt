@@ -355,7 +355,7 @@ class MessagesAdapter(
         super.onViewRecycled(holder)
     }
 
-    private fun extractVideoFrame(file: java.io.File): Bitmap? {
+    private fun extractVideoFrame(file: File): Bitmap? {
         return try {
             val mmr = MediaMetadataRetriever()
             try {
