@@ -6,8 +6,7 @@ internal class ShowUploadProgressStart(private val activity: ChatActivity, priva
     operator fun invoke(s: CoroutineScope) {
         // Returns early while finishing, so no progress indicator is started on a closing screen.
         if (activity.isFinishing) return
-        val e2 = activity.canUseE2FilePayload()
-        if (e2) {
+        if (activity.canUseE2FilePayload()) {
             // Encrypted payload size is not known in advance
             activity.showUploadProgressStart(-1L)
         } else {
