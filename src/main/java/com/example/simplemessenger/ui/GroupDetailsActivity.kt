@@ -89,13 +89,13 @@ class GroupDetailsActivity : AppCompatActivity() {
                 .setMessage(R.string.groups_delete_confirm)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(R.string.groups_delete) { _, _ ->
-                    lifecycleScope.launch(Dispatchers.IO) { GroupDetailsActivityConfirmDeleteGroup11(this@GroupDetailsActivity).execute() }
+                    lifecycleScope.launch(Dispatchers.IO) { DeleteGroupJob(this@GroupDetailsActivity).execute() }
                 }
                 .show()
         }
 
-        lifecycleScope.launch { GroupDetailsActivityObserveMembers11(this@GroupDetailsActivity).execute() }
-        lifecycleScope.launch { GroupDetailsActivityObserveGroupEvents11(this@GroupDetailsActivity).execute() }
+        lifecycleScope.launch { GroupDetailsMembersObserver(this@GroupDetailsActivity).execute() }
+        lifecycleScope.launch { GroupDetailsEventsObserver(this@GroupDetailsActivity).execute() }
         refreshDetail()
     }
 
@@ -145,7 +145,7 @@ class GroupDetailsActivity : AppCompatActivity() {
             .setMessage(R.string.groups_member_ban_confirm)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(R.string.groups_member_ban) { _, _ ->
-                lifecycleScope.launch(Dispatchers.IO) { GroupDetailsActivityBanMember11(this@GroupDetailsActivity, member).execute() }
+                lifecycleScope.launch(Dispatchers.IO) { BanGroupMemberJob(this@GroupDetailsActivity, member).execute() }
             }
             .show()
     }
@@ -159,7 +159,7 @@ class GroupDetailsActivity : AppCompatActivity() {
         private var isOwner = false
 
         fun submit(members: List<GroupMember>, isOwner: Boolean) {
-            val diff = DiffUtil.calculateDiff(GroupDetailsActivityGroupMembersAdapterSubmitDiff1(ArrayList(items), members))
+            val diff = DiffUtil.calculateDiff(GroupMemberDiffCallback(ArrayList(items), members))
             items.clear()
             items.addAll(members)
             if (this.isOwner != isOwner) {

@@ -7,8 +7,8 @@ import com.example.simplemessenger.SimpleMessengerApp
  * вызывает [GroupDetailsActivity.refreshDetail].
  * Изменяет состояние: делегирует подписке на [ChatRefreshSignals.groupEvents].
  */
-internal class GroupDetailsActivityObserveGroupEvents11(
-    private val inner: GroupDetailsActivity
+internal class GroupDetailsEventsObserver(
+    private val activity: GroupDetailsActivity
 ) {
 
     /**
@@ -20,7 +20,7 @@ internal class GroupDetailsActivityObserveGroupEvents11(
         // collect suspends while the flow is active, so execute returns only when the flow
         // completes or the coroutine is cancelled; launch it separately.
         SimpleMessengerApp.instance.chatRefreshSignals.groupEvents
-            .collect(GroupDetailsActivityObserveGroupEvents111(inner))
+            .collect(GroupDetailsEventsCollector(activity))
     }
 
 }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Коллектор [Flow]: отправляет список участников в [GroupDetailsActivity.GroupMembersAdapter].
  */
-internal class GroupDetailsActivityObserveMembers111(
-    private val inner: GroupDetailsActivity
+internal class GroupDetailsMembersCollector(
+    private val activity: GroupDetailsActivity
 ) : FlowCollector<List<GroupMember>> {
 
     /**
@@ -16,8 +16,8 @@ internal class GroupDetailsActivityObserveMembers111(
      */override suspend fun emit(value: List<GroupMember>) {
         // Before details load, currentDetail is null and owner is false; it is re-read only on the
         // next member emission.
-        val owner = inner.currentDetail?.group?.myRole == "owner"
-        inner.adapter.submit(value, owner)
+        val owner = activity.currentDetail?.group?.myRole == "owner"
+        activity.adapter.submit(value, owner)
     }
 
 }

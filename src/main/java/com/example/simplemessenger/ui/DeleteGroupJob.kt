@@ -7,15 +7,15 @@ import kotlinx.coroutines.withContext
  * Удаляет группу; затем на главном потоке завершает Activity с результатом или показывает тост.
  * Изменяет состояние: удаляет серверные данные группы; после успеха вызывает `finish()` на главном потоке.
  */
-internal class GroupDetailsActivityConfirmDeleteGroup11(
-    private val inner: GroupDetailsActivity
+internal class DeleteGroupJob(
+    private val activity: GroupDetailsActivity
 ) {
 
     suspend fun execute() {
         // Any exception becomes false, so the user gets a toast instead of a crash, and the
         // activity is not closed.
-        val ok = runCatching { inner.appContainer.deleteGroupUseCase(inner.groupId) }.getOrDefault(false)
-        withContext(Dispatchers.Main) { GroupDetailsActivityConfirmDeleteGroup111(ok, inner).invokeSuspend() }
+        val ok = runCatching { activity.appContainer.deleteGroupUseCase(activity.groupId) }.getOrDefault(false)
+        withContext(Dispatchers.Main) { ShowDeleteGroupResult(ok, activity).run() }
     }
 
 }

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.DiffUtil
 
 import com.example.simplemessenger.domain.GroupMember
 
-internal class GroupDetailsActivityGroupMembersAdapterSubmitDiff1(
+internal class GroupMemberDiffCallback(
     private val oldList: List<GroupMember>,
     private val newList: List<GroupMember>
 ) : DiffUtil.Callback() {

@@ -9,8 +9,8 @@ import kotlinx.coroutines.withContext
  * Исключает участника из группы и обновляет детали.
  * Изменяет состояние: серверное состояние участников группы; затем перезагружает UI.
  */
-internal class GroupDetailsActivityBanMember11(
-    private val inner: GroupDetailsActivity,
+internal class BanGroupMemberJob(
+    private val activity: GroupDetailsActivity,
     private val member: GroupMember
 ) {
 
@@ -19,9 +19,9 @@ internal class GroupDetailsActivityBanMember11(
      */ suspend fun execute() {
         // A thrown exception counts as false, so the main-thread step still runs and shows the
         // failure toast.
-        val ok = runCatching { inner.appContainer.banGroupMemberUseCase(inner.groupId, member.userId) }.getOrDefault(false)
+        val ok = runCatching { activity.appContainer.banGroupMemberUseCase(activity.groupId, member.userId) }.getOrDefault(false)
         // The toast and the refresh are UI work, so they run on Main.
-        withContext(Dispatchers.Main) { GroupDetailsActivityBanMember111(ok, inner).invokeSuspend() }
+        withContext(Dispatchers.Main) { ShowBanGroupMemberResult(ok, activity).run() }
     }
 
 }
