@@ -105,7 +105,7 @@ class GroupChatActivity : AppCompatActivity() {
         btnSend.setOnClickListener { sendText() }
         btnAttach.setOnClickListener { pickFileLauncher.launch("*/*") }
 
-        lifecycleScope.launch { observeMessagesLambda() }
+        lifecycleScope.launch { observeMessagesLoop() }
         lifecycleScope.launch { observeMembersLoop() }
         lifecycleScope.launch { observeGroupEventsLoop() }
         lifecycleScope.launch(Dispatchers.IO) {
@@ -185,7 +185,7 @@ class GroupChatActivity : AppCompatActivity() {
             GroupMessageCipher.encryptUtf8(text, keys, currentUserId, own)?.let {
                 ApiClient.api.sendGroupMessage(groupId, GroupSendMessageRequest(it))
             }
-        }, ::sendMessageLambda)
+        }, ::sendTextDone)
     }
 
     /** The file goes encrypted (GE2F1); its real name and the typed caption travel in the encrypted text. */
@@ -216,7 +216,7 @@ class GroupChatActivity : AppCompatActivity() {
             } finally {
                 encrypted.delete()
             }
-        }, ::sendAttachmentLambda)
+        }, ::sendAttachmentDone)
     }
 
     private fun displayName(uri: Uri): String =
@@ -228,7 +228,7 @@ class GroupChatActivity : AppCompatActivity() {
     private fun openAttachment(message: GroupMessage) {
         lifecycleScope.launch(Dispatchers.IO) {
             val file = ensureGroupAttachmentCached(message, this@GroupChatActivity)
-            withContext(Dispatchers.Main) { openGroupAttachmentLambda(message, file, this@GroupChatActivity) }
+            withContext(Dispatchers.Main) { showGroupAttachment(message, file, this@GroupChatActivity) }
         }
     }
 

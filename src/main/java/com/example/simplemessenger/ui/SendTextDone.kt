@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.example.simplemessenger.R
 import com.example.simplemessenger.data.GroupMessageEnvelopeResponse
 
-internal suspend fun sendMessageLambda(response: GroupMessageEnvelopeResponse?, activity: GroupChatActivity) {
+internal suspend fun sendTextDone(response: GroupMessageEnvelopeResponse?, activity: GroupChatActivity) {
     // A missing response or success=false shows the toast and leaves the text intact.
     if (response?.success == true) {
         activity.etMessage.setText("")

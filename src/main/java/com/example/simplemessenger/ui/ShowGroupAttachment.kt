@@ -7,7 +7,7 @@ import com.example.simplemessenger.R
 import com.example.simplemessenger.domain.GroupMessage
 import java.io.File
 
-internal suspend fun openGroupAttachmentLambda(message: GroupMessage, file: File?, activity: GroupChatActivity) {
+internal suspend fun showGroupAttachment(message: GroupMessage, file: File?, activity: GroupChatActivity) {
     if (file == null) {
         Toast.makeText(activity, R.string.download_failed, Toast.LENGTH_SHORT).show()
     } else {

@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.example.simplemessenger.R
 import com.example.simplemessenger.data.GroupMessageEnvelopeResponse
 
-internal suspend fun sendAttachmentLambda(response: GroupMessageEnvelopeResponse?, activity: GroupChatActivity) {
+internal suspend fun sendAttachmentDone(response: GroupMessageEnvelopeResponse?, activity: GroupChatActivity) {
     // A null response counts as failure; the typed text is kept unless sending succeeded.
     if (response?.success == true) {
         activity.etMessage.setText("")
