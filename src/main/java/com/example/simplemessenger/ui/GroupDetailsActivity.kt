@@ -110,7 +110,7 @@ class GroupDetailsActivity : AppCompatActivity() {
             val detail = withContext(Dispatchers.IO) {
                 runCatching { appContainer.syncGroupDetailUseCase(currentUserId, groupId) }.getOrNull()
             }
-            refreshDetailSuspend(detail)
+            showDetail(detail)
         }
     }
 

@@ -6,7 +6,7 @@ import com.example.simplemessenger.R
 import com.example.simplemessenger.domain.GroupDetail
 import kotlinx.coroutines.CancellationException
 
-internal suspend fun GroupDetailsActivity.refreshDetailSuspend(detail: GroupDetail?) {
+internal suspend fun GroupDetailsActivity.showDetail(detail: GroupDetail?) {
     if (detail != null) {
         // Stored only on success; a null refresh leaves the last good detail in place.
         currentDetail = detail
