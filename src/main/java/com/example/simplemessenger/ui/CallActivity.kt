@@ -220,7 +220,7 @@ class CallActivity : AppCompatActivity() {
         while (!destroyed && !endRequested) {
             try {
                 val resp = ApiClient.api.callSignals(callId, lastSignalId)
-                if (resp.success) pollSignals(resp)
+                if (resp.success) handlePolledSignals(resp)
             } catch (e: Exception) {
                 Log.w("CALL", "signals poll failed: ${e.message}")
             }

@@ -13,7 +13,7 @@ import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import kotlin.math.max
 
-internal suspend fun CallActivity.pollSignals(resp: CallSignalsResponse) {
+internal suspend fun CallActivity.handlePolledSignals(resp: CallSignalsResponse) {
     for (s in resp.signals) {
         // Stops once the screen is gone or an end was requested.
         if (destroyed || endRequested) break
@@ -150,7 +150,7 @@ internal suspend fun CallActivity.pollSignals(resp: CallSignalsResponse) {
                     remoteEnded = true
                     endRequested = true
                     Log.d("CALL", "remote end reason=${reason ?: "unknown"}")
-                    Toast.makeText(this@pollSignals, humanRemoteEndReason(reason), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@handlePolledSignals, humanRemoteEndReason(reason), Toast.LENGTH_SHORT).show()
                     finish()
                 }
                 // Signals after an end in the same batch are not processed.
