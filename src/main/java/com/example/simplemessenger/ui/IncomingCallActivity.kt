@@ -63,11 +63,11 @@ class IncomingCallActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvCaller).text = callerName
         val tvTrust: TextView = findViewById(R.id.tvIncomingTrust)
         lifecycleScope.launch(Dispatchers.IO) {
-            val status = PeerKeyTrustResolver.fetch(this@IncomingCallActivity, myId, callerId)
-            lastTrustStatus = status.status
+            val info = PeerKeyTrustResolver.fetch(this@IncomingCallActivity, myId, callerId)
+            lastTrustStatus = info.status
             // The fingerprint announced with the call must match the locally known key
             val snapshotExpected = normalizeFingerprint(expectedPeerFingerprint)
-            val snapshotActual = normalizeFingerprint(status.fingerprint)
+            val snapshotActual = normalizeFingerprint(info.fingerprint)
             // A mismatch needs both fingerprints to be present. If either side is missing or
             // blank, no mismatch is flagged and the trust status alone decides what is shown.
             val snapshotMismatch = snapshotExpected != null && snapshotActual != null && snapshotExpected != snapshotActual
@@ -75,11 +75,11 @@ class IncomingCallActivity : AppCompatActivity() {
             val text = if (snapshotMismatch) {
                 getString(R.string.call_identity_snapshot_mismatch)
             } else {
-                when (status.status) {
+                when (info.status) {
                     KeyTrustStatus.NO_KEY -> getString(R.string.key_trust_no_key)
-                    KeyTrustStatus.UNVERIFIED -> getString(R.string.key_trust_unverified_fmt, KeyFingerprint.short(status.fingerprint))
-                    KeyTrustStatus.TRUSTED -> "${getString(R.string.call_identity_verified)} · ${KeyFingerprint.short(status.fingerprint)}"
-                    KeyTrustStatus.CHANGED -> "${getString(R.string.call_identity_changed)} · ${KeyFingerprint.short(status.fingerprint)}"
+                    KeyTrustStatus.UNVERIFIED -> getString(R.string.key_trust_unverified_fmt, KeyFingerprint.short(info.fingerprint))
+                    KeyTrustStatus.TRUSTED -> "${getString(R.string.call_identity_verified)} · ${KeyFingerprint.short(info.fingerprint)}"
+                    KeyTrustStatus.CHANGED -> "${getString(R.string.call_identity_changed)} · ${KeyFingerprint.short(info.fingerprint)}"
                 }
             }
             withContext(Dispatchers.Main) {
