@@ -92,11 +92,14 @@ object SecuritySettingsSheet {
 
         // Attached after the first refreshState, so the initial isChecked values are not written
         // back to prefs.
-        // Only turning it on needs a PIN: refreshState turns it off itself once the PIN is removed.
+        // Without a PIN only turning it on asks for one: refreshState turns it off itself once the
+        // PIN is removed, and that stores nothing.
         switchBiometric.setOnCheckedChangeListener { _, enabled ->
-            if (enabled && !AppLockPrefs.hasPin(activity)) {
-                switchBiometric.isChecked = false
-                Toast.makeText(activity, R.string.security_pin_needed_for_biometric, Toast.LENGTH_SHORT).show()
+            if (!AppLockPrefs.hasPin(activity)) {
+                if (enabled) {
+                    switchBiometric.isChecked = false
+                    Toast.makeText(activity, R.string.security_pin_needed_for_biometric, Toast.LENGTH_SHORT).show()
+                }
                 return@setOnCheckedChangeListener
             }
             if (!biometricAvailable) {

@@ -97,6 +97,8 @@ class SecuritySettingsTest {
             confirmLatestDialog()
             assertEquals(listOf(false, false), listOf(biometric.isEnabled, biometric.isChecked))
             assertNotEquals(str(R.string.security_pin_needed_for_biometric), ShadowToast.getTextOfLatestToast())
+            // Nothing is stored with it: the flag cleared with the PIN counts as on for the next PIN.
+            assertTrue(AppLockPrefs.isBiometricEnabled(appContext))
 
             // The device's key as the server holds it: fingerprint, its short code and QR.
             val code = screen.findViewById<TextView>(R.id.tvSecurityShortCode)
